@@ -1,0 +1,3 @@
+package com.garnevel.carglass;
+
+public abstract class ExternalBackport {}

@@ -1,0 +1,6 @@
+/*
+ * Empty abstract class with no members, state or behaviour.
+ */
+package com.garnevel.carglass;
+
+public abstract class MainActivity$$ExternalSyntheticApiModelOutline0 {}
