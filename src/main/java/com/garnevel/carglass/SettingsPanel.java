@@ -9,11 +9,14 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garnevel.carglass.view.GlassSlider;
+import com.garnevel.carglass.view.GlassSwitchView;
 import com.jalbevo.link.R;
 
 import java.util.ArrayList;
@@ -75,6 +78,7 @@ public class SettingsPanel extends FrameLayout {
         if (!mSections.isEmpty()) showSection(0);
     }
 
+    /** 各分区：名称 + 构建其设置行的方法（每个分区一个 build* 方法）。 */
     private void addSections() {
     }
 
@@ -167,6 +171,53 @@ public class SettingsPanel extends FrameLayout {
         mBody.addView(r);
         return r;
     }
+
+    /** 一行：左侧文字，右侧开关；拨动即回调。 */
+    private GlassSwitchView switchRow(String label, boolean on, GlassSwitchView.OnCheckedChangeListener l) {
+        LinearLayout r = row();
+        TextView t = new TextView(getContext());
+        t.setText(label);
+        t.setTextColor(0xFFFFFFFF);
+        r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        GlassSwitchView sw = new GlassSwitchView(getContext());
+        sw.setChecked(on, false);
+        sw.setOnCheckedChangeListener(l);
+        r.addView(sw);
+        return sw;
+    }
+
+    /** 滑块行：松手时回调最终值。 */
+    private GlassSlider sliderRow(String label, float min, float max, float value, final ValueSink sink) {
+        GlassSlider s = new GlassSlider(getContext());
+        s.setLabel(label);
+        s.setRange(min, max);
+        s.setValue(value);
+        s.setOnValueChangeListener(new GlassSlider.OnValueChangeListener() {
+            public void onValueChanged(GlassSlider slider, float v) { sink.onValue(v); }
+            public void onPreviewValueChanged(GlassSlider slider, float v) { }
+        });
+        mBody.addView(s, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
+        return s;
+    }
+
+    private interface ValueSink { void onValue(float v); }
+
+    /** 文本输入行：输入框 + 保存按钮，保存时回调文本。 */
+    private EditText inputRow(String hint, String value, String action, final TextSink sink) {
+        LinearLayout r = row();
+        final EditText e = new EditText(getContext());
+        e.setHint(hint);
+        e.setSingleLine(true);
+        e.setText(value);
+        e.setTextColor(0xFFFFFFFF);
+        r.addView(e, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        button(r, action, new OnClickListener() {
+            public void onClick(View v) { sink.onText(e.getText().toString().trim()); }
+        });
+        return e;
+    }
+
+    private interface TextSink { void onText(String text); }
 
     private int dp(float v) { return Math.round(v * mDensity); }
 
