@@ -1,23 +1,34 @@
 package com.garnevel.carglass;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.garnevel.carglass.engine.AirEngine;
+import com.garnevel.carglass.engine.LocalMusicEngine;
+import com.garnevel.carglass.engine.MusicEngine;
+import com.garnevel.carglass.engine.RadioEngine;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
+import com.garnevel.carglass.view.AirCapsuleView;
+import com.garnevel.carglass.view.MusicPlayerView;
+import com.garnevel.carglass.view.RadioCapsuleView;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
 import com.jalbevo.link.R;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * 桌面（HOME）：壁纸 / 视频壁纸，以及各卡片、Dock 与后台服务的入口。
@@ -66,6 +77,7 @@ public class MainActivity extends Activity {
         f.addAction(ACTION_UNLOCK);
         registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
 
+        setupCards();
         applyPrefs();
         CrashLog.markBootOk();
     }
@@ -75,6 +87,7 @@ public class MainActivity extends Activity {
         applyWallpaper();
         applyVideo();
         GlassConfig.get(this).load(this);
+        mMusic.refreshPrefs();
         invalidateAll(mRoot);
     }
 
@@ -108,11 +121,94 @@ public class MainActivity extends Activity {
         }
     }
 
+    // ===== 音乐 / 收音机 / 空调卡片 =====
+
+    private MusicPlayerView mMusic;
+    private RadioCapsuleView mRadio;
+    private AirCapsuleView mAir;
+    private MusicEngine mMusicEngine;
+    private LocalMusicEngine mLocalMusic;
+    private RadioEngine mRadioEngine;
+    private AirEngine mAirEngine;
+    /** 音乐卡片的音源：true = 本地歌曲（LocalMusicEngine），false = 其他播放器（MusicEngine）。 */
+    private boolean mMusicLocal;
+
+    /** 建引擎并交给各自的卡片。引擎随桌面创建/销毁（本地歌曲在别的应用前台时继续放），卡片的轮询随 onResume/onPause。 */
+    private void setupCards() {
+        mMusic = (MusicPlayerView) findViewById(R.id.music_player);
+        mRadio = (RadioCapsuleView) findViewById(R.id.radio_capsule);
+        mAir = (AirCapsuleView) findViewById(R.id.air_capsule);
+        mMusicEngine = new MusicEngine(this, new MusicEngine.Listener() {
+            @Override public void onMusicStateChanged(String json) { if (!mMusicLocal) mMusic.onStateChanged(json); }
+        });
+        mLocalMusic = new LocalMusicEngine(this, new LocalMusicEngine.Listener() {
+            @Override public void onLocalStateChanged(String json) { if (mMusicLocal) mMusic.onStateChanged(json); }
+        });
+        mRadioEngine = new RadioEngine(this, new RadioEngine.Listener() {
+            @Override public void onRadioStateChanged(String json) { mRadio.applyStateJson(json); }
+        });
+        mAirEngine = new AirEngine(this, new AirEngine.Listener() {
+            @Override public void onAirStateChanged(String json) { mAir.applyStateJson(json); }
+        });
+        mMusic.setEngine(mMusicEngine);
+        mMusic.setLocalEngine(mLocalMusic);
+        mRadio.setEngine(mRadioEngine);
+        mAir.setEngine(mAirEngine);
+        mMusic.setOnTouchListener(bodyTap(new Runnable() { @Override public void run() { chooseMusicSource(); } }));
+        mRadio.setOnTouchListener(bodyTap(new Runnable() { @Override public void run() { mRadio.onBodyTap(); } }));
+        mMusicEngine.start();
+        mLocalMusic.start();
+        mRadioEngine.start();
+        mAirEngine.start();
+    }
+
+    /** 卡片主体点按：事件先交给卡片自己（按钮）；按钮没接住的抬起算点在主体上。 */
+    private static View.OnTouchListener bodyTap(final Runnable onBody) {
+        return new View.OnTouchListener() {
+            @Override public boolean onTouch(View v, MotionEvent e) {
+                if (!v.onTouchEvent(e) && e.getAction() == MotionEvent.ACTION_UP) onBody.run();
+                return true;
+            }
+        };
+    }
+
+    /** 音乐卡片主体点按：选音源，其他播放器或一首本地歌曲（选中即进本地模式并播放）。 */
+    private void chooseMusicSource() {
+        List<LocalMusicEngine.Song> songs = mLocalMusic.getSongs();
+        String[] items = new String[songs.size() + 1];
+        items[0] = "其他播放器";
+        for (int i = 0; i < songs.size(); i++) {
+            LocalMusicEngine.Song s = songs.get(i);
+            items[i + 1] = s.artist.length() > 0 ? s.title + " - " + s.artist : s.title;
+        }
+        int checked = mMusicLocal ? mLocalMusic.getCurrentIndex() + 1 : 0;
+        new AlertDialog.Builder(this).setTitle("本地音乐")
+                .setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int which) {
+                        d.dismiss();
+                        setMusicLocal(which > 0);
+                        if (which > 0) mLocalMusic.select(which - 1);
+                    }
+                }).show();
+    }
+
+    /** 切音源：本地模式下卡片只听 LocalMusicEngine（不再轮询 MusicEngine）；回到其他播放器时暂停本地播放。 */
+    private void setMusicLocal(boolean local) {
+        if (!local) mLocalMusic.pause();
+        mMusicLocal = local;
+        mMusic.setLocalMode(local);
+        mMusic.setEngine(local ? null : mMusicEngine);
+        mMusic.onStateChanged(local ? mLocalMusic.getStateJson() : mMusicEngine.getStateJson());
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         mResumed = true;
         applyVideo();
+        mMusic.start();
+        mRadio.start();
+        mAir.start();
     }
 
     @Override
@@ -120,12 +216,19 @@ public class MainActivity extends Activity {
         mResumed = false;
         mVideo.setWantPlay(false);
         mVideo.stop();
+        mMusic.stop();
+        mRadio.stop();
+        mAir.stop();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         try { unregisterReceiver(mReceiver); } catch (Throwable ignore) { }
+        mMusicEngine.stop();
+        mLocalMusic.stop();
+        mRadioEngine.stop();
+        mAirEngine.stop();
         if (isFinishing()) CarGlassApp.markCleanExit(this);
         super.onDestroy();
     }

@@ -1,0 +1,60 @@
+// Stand-in for the head unit's climate SDK (com.hsae.autosdk.air.Air, the HSAE air-conditioner app and the car's
+// HVAC behind it), which this machine lacks. AirEngine loads this class by reflection, takes getInstance() and
+// polls the getters below (it sends the climate no commands). Air.install(app) puts a climate unit in place,
+// switched off; a run then sets what the car reports, e.g.
+// Air.install(app).setOn(true).setTemperature("22", "22").setWindLevel(3).setWindMode(1).setAc(true).
+// Until install, getInstance() returns null (no climate SDK).
+package com.hsae.autosdk.air;
+
+import android.app.Application;
+
+public class Air {
+
+    private static volatile Air sInstance;
+
+    private volatile boolean mOn;
+    private volatile boolean mAc;
+    private volatile boolean mInnerCircle;
+    private volatile int mAutoMode;
+    private volatile String mLeftTem = "";
+    private volatile String mRightTem = "";
+    private volatile int mLeftTemLevel;
+    private volatile int mRightTemLevel;
+    /** 0 = auto, 1 = off, 2..7 = fan steps. */
+    private volatile int mWindLevel = 1;
+    /** 0..8, head/body/feet combinations. */
+    private volatile int mWindMode;
+
+    private Air() {
+    }
+
+    /** Nothing to register with the host: the engine finds the class on the class path. */
+    public static synchronized Air install(Application app) {
+        sInstance = new Air();
+        return sInstance;
+    }
+
+    public static Air getInstance() { return sInstance; }
+
+    public boolean getOnOffStatus() { return mOn; }
+    public boolean getAcStatus() { return mAc; }
+    public boolean getInnerCircleStatus() { return mInnerCircle; }
+    public int getAutoMode() { return mAutoMode; }
+    public String getLeftTem() { return mLeftTem; }
+    public String getRightTem() { return mRightTem; }
+    public int getLeftTemLevel() { return mLeftTemLevel; }
+    public int getRightTemLevel() { return mRightTemLevel; }
+    public int getWindLevel() { return mWindLevel; }
+    public int getWindMode() { return mWindMode; }
+
+    public Air setOn(boolean on) { mOn = on; return this; }
+    public Air setAc(boolean on) { mAc = on; return this; }
+    public Air setInnerCircle(boolean on) { mInnerCircle = on; return this; }
+    public Air setAutoMode(int mode) { mAutoMode = mode; return this; }
+    /** Left and right set temperatures as the unit shows them ("22", "22.5", "LO", "HI"). */
+    public Air setTemperature(String left, String right) { mLeftTem = left; mRightTem = right; return this; }
+    /** Left and right temperature steps 1..15 (1 = LO, 15 = HI). */
+    public Air setTemperatureLevel(int left, int right) { mLeftTemLevel = left; mRightTemLevel = right; return this; }
+    public Air setWindLevel(int level) { mWindLevel = level; return this; }
+    public Air setWindMode(int mode) { mWindMode = mode; return this; }
+}

@@ -1,0 +1,108 @@
+// Stand-in for the head unit's Bluetooth service com.hsae.bluetoothservice (the car's link to a phone), which this
+// machine lacks. Bluetooth.install(app) makes the service bindable in Robolectric (the host) under the intent
+// BtEngine binds and returns it; a run sets the phone it reports, e.g.
+// Bluetooth.install(app).pair("Pixel", "AA:BB:CC:DD:EE:FF").connect("AA:BB:CC:DD:EE:FF").setBattery(80).
+// It answers the state reads BtEngine makes (pullState); nothing in the app sends it commands.
+package com.hsae.bluetoothsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Bluetooth extends IBluetoothManager.Stub {
+
+    private static final String PKG = "com.hsae.bluetoothservice";
+    private static final String SERVICE = PKG + ".service.BluetoothService";
+
+    /** A paired phone as getPairedDevices() lists it; status 1 = connected, 0 = not. */
+    public static class Device {
+        private final String mName;
+        private final String mMac;
+        private int mStatus;
+
+        Device(String name, String mac) { mName = name; mMac = mac; }
+
+        public String getName() { return mName; }
+        public String getMac() { return mMac; }
+        public int getStatus() { return mStatus; }
+    }
+
+    private final List<Device> mPaired = new ArrayList<>();
+    private Device mConnected;
+    private int mPower = 1;
+    private String mLocalName = "CarGlass";
+    private String mLocalAddress = "00:11:22:33:44:55";
+    private int mBattery = -1;
+    private boolean mPlaying;
+    private String mTitle;
+    private String mArtist;
+    private int mCallStatus;
+
+    public static Bluetooth install(Application app) {
+        Bluetooth bt = new Bluetooth();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.hsae.bluetoothsdk.IBluetoothManager").setClassName(PKG, SERVICE),
+                new ComponentName(PKG, SERVICE), bt);
+        return bt;
+    }
+
+    // ---- what a run sets ----
+
+    public synchronized Bluetooth setPower(boolean on) {
+        mPower = on ? 1 : 0;
+        if (!on) disconnect();
+        return this;
+    }
+
+    public synchronized Bluetooth pair(String name, String mac) { mPaired.add(new Device(name, mac)); return this; }
+
+    /** Connects a paired phone (HFP and A2DP); unknown addresses are refused. */
+    public synchronized Bluetooth connect(String mac) {
+        if (mPower != 1) return this;
+        disconnect();
+        for (Device d : mPaired) {
+            if (d.mMac.equals(mac)) { d.mStatus = 1; mConnected = d; }
+        }
+        return this;
+    }
+
+    public synchronized Bluetooth disconnect() {
+        if (mConnected != null) mConnected.mStatus = 0;
+        mConnected = null;
+        mPlaying = false;
+        return this;
+    }
+
+    public synchronized Bluetooth setBattery(int percent) { mBattery = percent; return this; }
+
+    public synchronized Bluetooth setMusic(String title, String artist, boolean playing) {
+        mTitle = title; mArtist = artist; mPlaying = playing && mConnected != null;
+        return this;
+    }
+
+    public synchronized Bluetooth setCallStatus(int status) { mCallStatus = status; return this; }
+
+    // ---- what BtEngine reads ----
+
+    public synchronized int getPowerStatus() { return mPower; }
+    /** profile 1 = HFP, 2 = A2DP; both follow the connected phone. */
+    public synchronized int getConnectStatus(int profile) { return mConnected != null ? 1 : 0; }
+    public synchronized String getConnectDeviceName() { return mConnected != null ? mConnected.mName : ""; }
+    public synchronized String getConnectDeviceAddress() { return mConnected != null ? mConnected.mMac : ""; }
+    public synchronized boolean isSearching() { return false; }
+    public synchronized boolean isParing() { return false; }
+    public synchronized List<Device> getPairedDevices() { return new ArrayList<>(mPaired); }
+    public synchronized String getDeviceName() { return mLocalName; }
+    public synchronized String getLocalDeviceAddress() { return mLocalAddress; }
+    public synchronized int getBatteryCharge() { return mConnected != null ? mBattery : -1; }
+    public synchronized boolean isA2dpConnected() { return mConnected != null; }
+    public synchronized boolean isPlaying() { return mPlaying; }
+    public synchronized String getMusicTitle() { return mTitle; }
+    public synchronized String getMusicArtist() { return mArtist; }
+    public synchronized int getCallStatus() { return mConnected != null ? mCallStatus : 0; }
+}
