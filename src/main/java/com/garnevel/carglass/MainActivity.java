@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
+import com.garnevel.carglass.view.ClockFace;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
 import com.jalbevo.link.R;
@@ -33,6 +34,7 @@ public class MainActivity extends Activity {
     private WallpaperView mWallpaper;
     private VideoWallpaperView mVideo;
     private boolean mResumed;
+    private ClockFace mClock;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent i) {
@@ -74,6 +76,7 @@ public class MainActivity extends Activity {
     void applyPrefs() {
         applyWallpaper();
         applyVideo();
+        applyClock();
         GlassConfig.get(this).load(this);
         invalidateAll(mRoot);
     }
@@ -100,6 +103,33 @@ public class MainActivity extends Activity {
         if (mResumed) mVideo.play(new File(Prefs.videoDir(this), cur).getAbsolutePath());
     }
 
+    private static final int[] CLOCK_IDS = {R.id.clock, R.id.cute_clock, R.id.flip_clock, R.id.kda_clock};
+
+    /** 按设置显示一种时钟并应用其选项；只有显示中的时钟在走。 */
+    private void applyClock() {
+        int style = Prefs.getClockStyle(this);
+        if (style < 0 || style >= CLOCK_IDS.length) style = 0;
+        for (int i = 0; i < CLOCK_IDS.length; i++) {
+            View v = findViewById(CLOCK_IDS[i]);
+            v.setVisibility(i == style ? View.VISIBLE : View.GONE);
+            if (i != style) ((ClockFace) v).stopTicking();
+        }
+        ClockFace c = (ClockFace) findViewById(CLOCK_IDS[style]);
+        c.set24Hour(Prefs.getClockFlag(this, "24h", true));
+        c.setShowSeconds(Prefs.getClockFlag(this, "seconds", false));
+        c.setShowDate(Prefs.getClockFlag(this, "date", true));
+        c.setShowLunar(Prefs.getClockFlag(this, "lunar", true));
+        c.setStyle2(Prefs.getClockFlag(this, "style2", false));
+        c.setDateGapScale(Prefs.getClockValue(this, "date_gap", 1f));
+        c.setColors(Prefs.getClockColor(this, "time", 0xFFFFFFFF), Prefs.getClockColor(this, "date", 0xCCFFFFFF),
+                Prefs.getClockColor(this, "lunar", 0xCCFFFFFF));
+        c.setScale(Prefs.getClockValue(this, "scale", 1f));
+        c.setContentOffset(Prefs.getClockValue(this, "offset_x", 0f), Prefs.getClockValue(this, "offset_y", 0f));
+        c.setTopInset(Prefs.getClockValue(this, "top_inset", 0f));
+        mClock = c;
+        if (mResumed) c.startTicking();
+    }
+
     private static void invalidateAll(View v) {
         v.invalidate();
         if (v instanceof ViewGroup) {
@@ -113,6 +143,7 @@ public class MainActivity extends Activity {
         super.onResume();
         mResumed = true;
         applyVideo();
+        mClock.startTicking();
     }
 
     @Override
@@ -120,6 +151,7 @@ public class MainActivity extends Activity {
         mResumed = false;
         mVideo.setWantPlay(false);
         mVideo.stop();
+        mClock.stopTicking();
         super.onPause();
     }
 

@@ -11,13 +11,23 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garnevel.carglass.glass.GlassConfig;
+import com.garnevel.carglass.net.VideoWallpaperManager;
+import com.garnevel.carglass.task.DesktopActions;
+import com.garnevel.carglass.util.Prefs;
+import com.garnevel.carglass.util.UiSounds;
+import com.garnevel.carglass.view.GlassSampleView;
 import com.garnevel.carglass.view.GlassSlider;
 import com.garnevel.carglass.view.GlassSwitchView;
+import com.garnevel.carglass.view.WallpaperView;
 import com.jalbevo.link.R;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -80,6 +90,271 @@ public class SettingsPanel extends FrameLayout {
 
     /** 各分区：名称 + 构建其设置行的方法（每个分区一个 build* 方法）。 */
     private void addSections() {
+        section("壁纸", new Runnable() { public void run() { buildWallpaper(); } });
+        section("视频壁纸", new Runnable() { public void run() { buildVideo(); } });
+        section("主题", new Runnable() { public void run() { buildTheme(); } });
+        section("玻璃与界面", new Runnable() { public void run() { buildGlass(); } });
+        section("时钟", new Runnable() { public void run() { buildClock(); } });
+    }
+
+    // ---- 壁纸 ----
+
+    private void buildWallpaper() {
+        final Context ctx = getContext();
+        title("壁纸（当前：" + DesktopActions.wallName(Prefs.getWallSelected(ctx)) + "）");
+        switchRow("夜间模式（日 / 夜各记一张壁纸）", Prefs.isNightMode(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean night) { done(DesktopActions.dayNight(ctx, night)); }
+        });
+        final List<String> keys = DesktopActions.wallKeys(ctx);
+        for (final String key : keys) {
+            LinearLayout r = row();
+            ImageView thumb = new ImageView(getContext());
+            thumb.setImageBitmap(thumbOf(key));
+            r.addView(thumb, new LinearLayout.LayoutParams(dp(96), dp(54)));
+            TextView name = new TextView(getContext());
+            name.setText(DesktopActions.wallName(key) + (key.equals(Prefs.getWallSelected(ctx)) ? "（使用中）" : ""));
+            name.setTextColor(0xFFFFFFFF);
+            name.setPadding(dp(12), 0, dp(12), 0);
+            r.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            button(r, "使用", new OnClickListener() {
+                public void onClick(View v) { done(DesktopActions.wallpaper(ctx, DesktopActions.WALL_PICK, key)); }
+            });
+            if (keys.size() > 1) button(r, "移除", new OnClickListener() {
+                public void onClick(View v) { removeWallpaper(key); }
+            });
+        }
+        button(null, "恢复内置壁纸", new OnClickListener() {
+            public void onClick(View v) {
+                List<String> g = new ArrayList<String>(DesktopActions.wallKeys(ctx));
+                for (int i = 0; i < WallpaperView.RES_IDS.length; i++) {
+                    if (!g.contains(BUILTIN_KEY + i)) g.add(BUILTIN_KEY + i);
+                }
+                Prefs.setWallGallery(ctx, g);
+                done(null);
+            }
+        });
+    }
+
+    /** 内置壁纸 key 的前缀（Prefs.wallBuiltinIndex 的逆）。 */
+    private static final String BUILTIN_KEY = "builtin:";
+
+    private void removeWallpaper(String key) {
+        Context ctx = getContext();
+        List<String> g = new ArrayList<String>(DesktopActions.wallKeys(ctx));
+        g.remove(key);
+        Prefs.setWallGallery(ctx, g);
+        File f = Prefs.wallUploadFile(ctx, key);
+        if (f != null) f.delete();
+        synchronized (sThumbCache) { sThumbCache.remove(key); }
+        if (key.equals(Prefs.getWallSelected(ctx))) done(DesktopActions.wallpaper(ctx, DesktopActions.WALL_PICK, g.get(0)));
+        else done(null);
+    }
+
+    private Bitmap thumbOf(String key) {
+        synchronized (sThumbCache) {
+            Bitmap b = sThumbCache.get(key);
+            if (b != null) return b;
+        }
+        int idx = Prefs.wallBuiltinIndex(key);
+        File f = Prefs.wallUploadFile(getContext(), key);
+        Bitmap b = idx >= 0 ? WallpaperView.decodeBuiltinThumb(getContext(), idx, dp(96))
+                : f != null ? WallpaperView.decodeThumb(f.getAbsolutePath(), dp(96)) : null;
+        if (b != null) synchronized (sThumbCache) { sThumbCache.put(key, b); }
+        return b;
+    }
+
+    /** 动作结束：err 为 null 表示成功，通知桌面并刷新本页；否则提示错误。 */
+    private void done(String err) {
+        if (err != null) {
+            toast(err);
+            return;
+        }
+        notifyDesktop();
+        refresh();
+    }
+
+    // ---- 视频壁纸 ----
+
+    private static final int REQ_PICK_VIDEO = 41;
+    private VideoWallpaperManager.Handle mVideoJob;
+
+    private void buildVideo() {
+        final Context ctx = getContext();
+        title("视频壁纸");
+        switchRow("启用视频壁纸", Prefs.isVideoWallpaperOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) {
+                if (on && Prefs.getVideoCurrent(ctx) == null) {
+                    v.setChecked(false, false);
+                    toast("画廊里还没有视频，请先导入或下载");
+                    return;
+                }
+                Prefs.setVideoWallpaperOn(ctx, on);
+                notifyDesktop();
+            }
+        });
+        switchRow("静音", Prefs.isVideoMuted(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { Prefs.setVideoMuted(ctx, on); notifyDesktop(); }
+        });
+        switchRow("允许 https 失败时改用 http 下载", Prefs.isVideoAllowDowngrade(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { Prefs.setVideoAllowDowngrade(ctx, on); }
+        });
+        for (final String name : Prefs.getVideoGallery(ctx)) {
+            LinearLayout r = row();
+            TextView t = new TextView(ctx);
+            t.setText(name + (name.equals(Prefs.getVideoCurrent(ctx)) ? "（当前）" : ""));
+            t.setTextColor(0xFFFFFFFF);
+            r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            button(r, "使用", new OnClickListener() {
+                public void onClick(View v) {
+                    Prefs.setVideoCurrent(ctx, name);
+                    Prefs.setVideoWallpaperOn(ctx, true);
+                    done(null);
+                }
+            });
+            button(r, "删除", new OnClickListener() {
+                public void onClick(View v) { Prefs.removeVideoFromGallery(ctx, name); done(null); }
+            });
+        }
+        button(null, "导入本地视频", new OnClickListener() {
+            public void onClick(View v) {
+                Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").addCategory(Intent.CATEGORY_OPENABLE);
+                try {
+                    mHost.startActivityForResult(pick, REQ_PICK_VIDEO);
+                } catch (Exception e) {
+                    toast("没有可用的文件选择器");
+                }
+            }
+        });
+        inputRow("视频地址 http(s)://…", "", "下载", new TextSink() {
+            public void onText(String url) { mVideoJob = VideoWallpaperManager.downloadRemote(ctx, url, videoCallback()); }
+        });
+    }
+
+    private VideoWallpaperManager.Callback videoCallback() {
+        return new VideoWallpaperManager.Callback() {
+            public void onProgress(int percent, String note) {
+                if (mStatus != null) mStatus.setText((percent >= 0 ? percent + "% " : "") + note);
+            }
+            public void onDone(boolean ok, String msg) {
+                mVideoJob = null;
+                toast(msg);
+                if (ok) done(null);
+            }
+        };
+    }
+
+    // ---- 主题 ----
+
+    private void buildTheme() {
+        title("主题");
+        for (int i = 0; i < DesktopActions.THEME_NAMES.length; i++) {
+            final int index = i;
+            button(null, DesktopActions.themeName(i), new OnClickListener() {
+                public void onClick(View v) { done(DesktopActions.theme(getContext(), index)); }
+            });
+        }
+    }
+
+    // ---- 玻璃与界面 ----
+
+    private void buildGlass() {
+        final Context ctx = getContext();
+        final GlassConfig cfg = GlassConfig.get(ctx);
+        title("玻璃效果");
+        mBody.addView(new GlassSampleView(ctx), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(120)));
+        LinearLayout perf = row();
+        String[] tiers = {"性能：低", "性能：中", "性能：高"};
+        for (int i = 0; i < tiers.length; i++) {
+            final int level = i;
+            button(perf, tiers[i] + (cfg.perfLevel == i ? " ✓" : ""), new OnClickListener() {
+                public void onClick(View v) { cfg.applyPerf(level); saveGlass(cfg); }
+            });
+        }
+        sliderRow("透明度", 0f, 0.6f, cfg.tintAlpha, new ValueSink() {
+            public void onValue(float v) { cfg.tintAlpha = v; saveGlass(cfg); }
+        });
+        sliderRow("模糊", 1f, 16f, cfg.blurRadius, new ValueSink() {
+            public void onValue(float v) { cfg.blurRadius = v; saveGlass(cfg); }
+        });
+        sliderRow("折射", 1f, 1.3f, cfg.refraction, new ValueSink() {
+            public void onValue(float v) { cfg.refraction = v; saveGlass(cfg); }
+        });
+        sliderRow("高光", 0f, 1f, cfg.specular, new ValueSink() {
+            public void onValue(float v) { cfg.specular = v; saveGlass(cfg); }
+        });
+        sliderRow("阴影", 0f, 1f, cfg.shadow, new ValueSink() {
+            public void onValue(float v) { cfg.shadow = v; saveGlass(cfg); }
+        });
+        title("界面");
+        sliderRow("界面缩放", 0.5f, 2f, Prefs.getUiScale(ctx), new ValueSink() {
+            public void onValue(float v) { Prefs.setUiScale(ctx, v); notifyDesktop(); }
+        });
+        switchRow("界面音效", Prefs.isUiSoundOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { Prefs.setUiSoundOn(ctx, on); }
+        });
+        sliderRow("音效音量", 0f, 100f, Prefs.getUiSoundVol(ctx), new ValueSink() {
+            public void onValue(float v) { Prefs.setUiSoundVol(ctx, Math.round(v)); UiSounds.play(ctx, UiSounds.CLICK); }
+        });
+        switchRow("安全模式（软件渲染 + 关闭模糊，重启桌面生效）", Prefs.getSafeMode(ctx) || Prefs.isSafeModeFile(ctx),
+                new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { Prefs.setSafeMode(ctx, on); }
+        });
+    }
+
+    // ---- 时钟 ----
+
+    private static final String[] CLOCK_STYLES = {"经典", "可爱数码", "翻页", "KDA"};
+    private static final int[] CLOCK_COLORS = {0xFFFFFFFF, 0xFFFFD27A, 0xFF7CF7FF};
+
+    private void buildClock() {
+        final Context ctx = getContext();
+        title("时钟样式");
+        LinearLayout styles = row();
+        for (int i = 0; i < CLOCK_STYLES.length; i++) {
+            final int style = i;
+            button(styles, CLOCK_STYLES[i] + (Prefs.getClockStyle(ctx) == i ? " ✓" : ""), new OnClickListener() {
+                public void onClick(View v) { Prefs.setClockStyle(ctx, style); done(null); }
+            });
+        }
+        clockFlag("24 小时制", "24h", true);
+        clockFlag("显示秒", "seconds", false);
+        clockFlag("显示日期", "date", true);
+        clockFlag("显示农历", "lunar", true);
+        clockFlag("样式二", "style2", false);
+        clockValue("大小", "scale", 0.5f, 3f, 1f);
+        clockValue("日期间距", "date_gap", 0.5f, 3f, 1f);
+        clockValue("水平偏移", "offset_x", -600f, 600f, 0f);
+        clockValue("垂直偏移", "offset_y", -400f, 400f, 0f);
+        clockValue("顶部留白", "top_inset", 0f, 300f, 0f);
+        LinearLayout colors = row();
+        for (final int c : CLOCK_COLORS) {
+            Button b = button(colors, "颜色", new OnClickListener() {
+                public void onClick(View v) {
+                    Prefs.setClockColor(ctx, "time", c);
+                    Prefs.setClockColor(ctx, "date", c & 0xCCFFFFFF);
+                    Prefs.setClockColor(ctx, "lunar", c & 0xCCFFFFFF);
+                    done(null);
+                }
+            });
+            b.setTextColor(c);
+        }
+    }
+
+    private void clockFlag(String label, final String name, boolean def) {
+        switchRow(label, Prefs.getClockFlag(getContext(), name, def), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { Prefs.setClockFlag(getContext(), name, on); notifyDesktop(); }
+        });
+    }
+
+    private void clockValue(String label, final String name, float min, float max, float def) {
+        sliderRow(label, min, max, Prefs.getClockValue(getContext(), name, def), new ValueSink() {
+            public void onValue(float v) { Prefs.setClockValue(getContext(), name, v); notifyDesktop(); }
+        });
+    }
+
+    private void saveGlass(GlassConfig cfg) {
+        cfg.save(getContext());
+        done(null);
     }
 
     private void section(String name, Runnable builder) {
@@ -115,6 +390,9 @@ public class SettingsPanel extends FrameLayout {
     }
 
     public void handleActivityResult(int req, int res, Intent data) {
+        if (req == REQ_PICK_VIDEO && res == Activity.RESULT_OK && data != null && data.getData() != null) {
+            mVideoJob = VideoWallpaperManager.importLocal(getContext(), data.getData(), videoCallback());
+        }
     }
 
     public void onShow() {
@@ -125,6 +403,7 @@ public class SettingsPanel extends FrameLayout {
     }
 
     public void release() {
+        if (mVideoJob != null) mVideoJob.cancel();
         trimThumbCache();
     }
 

@@ -296,6 +296,7 @@ public final class Prefs {
 
     /** 是否允许下载视频时 https 降级为 http。 */
     public static boolean isVideoAllowDowngrade(Context ctx) { return getB(ctx, "video_allow_downgrade", false); }
+    public static void setVideoAllowDowngrade(Context ctx, boolean on) { putB(ctx, "video_allow_downgrade", on); }
 
     /** 视频画廊（videoDir 里的文件名），永不为 null。 */
     public static List<String> getVideoGallery(Context ctx) {
@@ -551,4 +552,22 @@ public final class Prefs {
     /** 热点上传网页服务开关。 */
     public static boolean isUploadServerOn(Context ctx) { return getB(ctx, "upload_server_on", false); }
     public static void setUploadServerOn(Context ctx, boolean on) { putB(ctx, "upload_server_on", on); }
+
+    // ===== 时钟 =====
+
+    /** 桌面时钟样式：0 经典 / 1 可爱数码 / 2 翻页 / 3 KDA。 */
+    public static int getClockStyle(Context ctx) { return getI(ctx, "clock_style", 0); }
+    public static void setClockStyle(Context ctx, int style) { putI(ctx, "clock_style", style); }
+
+    /** 时钟开关项：24h、seconds、date、lunar、style2。 */
+    public static boolean getClockFlag(Context ctx, String name, boolean def) { return getB(ctx, "clock_" + name, def); }
+    public static void setClockFlag(Context ctx, String name, boolean on) { putB(ctx, "clock_" + name, on); }
+
+    /** 时钟数值项：scale、date_gap、offset_x、offset_y、top_inset。 */
+    public static float getClockValue(Context ctx, String name, float def) { return getF(ctx, "clock_" + name, def); }
+    public static void setClockValue(Context ctx, String name, float v) { putF(ctx, "clock_" + name, v); }
+
+    /** 时钟颜色（ARGB）：time、date、lunar。 */
+    public static int getClockColor(Context ctx, String name, int def) { return getI(ctx, "clock_color_" + name, def); }
+    public static void setClockColor(Context ctx, String name, int argb) { putI(ctx, "clock_color_" + name, argb); }
 }
