@@ -178,15 +178,14 @@ class ScrcpyCarDecoder {
 
         /** Closing the channel ends a blocked read; the feeder then releases the codec. */
         void halt() {
-            active = false;
-            try {
-                channel.close();
-            } catch (IOException ignored) {
-            }
             boolean started;
             synchronized (this) {
                 active = false;
                 started = feeder != null;
+            }
+            try {
+                channel.close();
+            } catch (IOException ignored) {
             }
             // Once the threads run, the feeder releases the codec when it ends.
             if (!started) {
