@@ -1,0 +1,179 @@
+package com.garnevel.carglass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.hsae.autosdk.air.Air;
+import com.hsae.autosdk.radio.Radio;
+import com.jalbevo.link.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The music, radio and climate cards of the home screen, fed by their engines and the head-unit stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class CardsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> run;
+
+    private View start(int card) {
+        run = Robolectric.buildActivity(MainActivity.class).setup();
+        return run.get().findViewById(card);
+    }
+
+    @After
+    public void close() {
+        run.pause().stop().destroy();
+    }
+
+    @Test
+    public void musicCardShowsAnotherPlayersSongAndItsButtonsControlThePlayer() throws Exception {
+        View card = start(R.id.music_player);
+        app.sendBroadcast(new Intent("com.android.music.metachanged")
+                .putExtra("track", "Yellow").putExtra("artist", "Coldplay").putExtra("playing", true));
+        waitFor(() -> shown(card).contains("|Yellow|") && shown(card).contains("|Coldplay|"));
+
+        RectF next = (RectF) field(card, "mRNext");
+        tap(card, next.centerX(), next.centerY());
+        AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        waitFor(() -> shadowOf(am).getDispatchedMediaKeyEvents().stream()
+                .anyMatch(k -> k.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT));
+    }
+
+    @Test
+    public void localSourcePlaysALocalSongWithItsLyric() throws Exception {
+        File dir = app.getExternalFilesDir("Music");
+        File song = new File(dir, "morning.mp3");
+        try (FileOutputStream o = new FileOutputStream(song)) { o.write(new byte[4096]); }
+        try (FileOutputStream o = new FileOutputStream(new File(dir, "morning.lrc"))) {
+            o.write("[00:00.00]Good morning sunshine\n[03:00.00]end\n".getBytes(StandardCharsets.UTF_8));
+        }
+        Media.path = song.getAbsolutePath();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        View card = start(R.id.music_player);
+        idle(500);   // the engine scans the media store in the background
+
+        tap(card, card.getWidth() / 2f, 4f);
+        ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Morning - Sun", chooser.getItems()[1].toString());
+        chooser.clickOnItem(1);
+        waitFor(() -> shown(card).contains("|Good morning sunshine|") && shown(card).contains("|Morning|"));
+    }
+
+    @Test
+    public void radioCardShowsTheTunerAndSeeksAndPausesIt() throws Exception {
+        Radio.Tuner tuner = Radio.install(app).setStations(Radio.FM, 97.4, 101.7);
+        tuner.playFrequency(Radio.FM, 97.4);
+        View card = start(R.id.radio_capsule);
+        waitFor(() -> shown(card).contains("|97.4 MHz|"));
+
+        @SuppressWarnings("unchecked")
+        RectF seekUp = ((List<RectF>) field(card, "mHitRects")).get(2);
+        tap(card, seekUp.centerX(), seekUp.centerY());
+        assertEquals(101.7, tuner.getRadioInfo().getFreq(), 1e-6);
+        waitFor(() -> shown(card).contains("|101.7 MHz|"));
+
+        tap(card, card.getWidth() / 2f, 4f);   // the card body: play/pause
+        assertFalse(tuner.getPlayStatus());
+    }
+
+    @Test
+    public void airCardShowsTheClimateTemperatureAndFan() throws Exception {
+        Air.install(app).setOn(true).setTemperature("22", "22").setWindLevel(3).setWindMode(1).setAc(true);
+        View card = start(R.id.air_capsule);
+        waitFor(() -> shown(card).contains("|22℃|空调|3档|风力|吹头|风向|ON|AC|"));
+    }
+
+    /** Android's media provider, which Robolectric lacks: it lists one song. */
+    public static class Media extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(cols);
+            c.addRow(new Object[]{path, "Morning", "Sun", "", 200000L, 1});
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The texts the view draws, each between bars. */
+    private static String shown(View v) {
+        Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(c);
+        ShadowLegacyCanvas s = Shadow.extract(c);
+        StringBuilder sb = new StringBuilder("|");
+        for (int i = 0; i < s.getTextHistoryCount(); i++) sb.append(s.getDrawnTextEvent(i).text).append('|');
+        return sb.toString();
+    }
+
+    private static void tap(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Runs the main looper (and the clock the engines' threads wait on) for ms milliseconds. */
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) idle(50);
+        assertTrue(done.getAsBoolean());
+    }
+}
