@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.garnevel.carglass.util.CrashLog;
 
@@ -65,7 +66,7 @@ public class DriveEngine {
     private final Runnable mPollTask = new Runnable() {
         @Override public void run() {
             if (!mRunning) return;
-            if (mVehicle == null && System.currentTimeMillis() - mLastBind >= REBIND_INTERVAL_MS) bind();
+            if (mVehicle == null && SystemClock.elapsedRealtime() - mLastBind >= REBIND_INTERVAL_MS) bind();
             poll();
             mBgHandler.postDelayed(this, POLL_MS);
         }
@@ -108,7 +109,7 @@ public class DriveEngine {
     // ---------------- 内部 ----------------
 
     private void bind() {
-        mLastBind = System.currentTimeMillis();
+        mLastBind = SystemClock.elapsedRealtime();
         if (mVehicleClass == null) mVehicleClass = loadVehicleClass();
         if (mVehicleClass == null) {
             setError("找不到行车 SDK 类 " + VEHICLE_SDK_CLASS + "（非 HSAE 平台或 autosdk 未在 classpath）");

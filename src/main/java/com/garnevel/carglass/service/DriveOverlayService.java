@@ -374,6 +374,8 @@ public class DriveOverlayService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        // onCreate 没造视图（总开关关着）：这次启动也直接结束
+        if (mRoot == null) { stopSelf(); return START_NOT_STICKY; }
         // A null intent, such as a sticky restart, falls through to the normal-start branch.
         if (ACTION_SET_VISIBLE.equals(intent == null ? null : intent.getAction())) {
             setVisible(intent.getBooleanExtra(EXTRA_VISIBLE, true));
