@@ -1,8 +1,12 @@
 // Stand-in for the head unit's vehicle SDK (the car's trip computer), which this machine lacks.
 // engine.DriveEngine loads com.hsae.autosdk.vehicle.Vehicle by reflection and polls its getters.
-// A run registers the car with Vehicle.install() and sets the values it wants, e.g.
-// Vehicle.install().setCurrentSpeed(60).setCurrOil(85); until then getInstance() returns null (no car).
+// A run registers the car with Vehicle.install(app) (AppStart does it for each class in its STUBS list);
+// the car then holds the values the run gives as system properties (vehicle.currentSpeed=60,
+// vehicle.currOil=85, ...; unset ones are 0 / ""), and a test may change them with the setters.
+// Until install, getInstance() returns null: no car.
 package com.hsae.autosdk.vehicle;
+
+import android.app.Application;
 
 public class Vehicle {
 
@@ -16,8 +20,18 @@ public class Vehicle {
     private volatile int mTrip1Mileage;        // km
     private volatile String mOutdoorTempDisplay = "";
 
-    /** Registration hook: puts a fresh car (all zero) in place and returns it. */
-    public static synchronized Vehicle install() { sInstance = new Vehicle(); return sInstance; }
+    /** Registration hook: puts a car holding the run's vehicle.* system properties in place and returns it. */
+    public static synchronized Vehicle install(Application app) {
+        Vehicle v = new Vehicle()
+                .setCurrentSpeed(Integer.getInteger("vehicle.currentSpeed", 0))
+                .setCurrOil(Integer.getInteger("vehicle.currOil", 0))
+                .setOilValid(Integer.getInteger("vehicle.oilValid", 0))
+                .setTrip1(Integer.getInteger("vehicle.trip1Speed", 0), Integer.getInteger("vehicle.trip1Oil", 0),
+                        Integer.getInteger("vehicle.trip1Mileage", 0))
+                .setOutdoorTempDisplay(System.getProperty("vehicle.outdoorTempDisplay", ""));
+        sInstance = v;
+        return v;
+    }
 
     /** Takes the car away again. */
     public static synchronized void uninstall() { sInstance = null; }

@@ -42,7 +42,7 @@ public class DriveEngineTest {
     }
 
     @Test public void reportsTheTripComputerAsJson() throws Exception {
-        Vehicle.install().setCurrentSpeed(60).setCurrOil(85).setTrip1(48, 72, 1234).setOutdoorTempDisplay("+23");
+        Vehicle.install(RuntimeEnvironment.getApplication()).setCurrentSpeed(60).setCurrOil(85).setTrip1(48, 72, 1234).setOutdoorTempDisplay("+23");
         List<String> seen = new ArrayList<>();
         mEngine = new DriveEngine(RuntimeEnvironment.getApplication(), seen::add);
         mEngine.start();
@@ -67,7 +67,7 @@ public class DriveEngineTest {
         assertFalse(new JSONObject(mEngine.getStateJson()).getBoolean("hasData"));
 
         // The SDK instance is looked up again every 30 s while it is missing.
-        Vehicle.install().setCurrentSpeed(60);
+        Vehicle.install(RuntimeEnvironment.getApplication()).setCurrentSpeed(60);
         settle(Duration.ofSeconds(31));
         JSONObject o = new JSONObject(mEngine.getStateJson());
         assertTrue(o.getBoolean("hasData"));

@@ -47,7 +47,7 @@ public class DriveOverlayServiceTest {
 
     @Before public void setUp() {
         ShadowSettings.setCanDrawOverlays(true);
-        Vehicle.install().setCurrentSpeed(60).setCurrOil(85);
+        Vehicle.install(mApp).setCurrentSpeed(60).setCurrOil(85);
     }
 
     @After public void tearDown() {
