@@ -549,7 +549,7 @@ public class ScrcpyCarSession {
         markStage("读取目标地址", "热点=" + wirelessTarget + ", WiFi备选=" + fallbackWirelessTarget
                 + ", 采用=" + target + ", 自动连接=" + autoConnectEnabled
                 + ", 虚拟屏模式=" + virtualDisplayMode);
-        ScrcpyServerConfig baseConfig = serverConfig.withAdbTarget(target)
+        ScrcpyServerConfig baseConfig = serverConfig = serverConfig.withAdbTarget(target)
                 .withVirtualDisplayMode(virtualDisplayMode).withTlsTransport(tlsTransport);
         // display_id 仅用于镜像模式；每轮换新 scid，socket 名随之变化
         final ScrcpyServerConfig sc = (!virtualDisplayMode && displayId >= 0
