@@ -1,9 +1,16 @@
 package com.garnevel.carglass;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -13,12 +20,14 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.net.VideoWallpaperManager;
 import com.garnevel.carglass.task.DesktopActions;
+import com.garnevel.carglass.task.PhoneAppList;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.util.UiSounds;
 import com.garnevel.carglass.view.GlassSampleView;
@@ -411,6 +420,75 @@ public class SettingsPanel extends FrameLayout {
         synchronized (sThumbCache) {
             sThumbCache.clear();
         }
+    }
+
+    // ---- 应用选择器 ----
+
+    /** 当前弹出的应用图标选择框（ItemClickListener 选中后关闭它）。 */
+    AlertDialog mAppIconPickerDialog;
+
+    /** 应用的小图标（Bitmap）；读不到返回 null。 */
+    public Bitmap iconOf(PackageManager pm, String pkg) {
+        try {
+            Drawable d = pm.getApplicationIcon(pkg);
+            int size = dp(40);
+            Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, size, size);
+            d.draw(new Canvas(b));
+            return b;
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** 包名输入框 + 「选择应用」按钮：后台读取已安装应用，读完弹出选择器把包名填回输入框。 */
+    private EditText appPickerRow(String hint, String value, String action, TextSink sink) {
+        final EditText target = inputRow(hint, value, action, sink);
+        button((LinearLayout) target.getParent(), "选择应用", new OnClickListener() {
+            public void onClick(View v) {
+                ProgressDialog wait = ProgressDialog.show(getContext(), null, "正在读取应用列表…");
+                new Thread(new AppListLoader(SettingsPanel.this, new ArrayList<PhoneAppList.PhoneApp>(), wait, target),
+                        "app-list").start();
+            }
+        });
+        return target;
+    }
+
+    /**
+     * 弹出应用选择框：有图标时每行「图标 + 名称」，点击交给 onItem（行的 tag 是下标）；
+     * 全都没有图标时退化为单选名称列表，点选交给 sink。
+     */
+    public void showAppIconPicker(String title, List<PhoneAppList.PhoneApp> opts, View.OnClickListener onItem, final ChoiceSink sink) {
+        AlertDialog.Builder b = new AlertDialog.Builder(getContext()).setTitle(title).setNegativeButton("取消", null);
+        boolean icons = false;
+        for (PhoneAppList.PhoneApp a : opts) icons |= a.icon != null;
+        if (icons) {
+            LinearLayout list = new LinearLayout(getContext());
+            list.setOrientation(LinearLayout.VERTICAL);
+            for (int i = 0; i < opts.size(); i++) {
+                TextView item = new TextView(getContext());
+                item.setText(opts.get(i).displayName());
+                item.setGravity(Gravity.CENTER_VERTICAL);
+                item.setCompoundDrawablePadding(dp(12));
+                item.setPadding(dp(16), dp(8), dp(16), dp(8));
+                if (opts.get(i).icon != null) {
+                    item.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), opts.get(i).icon), null, null, null);
+                }
+                item.setTag(i);
+                item.setOnClickListener(onItem);
+                list.addView(item);
+            }
+            ScrollView scroll = new ScrollView(getContext());
+            scroll.addView(list);
+            b.setView(scroll);
+        } else {
+            String[] names = new String[opts.size()];
+            for (int i = 0; i < names.length; i++) names[i] = opts.get(i).displayName();
+            b.setItems(names, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface d, int which) { sink.onPicked(which); }
+            });
+        }
+        mAppIconPickerDialog = b.show();
     }
 
     public void toast(String msg) {
