@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.garnevel.carglass.engine.LocalMusicEngine;
 import com.hsae.autosdk.air.Air;
 import com.hsae.autosdk.radio.Radio;
 import com.jalbevo.link.R;
@@ -93,13 +94,15 @@ public class CardsTest {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
         View card = start(R.id.music_player);
-        idle(500);   // the engine scans the media store in the background
+        LocalMusicEngine local = (LocalMusicEngine) field(run.get(), "mLocalMusic");
+        waitFor(() -> local.getSongs().size() == 1);   // the engine scans the media store in the background
 
         tap(card, card.getWidth() / 2f, 4f);
         ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Morning - Sun", chooser.getItems()[1].toString());
         chooser.clickOnItem(1);
-        waitFor(() -> shown(card).contains("|Good morning sunshine|") && shown(card).contains("|Morning|"));
+        waitFor(() -> shown(card).contains("|Good morning sunshine|") && shown(card).contains("|Morning|")
+                && local.getStateJson().contains("\"playing\":true"));
     }
 
     @Test
@@ -164,16 +167,13 @@ public class CardsTest {
         return f.get(o);
     }
 
-    /** Runs the main looper (and the clock the engines' threads wait on) for ms milliseconds. */
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
+    /** Runs the main looper, and the clock the engines' threads wait on, until done (10 s at most). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) idle(50);
         assertTrue(done.getAsBoolean());
     }
 }
