@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.view.GlassSlider;
 import com.garnevel.carglass.view.GlassSwitchView;
 import com.jalbevo.link.R;
@@ -80,11 +81,27 @@ public class SettingsPanel extends FrameLayout {
 
     /** 各分区：名称 + 构建其设置行的方法（每个分区一个 build* 方法）。 */
     private void addSections() {
+        section("应用市场", new Runnable() { public void run() { buildMarket(); } });
     }
 
     private void section(String name, Runnable builder) {
         mSectionNames.add(name);
         mSections.add(builder);
+    }
+
+    /** 应用市场：市场服务器地址 + 打开市场。 */
+    private void buildMarket() {
+        title("应用市场");
+        inputRow("市场地址（host[:port]）", Prefs.getMarketHost(getContext()), "保存", new TextSink() {
+            public void onText(String text) {
+                // 只存 host[:port]：去掉协议头与结尾斜杠
+                Prefs.setMarketHost(getContext(), text.replaceFirst("^https?://", "").replaceAll("/+$", ""));
+                toast("市场地址已保存");
+            }
+        });
+        button(null, "打开应用市场", new OnClickListener() {
+            public void onClick(View v) { getContext().startActivity(new Intent(getContext(), AppMarketActivity.class)); }
+        });
     }
 
     /** 打开第 index 个分区：清空右侧并重建其设置行。 */
