@@ -316,6 +316,9 @@ public class AppMarketActivity extends MarketBaseActivity {
         btn.setTypeface(Typeface.DEFAULT_BOLD);
         btn.setGravity(Gravity.CENTER);
         btn.setPadding(dp(16), dp(8), dp(16), dp(8));
+        // buildCard sets the history button's top margin through these params.
+        btn.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         GradientDrawable bd = new GradientDrawable();
         bd.setShape(GradientDrawable.RECTANGLE);
         bd.setCornerRadius(mDensity * 10f);

@@ -103,10 +103,10 @@ public abstract class MarketBaseActivity extends Activity {
             }
             if (v != null) {
                 url = v.resolveDownloadUrl(base);
-                urlHttp = v.resolveDownloadUrl(baseHttp);
+                urlHttp = toHttp(url);
             } else {
                 url = app.resolveDownloadUrl(base);
-                urlHttp = app.resolveDownloadUrl(baseHttp);
+                urlHttp = toHttp(url);
             }
         }
         final String dUrl = url;
