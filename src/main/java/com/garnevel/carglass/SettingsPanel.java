@@ -104,6 +104,7 @@ public class SettingsPanel extends FrameLayout {
         section("主题", new Runnable() { public void run() { buildTheme(); } });
         section("玻璃与界面", new Runnable() { public void run() { buildGlass(); } });
         section("时钟", new Runnable() { public void run() { buildClock(); } });
+        section("应用市场", new Runnable() { public void run() { buildMarket(); } });
     }
 
     // ---- 壁纸 ----
@@ -369,6 +370,21 @@ public class SettingsPanel extends FrameLayout {
     private void section(String name, Runnable builder) {
         mSectionNames.add(name);
         mSections.add(builder);
+    }
+
+    /** 应用市场：市场服务器地址 + 打开市场。 */
+    private void buildMarket() {
+        title("应用市场");
+        inputRow("市场地址（host[:port]）", Prefs.getMarketHost(getContext()), "保存", new TextSink() {
+            public void onText(String text) {
+                // 只存 host[:port]：去掉协议头与结尾斜杠
+                Prefs.setMarketHost(getContext(), text.replaceFirst("^https?://", "").replaceAll("/+$", ""));
+                toast("市场地址已保存");
+            }
+        });
+        button(null, "打开应用市场", new OnClickListener() {
+            public void onClick(View v) { getContext().startActivity(new Intent(getContext(), AppMarketActivity.class)); }
+        });
     }
 
     /** 打开第 index 个分区：清空右侧并重建其设置行。 */
