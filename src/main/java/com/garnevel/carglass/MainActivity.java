@@ -1,24 +1,49 @@
 package com.garnevel.carglass;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
 
+import com.garnevel.carglass.glass.DockCardView;
 import com.garnevel.carglass.glass.GlassConfig;
+import com.garnevel.carglass.model.AppInfo;
+import com.garnevel.carglass.net.UploadServer;
+import com.garnevel.carglass.task.DesktopActions;
+import com.garnevel.carglass.task.PhoneAppList;
+import com.garnevel.carglass.util.AppsLoader;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
+import com.garnevel.carglass.util.UiSounds;
 import com.garnevel.carglass.view.ClockFace;
+import com.garnevel.carglass.view.DockIconView;
+import com.garnevel.carglass.view.DockLineIcon;
+import com.garnevel.carglass.view.IconGlyph;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
+import com.jalbevo.link.ProjectionController;
 import com.jalbevo.link.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * 桌面（HOME）：壁纸 / 视频壁纸，以及各卡片、Dock 与后台服务的入口。
@@ -68,12 +93,14 @@ public class MainActivity extends Activity {
         f.addAction(ACTION_UNLOCK);
         registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
 
+        setupDock();
         applyPrefs();
         CrashLog.markBootOk();
     }
 
     /** 重新读取并应用壁纸、视频壁纸和玻璃主题。 */
     void applyPrefs() {
+        buildDock();
         applyWallpaper();
         applyVideo();
         applyClock();
@@ -128,6 +155,244 @@ public class MainActivity extends Activity {
         c.setTopInset(Prefs.getClockValue(this, "top_inset", 0f));
         mClock = c;
         if (mResumed) c.startTicking();
+    }
+
+    // ---- Dock ----
+
+    /** 首次启动的默认 Dock 顺序：全部功能键。 */
+    static final String[] DEFAULT_DOCK = {"bk:local", "bk:system", "bk:phone", "bk:air", "bk:settings", "bk:bigblue",
+            "bk:wallpaper", "bk:desktop"};
+    private static final String AIR_PACKAGE = "com.hsae.d531mc.airconditioner";
+    private DockCardView mDock;
+    private LinearLayout mDockBar;
+
+    private void setupDock() {
+        mDock = (DockCardView) findViewById(R.id.card_dock);
+        mDockBar = (LinearLayout) findViewById(R.id.dock_container);
+        mDock.setDockContainer(mDockBar);
+        mDock.setDockScaleValue(Prefs.getDockScale(this));
+        float[] pos = Prefs.getDockPos(this);
+        mDock.setTranslationX(pos[0]);
+        mDock.setTranslationY(pos[1]);
+        mDock.setDockMoveListener(new DockCardView.DockMoveListener() {
+            public void onDockPositionChanged(float tx, float ty) { Prefs.setDockPos(MainActivity.this, tx, ty); }
+        });
+        mDock.setLongPressListener(new DockCardView.LongPressListener() {
+            public void onDockEnterEditMode() { buildDock(); }
+            public void onDockExitEditMode() { buildDock(); }
+        });
+    }
+
+    private List<String> dockOrder() {
+        List<String> o = Prefs.getDockOrder(this);
+        return o != null ? o : new ArrayList<String>(Arrays.asList(DEFAULT_DOCK));
+    }
+
+    /** 按 Dock 顺序重建图标；编辑态额外放「添加」和「完成」。 */
+    void buildDock() {
+        mDockBar.removeAllViews();
+        boolean edit = mDock.isEditMode();
+        List<String> order = dockOrder();
+        for (int i = 0; i < order.size(); i++) {
+            final String key = order.get(i);
+            DockIconView v = dockIcon(UploadServer.dockItemLabel(this, key), dockBitmap(key));
+            v.setSlot(i);
+            v.setPhoneApp(key.startsWith("phone:"));
+            v.setRemovable(true);
+            v.setRemoveBadgeListener(new DockIconView.RemoveBadgeListener() {
+                public void onRemoveBadge(int slot) { removeDockItem(slot); }
+            });
+            v.setOnTouchListener(new DockDrag(i));
+            v.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) { openDockKey(key); }
+            });
+        }
+        if (!edit) return;
+        dockIcon("添加", IconGlyph.bitmap(IconGlyph.PLUS, dockIconPx(), 0xFFFFFFFF)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) { pickApp(false, true); }
+        });
+        dockIcon("完成", IconGlyph.bitmap(IconGlyph.CLOSE, dockIconPx(), 0xFFFFFFFF)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) { setDockEdit(false); }
+        });
+    }
+
+    private DockIconView dockIcon(String label, Bitmap icon) {
+        DockIconView v = new DockIconView(this);
+        v.setLabel(label);
+        v.setImageBitmap(icon);
+        v.setEditMode(mDock.isEditMode());
+        int gap = getResources().getDimensionPixelSize(R.dimen.dock_icon_gap);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dockIconPx(), dockIconPx());
+        lp.setMargins(gap / 2, 0, gap / 2, 0);
+        mDockBar.addView(v, lp);
+        return v;
+    }
+
+    private int dockIconPx() { return getResources().getDimensionPixelSize(R.dimen.dock_icon); }
+
+    /** 图标：上传的自定义图标优先，其次功能键 / 品牌的线条图标，最后是应用自己的图标。 */
+    private Bitmap dockBitmap(String key) {
+        File custom = Prefs.dockIconFile(this, key);
+        Bitmap b = custom.length() > 0 ? BitmapFactory.decodeFile(custom.getAbsolutePath()) : null;
+        if (b != null) return b;
+        int glyph = DockLineIcon.glyphForSlot(BUILTIN_SLOTS.indexOf(key) >= 0 ? -1 - BUILTIN_SLOTS.indexOf(key) : 0);
+        String pkg = dockPackage(key);
+        if (glyph < 0 && pkg != null) glyph = DockLineIcon.glyphForPackage(pkg);
+        if (glyph >= 0) return DockLineIcon.bitmap(glyph, dockIconPx(), 0xFFFFFFFF);
+        try {
+            Drawable d = getPackageManager().getApplicationIcon(pkg);
+            Bitmap out = Bitmap.createBitmap(dockIconPx(), dockIconPx(), Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, dockIconPx(), dockIconPx());
+            d.draw(new Canvas(out));
+            return out;
+        } catch (Throwable t) {
+            return IconGlyph.bitmap(key.startsWith("phone:") ? IconGlyph.PHONE : IconGlyph.APPS, dockIconPx(), 0xFFFFFFFF);
+        }
+    }
+
+    /** 功能键在 DockLineIcon.glyphForSlot 里的槽位为 -1 - 下标。 */
+    private static final List<String> BUILTIN_SLOTS = Arrays.asList("bk:local", "bk:desktop", "bk:settings", "",
+            "bk:air", "bk:wallpaper", "bk:bigblue", "bk:system", "", "", "bk:phone");
+
+    /** app:pkg/cls、pkg/cls、pkg、phone:pkg → 包名；功能键 → null。 */
+    static String dockPackage(String key) {
+        if (key.startsWith("bk:")) return null;
+        String pkg = key.startsWith("app:") ? key.substring(4) : key.startsWith("phone:") ? key.substring(6) : key;
+        int slash = pkg.indexOf('/');
+        return slash > 0 ? pkg.substring(0, slash) : pkg;
+    }
+
+    /** 点 Dock 图标：按 key 打开对应功能或应用。 */
+    void openDockKey(String key) {
+        UiSounds.play(this, UiSounds.CLICK);
+        CrashLog.step("Dock 点击 " + key);
+        if ("bk:local".equals(key) || "bk:system".equals(key)) {
+            pickApp("bk:system".equals(key), false);
+        } else if ("bk:phone".equals(key)) {
+            PhoneAppList.loadAsync(this, new PhoneAppList.Callback() {
+                public void onLoaded(final List<PhoneAppList.PhoneApp> apps) {
+                    String[] names = new String[apps.size()];
+                    for (int i = 0; i < names.length; i++) names[i] = apps.get(i).displayName();
+                    new AlertDialog.Builder(MainActivity.this).setTitle("手机应用").setItems(names, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int which) { openPhoneApp(apps.get(which).pkg, apps.get(which).displayName()); }
+                    }).show();
+                }
+            });
+        } else if ("bk:air".equals(key)) {
+            launch(getPackageManager().getLaunchIntentForPackage(AIR_PACKAGE));
+        } else if ("bk:settings".equals(key)) {
+            launch(new Intent(Settings.ACTION_SETTINGS));
+        } else if ("bk:bigblue".equals(key)) {
+            launch(otherHome());
+        } else if ("bk:wallpaper".equals(key)) {
+            String err = DesktopActions.wallpaper(this, DesktopActions.WALL_NEXT, null);
+            if (err != null) Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
+        } else if ("bk:desktop".equals(key)) {
+            launch(new Intent(this, SettingsActivity.class));
+        } else if (key.startsWith("phone:")) {
+            openPhoneApp(dockPackage(key), UploadServer.dockItemLabel(this, key));
+        } else {
+            String target = key.startsWith("app:") ? key.substring(4) : key;
+            int slash = target.indexOf('/');
+            launch(slash > 0 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(target.substring(0, slash), target.substring(slash + 1))
+                    : getPackageManager().getLaunchIntentForPackage(target));
+        }
+    }
+
+    private void openPhoneApp(String pkg, String label) {
+        if (!ProjectionController.get(this).openAppFloating(pkg, label)) {
+            Toast.makeText(this, "手机应用打开失败：" + label, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** 车机自带的桌面：除本应用外的第一个 HOME。 */
+    private Intent otherHome() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        for (ResolveInfo r : getPackageManager().queryIntentActivities(home, 0)) {
+            if (!getPackageName().equals(r.activityInfo.packageName)) {
+                return home.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+            }
+        }
+        return null;
+    }
+
+    private void launch(Intent i) {
+        if (i == null) {
+            Toast.makeText(this, "未找到对应应用", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        try {
+            startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Throwable t) {
+            Toast.makeText(this, "打开失败：" + t.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** 本地 / 系统应用选择框：addToDock 时把选中的应用加进 Dock，否则直接打开。 */
+    private void pickApp(final boolean system, final boolean addToDock) {
+        new AppsLoader(this, new AppsLoader.Callback() {
+            public void onAppsLoaded(List<AppInfo> loaded) {
+                final List<AppInfo> apps = new ArrayList<AppInfo>();
+                for (AppInfo a : loaded) if (!system || a.isSystem) apps.add(a);
+                String[] names = new String[apps.size()];
+                for (int i = 0; i < names.length; i++) names[i] = String.valueOf(apps.get(i).label);
+                new AlertDialog.Builder(MainActivity.this).setTitle(system ? "系统应用" : "本地应用")
+                        .setItems(names, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        String key = "app:" + apps.get(which).packageName + "/" + apps.get(which).className;
+                        if (!addToDock) {
+                            openDockKey(key);
+                            return;
+                        }
+                        List<String> order = dockOrder();
+                        if (!order.contains(key)) order.add(key);
+                        Prefs.setDockOrder(MainActivity.this, order);
+                        buildDock();
+                    }
+                }).show();
+            }
+        }, system).execute();
+    }
+
+    private void removeDockItem(int slot) {
+        List<String> order = dockOrder();
+        if (slot < 0 || slot >= order.size()) return;
+        order.remove(slot);
+        Prefs.setDockOrder(this, order);
+        UiSounds.play(this, UiSounds.POP);
+        buildDock();
+    }
+
+    void setDockEdit(boolean on) {
+        mDock.setEditMode(on);
+        buildDock();
+    }
+
+    /** 编辑态下左右拖动图标：按拖过的格数挪动它在 Dock 中的位置。 */
+    private final class DockDrag implements View.OnTouchListener {
+        private final int mSlot;
+        private float mDownX;
+
+        DockDrag(int slot) { mSlot = slot; }
+
+        public boolean onTouch(View v, MotionEvent e) {
+            if (!mDock.isEditMode()) return false;
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) mDownX = e.getRawX();
+            if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+                float cell = dockIconPx() + getResources().getDimensionPixelSize(R.dimen.dock_icon_gap);
+                int shift = Math.round((e.getRawX() - mDownX) / (cell * mDock.getScaleX()));
+                List<String> order = dockOrder();
+                int to = Math.max(0, Math.min(order.size() - 1, mSlot + shift));
+                if (shift != 0 && to != mSlot) {
+                    order.add(to, order.remove(mSlot));
+                    Prefs.setDockOrder(MainActivity.this, order);
+                    v.post(new Runnable() { public void run() { buildDock(); } });
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     private static void invalidateAll(View v) {

@@ -675,8 +675,8 @@ public final class UploadServer {
     }
 
     // ---- Dock 图标条目 ----
-    /** 针对功能位 / 应用包名的中文标签。 */
-    private String dockItemLabel(String k) {
+    /** 针对功能位 / 应用包名的中文标签（桌面 Dock 也用它给图标起名）。 */
+    public static String dockItemLabel(Context mApp, String k) {
         if (k == null) return "";
         if ("bk:local".equals(k))     return "本地应用";
         if ("bk:system".equals(k))    return "系统应用";
@@ -716,7 +716,7 @@ public final class UploadServer {
         if (order != null) {
             for (int i = 0; i < order.size(); i++) {
                 String k = order.get(i);
-                String label = dockItemLabel(k);
+                String label = dockItemLabel(mApp, k);
                 sb.append("<option value='").append(escapeHtml(k)).append("'>")
                   .append(escapeHtml(label)).append("</option>");
             }

@@ -177,6 +177,10 @@ public final class Prefs {
 
     /** Dock 条目 key 的顺序；从未保存时返回 null（由桌面给默认顺序）。 */
     public static List<String> getDockOrder(Context ctx) { return getList(ctx, "dock_order"); }
+    /** Dock 被拖动后的位置（translationX/Y）。 */
+    public static float[] getDockPos(Context ctx) { return new float[]{getF(ctx, "dock_tx", 0f), getF(ctx, "dock_ty", 0f)}; }
+    public static void setDockPos(Context ctx, float tx, float ty) { sp(ctx).edit().putFloat("dock_tx", tx).putFloat("dock_ty", ty).commit(); }
+
     public static void setDockOrder(Context ctx, List<String> keys) { putS(ctx, "dock_order", listJson(keys)); }
 
     /** 某个 Dock key 的自定义图标文件（文件名为 key 的 MD5，目录已存在）。 */
