@@ -10,10 +10,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.garnevel.carglass.engine.DriveEngine;
 import com.garnevel.carglass.glass.GlassConfig;
+import com.garnevel.carglass.service.DriveOverlayService;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
+import com.garnevel.carglass.view.AirCapsuleView;
 import com.garnevel.carglass.view.ClockFace;
+import com.garnevel.carglass.view.DriveInfoView;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
 import com.jalbevo.link.R;
@@ -79,6 +83,44 @@ public class MainActivity extends Activity {
         applyClock();
         GlassConfig.get(this).load(this);
         invalidateAll(mRoot);
+        applyDrive();
+    }
+
+    // ---- 行车数据：drive_info 面板与空调胶囊的外气温共用一个 DriveEngine；行车悬浮窗跟随设置 ----
+
+    private DriveEngine mDrive;
+    private DriveInfoView mDriveInfo;
+
+    /** 首次调用时建引擎；每次按设置应用面板样式，并把配置推给悬浮窗（总开关关着则停掉它）。 */
+    private void applyDrive() {
+        if (mDrive == null) {
+            mDriveInfo = (DriveInfoView) findViewById(R.id.drive_info);
+            final AirCapsuleView air = (AirCapsuleView) findViewById(R.id.air_capsule);
+            mDrive = new DriveEngine(this, new DriveEngine.Listener() {
+                @Override public void onDriveStateChanged(String json) { air.applyDriveJson(json); }
+            });
+            mDriveInfo.setEngine(mDrive);
+        }
+        boolean digital = Prefs.getDriveForm(this) == 1;
+        mDriveInfo.setDigitalMode(digital);
+        if (digital) {
+            mDriveInfo.setDigitalStyle(Prefs.getDigitalStyle(this));
+            mDriveInfo.setDigitalFocus(Prefs.getDriveFocus(this));
+        } else {
+            mDriveInfo.setGaugeStyle(Prefs.getGaugeStyle(this));
+        }
+        mDriveInfo.setShowMask(Prefs.getDriveShowMask(this));
+        mDriveInfo.setTextColors(Prefs.getDriveValueColor(this), Prefs.getDriveLabelColor(this));
+        mDriveInfo.setStatsTextColors(Prefs.getDriveStatsColor(this), Prefs.getDriveStatsColor(this));
+        // pushCurrentConfig 在总开关关着时什么也不发，运行中的悬浮窗要在这里停
+        if (Prefs.isDriveOverlayOn(this)) DriveOverlayService.pushCurrentConfig(this);
+        else stopService(new Intent(this, DriveOverlayService.class));
+    }
+
+    /** 行车面板与引擎随桌面可见起停。 */
+    private void runDrive(boolean on) {
+        if (on) { mDrive.start(); mDriveInfo.start(); }
+        else { mDriveInfo.stop(); mDrive.stop(); }
     }
 
     private void applyWallpaper() {
@@ -144,6 +186,7 @@ public class MainActivity extends Activity {
         mResumed = true;
         applyVideo();
         mClock.startTicking();
+        runDrive(true);
     }
 
     @Override
@@ -152,6 +195,7 @@ public class MainActivity extends Activity {
         mVideo.setWantPlay(false);
         mVideo.stop();
         mClock.stopTicking();
+        runDrive(false);
         super.onPause();
     }
 

@@ -95,6 +95,30 @@ public class SettingsPanel extends FrameLayout {
         section("主题", new Runnable() { public void run() { buildTheme(); } });
         section("玻璃与界面", new Runnable() { public void run() { buildGlass(); } });
         section("时钟", new Runnable() { public void run() { buildClock(); } });
+        section("行车", new Runnable() { public void run() { buildDrive(); } });
+    }
+
+    // ---- 行车悬浮窗（桌面收到 PREFS_CHANGED 后把配置推给悬浮窗，或在总开关关时停掉它） ----
+
+    private void buildDrive() {
+        final Context ctx = getContext();
+        title("行车悬浮窗");
+        switchRow("显示行车悬浮窗", Prefs.isDriveOverlayOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) {
+                Prefs.setDriveOverlayOn(ctx, on);
+                if (on && !Prefs.canDrawOverlay(ctx)) {
+                    toast("请先允许本应用显示悬浮窗");
+                    try {
+                        mHost.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                android.net.Uri.parse("package:" + ctx.getPackageName())));
+                    } catch (Exception ignore) { }
+                }
+                notifyDesktop();
+            }
+        });
+        switchRow("收起为圆点（点一下悬浮窗也可切换）", Prefs.isDriveOverlayDot(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean dot) { Prefs.setDriveOverlayDot(ctx, dot); notifyDesktop(); }
+        });
     }
 
     // ---- 壁纸 ----
