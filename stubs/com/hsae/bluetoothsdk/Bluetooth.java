@@ -1,7 +1,8 @@
 // Stand-in for the head unit's Bluetooth service com.hsae.bluetoothservice (the car's link to a phone), which this
-// machine lacks. Bluetooth.install(app) makes the service bindable in Robolectric (the host) under the intent
-// BtEngine binds and returns it; a run sets the phone it reports, e.g.
-// Bluetooth.install(app).pair("Pixel", "AA:BB:CC:DD:EE:FF").connect("AA:BB:CC:DD:EE:FF").setBattery(80).
+// machine lacks. Bluetooth.install(app) (AppStart does it for each class in its STUBS list) makes the service
+// bindable in Robolectric (the host) under the intent BtEngine binds and returns it. It starts from the run's
+// system properties (bt.phone=Pixel and bt.mac=AA:BB:CC:DD:EE:FF pair and connect a phone, bt.battery=80 its
+// charge; unset: no phone), and a test may change it with pair / connect / setBattery / setMusic.
 // It answers the state reads BtEngine makes (pullState); nothing in the app sends it commands.
 package com.hsae.bluetoothsdk;
 
@@ -45,6 +46,10 @@ public class Bluetooth extends IBluetoothManager.Stub {
 
     public static Bluetooth install(Application app) {
         Bluetooth bt = new Bluetooth();
+        String mac = System.getProperty("bt.mac");
+        if (mac != null) {
+            bt.pair(System.getProperty("bt.phone", mac), mac).connect(mac).setBattery(Integer.getInteger("bt.battery", -1));
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.hsae.bluetoothsdk.IBluetoothManager").setClassName(PKG, SERVICE),
                 new ComponentName(PKG, SERVICE), bt);

@@ -1,9 +1,9 @@
 // Stand-in for the head unit's climate SDK (com.hsae.autosdk.air.Air, the HSAE air-conditioner app and the car's
 // HVAC behind it), which this machine lacks. AirEngine loads this class by reflection, takes getInstance() and
-// polls the getters below (it sends the climate no commands). Air.install(app) puts a climate unit in place,
-// switched off; a run then sets what the car reports, e.g.
-// Air.install(app).setOn(true).setTemperature("22", "22").setWindLevel(3).setWindMode(1).setAc(true).
-// Until install, getInstance() returns null (no climate SDK).
+// polls the getters below (it sends the climate no commands). Air.install(app) (AppStart does it for each class
+// in its STUBS list) puts a climate unit in place holding the run's system properties (air.on=true, air.temp=22,
+// air.windLevel=3 (0 auto, 1 off, 2..7), air.windMode=1 (0..8), air.ac=true; unset: off, no temperature), and a
+// test may change them with the setters. Until install, getInstance() returns null (no climate SDK).
 package com.hsae.autosdk.air;
 
 import android.app.Application;
@@ -28,9 +28,12 @@ public class Air {
     private Air() {
     }
 
-    /** Nothing to register with the host: the engine finds the class on the class path. */
+    /** Nothing to register with the host (the engine finds the class on the class path): sets the unit in place. */
     public static synchronized Air install(Application app) {
-        sInstance = new Air();
+        String temp = System.getProperty("air.temp", "");
+        sInstance = new Air().setOn(Boolean.getBoolean("air.on")).setAc(Boolean.getBoolean("air.ac"))
+                .setTemperature(temp, temp).setWindLevel(Integer.getInteger("air.windLevel", 1))
+                .setWindMode(Integer.getInteger("air.windMode", 0));
         return sInstance;
     }
 

@@ -1,9 +1,10 @@
 // Stand-in for the head unit's tuner, which this machine lacks: the radio service com.hsae.d531mc.radioservice
 // (FmService and AmService) that RadioEngine binds, plus the autosdk band codes Radio.FM/AM it reads.
-// Radio.install(app) makes both services bindable in Robolectric (the host) with one tuner behind them and returns
-// the tuner; a run sets its state through it, e.g. Radio.install(app).setStations(Radio.FM, 97.4, 101.7)
-// then playFrequency(Radio.FM, 97.4). Seek stops at the next station set for the band, or moves one channel
-// step when none is set.
+// Radio.install(app) (AppStart does it for each class in its STUBS list) makes both services bindable in
+// Robolectric (the host) with one tuner behind them and returns the tuner. The tuner starts from the run's system
+// properties (radio.stations=97.4,101.7 the FM stations, radio.freq=97.4 the FM frequency it plays; unset: no
+// stations, 87.5 MHz, stopped), and a test may change it with setStations / playFrequency. Seek stops at the next
+// station set for the band, or moves one channel step when none is set.
 package com.hsae.autosdk.radio;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,12 @@ public class Radio {
 
     public static Tuner install(Application app) {
         Tuner tuner = new Tuner();
+        String stations = System.getProperty("radio.stations", "");
+        if (!stations.isEmpty()) {
+            tuner.setStations(FM, Arrays.stream(stations.split(",")).mapToDouble(Double::parseDouble).toArray());
+        }
+        String freq = System.getProperty("radio.freq");
+        if (freq != null) tuner.playFrequency(FM, Double.parseDouble(freq));
         for (String svc : new String[]{PKG + ".FmService", PKG + ".AmService"}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent().setClassName(PKG, svc), new ComponentName(PKG, svc), tuner);

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.garnevel.carglass.engine.AirEngine;
+import com.garnevel.carglass.engine.DriveEngine;
 import com.garnevel.carglass.engine.LocalMusicEngine;
 import com.garnevel.carglass.engine.MusicEngine;
 import com.garnevel.carglass.engine.RadioEngine;
@@ -29,6 +30,7 @@ import com.garnevel.carglass.glass.DockCardView;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.model.AppInfo;
 import com.garnevel.carglass.net.UploadServer;
+import com.garnevel.carglass.service.DriveOverlayService;
 import com.garnevel.carglass.task.DesktopActions;
 import com.garnevel.carglass.task.PhoneAppList;
 import com.garnevel.carglass.util.AppsLoader;
@@ -39,6 +41,7 @@ import com.garnevel.carglass.view.AirCapsuleView;
 import com.garnevel.carglass.view.ClockFace;
 import com.garnevel.carglass.view.DockIconView;
 import com.garnevel.carglass.view.DockLineIcon;
+import com.garnevel.carglass.view.DriveInfoView;
 import com.garnevel.carglass.view.IconGlyph;
 import com.garnevel.carglass.view.MusicPlayerView;
 import com.garnevel.carglass.view.RadioCapsuleView;
@@ -115,6 +118,44 @@ public class MainActivity extends Activity {
         GlassConfig.get(this).load(this);
         mMusic.refreshPrefs();
         invalidateAll(mRoot);
+        applyDrive();
+    }
+
+    // ---- 行车数据：drive_info 面板与空调胶囊的外气温共用一个 DriveEngine；行车悬浮窗跟随设置 ----
+
+    private DriveEngine mDrive;
+    private DriveInfoView mDriveInfo;
+
+    /** 首次调用时建引擎；每次按设置应用面板样式，并把配置推给悬浮窗（总开关关着则停掉它）。 */
+    private void applyDrive() {
+        if (mDrive == null) {
+            mDriveInfo = (DriveInfoView) findViewById(R.id.drive_info);
+            final AirCapsuleView air = (AirCapsuleView) findViewById(R.id.air_capsule);
+            mDrive = new DriveEngine(this, new DriveEngine.Listener() {
+                @Override public void onDriveStateChanged(String json) { air.applyDriveJson(json); }
+            });
+            mDriveInfo.setEngine(mDrive);
+        }
+        boolean digital = Prefs.getDriveForm(this) == 1;
+        mDriveInfo.setDigitalMode(digital);
+        if (digital) {
+            mDriveInfo.setDigitalStyle(Prefs.getDigitalStyle(this));
+            mDriveInfo.setDigitalFocus(Prefs.getDriveFocus(this));
+        } else {
+            mDriveInfo.setGaugeStyle(Prefs.getGaugeStyle(this));
+        }
+        mDriveInfo.setShowMask(Prefs.getDriveShowMask(this));
+        mDriveInfo.setTextColors(Prefs.getDriveValueColor(this), Prefs.getDriveLabelColor(this));
+        mDriveInfo.setStatsTextColors(Prefs.getDriveStatsColor(this), Prefs.getDriveStatsColor(this));
+        // pushCurrentConfig 在总开关关着时什么也不发，运行中的悬浮窗要在这里停
+        if (Prefs.isDriveOverlayOn(this)) DriveOverlayService.pushCurrentConfig(this);
+        else stopService(new Intent(this, DriveOverlayService.class));
+    }
+
+    /** 行车面板与引擎随桌面可见起停。 */
+    private void runDrive(boolean on) {
+        if (on) { mDrive.start(); mDriveInfo.start(); }
+        else { mDriveInfo.stop(); mDrive.stop(); }
     }
 
     private void applyWallpaper() {
@@ -501,6 +542,7 @@ public class MainActivity extends Activity {
         mRadio.start();
         mAir.start();
         mClock.startTicking();
+        runDrive(true);
     }
 
     @Override
@@ -512,6 +554,7 @@ public class MainActivity extends Activity {
         mRadio.stop();
         mAir.stop();
         mClock.stopTicking();
+        runDrive(false);
         super.onPause();
     }
 
