@@ -67,19 +67,28 @@ public class HomeDriveTest {
         SettingsTest.click(settings, "行车", 0);
 
         toggle(settings, "显示行车悬浮窗");
-        Intent start = shadowOf(mApp).getNextStartedService();
+        Intent start = nextOverlayStart();
         assertNotNull(start);
         assertEquals(DriveOverlayService.ACTION_REFRESH, start.getAction());
         assertEquals(false, start.getBooleanExtra(DriveOverlayService.EXTRA_DOT, true));
 
         toggle(settings, "收起为圆点");
-        assertEquals(true, shadowOf(mApp).getNextStartedService().getBooleanExtra(DriveOverlayService.EXTRA_DOT, false));
+        assertEquals(true, nextOverlayStart().getBooleanExtra(DriveOverlayService.EXTRA_DOT, false));
 
         toggle(settings, "显示行车悬浮窗");
         assertEquals(DriveOverlayService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
     }
 
     /** Flips the switch in the settings row whose label starts with text. */
+    /** The next start of the overlay; the home screen also binds (and so starts) the radio's services. */
+    private Intent nextOverlayStart() {
+        Intent i;
+        do {
+            i = shadowOf(mApp).getNextStartedService();
+        } while (i != null && !DriveOverlayService.class.getName().equals(i.getComponent().getClassName()));
+        return i;
+    }
+
     private static void toggle(Activity a, String text) {
         View label = SettingsTest.find(a.getWindow().getDecorView(), TextView.class, text, new ArrayList<TextView>()).get(0);
         ViewGroup row = (ViewGroup) label.getParent();
