@@ -29,11 +29,15 @@ import com.garnevel.carglass.engine.RadioEngine;
 import com.garnevel.carglass.glass.DockCardView;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.model.AppInfo;
+import com.garnevel.carglass.net.ActivationService;
 import com.garnevel.carglass.net.UploadServer;
+import com.garnevel.carglass.net.UploadService;
 import com.garnevel.carglass.service.DriveOverlayService;
 import com.garnevel.carglass.task.DesktopActions;
 import com.garnevel.carglass.task.PhoneAppList;
+import com.garnevel.carglass.util.Activation;
 import com.garnevel.carglass.util.AppsLoader;
+import com.garnevel.carglass.util.CloudSync;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.util.UiSounds;
@@ -79,6 +83,8 @@ public class MainActivity extends Activity {
                 mVideo.stop();
             } else if (ACTION_PREFS_CHANGED.equals(a)) {
                 applyPrefs();
+            } else if (ACTION_UNLOCK.equals(a)) {
+                ActivationService.sync(MainActivity.this);
             }
         }
     };
@@ -106,7 +112,21 @@ public class MainActivity extends Activity {
         setupCards();
         setupDock();
         applyPrefs();
+        startNetServices();
         CrashLog.markBootOk();
+    }
+
+    /** 授权：先按外部冗余备份 / 云端备份恢复激活；未激活时开授权激活页（8901）。开关打开时开热点上传页（8899）。 */
+    private void startNetServices() {
+        Activation.restoreBackupIfMatch(this);
+        ActivationService.sync(this);
+        UploadService.sync(this);
+        CloudSync.sync(this, new CloudSync.Listener() {
+            public void onCloudActivated(boolean ok, String msg) {
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                ActivationService.sync(MainActivity.this);
+            }
+        });
     }
 
     /** 重新读取并应用壁纸、视频壁纸和玻璃主题。 */

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -25,9 +26,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garnevel.carglass.glass.GlassConfig;
+import com.garnevel.carglass.net.ActivationServer;
+import com.garnevel.carglass.net.ConnManager;
+import com.garnevel.carglass.net.UploadServer;
+import com.garnevel.carglass.net.UploadService;
 import com.garnevel.carglass.net.VideoWallpaperManager;
 import com.garnevel.carglass.task.DesktopActions;
 import com.garnevel.carglass.task.PhoneAppList;
+import com.garnevel.carglass.util.Activation;
+import com.garnevel.carglass.util.ConfigBackup;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.util.UiSounds;
 import com.garnevel.carglass.view.GlassSampleView;
@@ -38,9 +45,12 @@ import com.jalbevo.link.R;
 
 import java.io.File;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -106,6 +116,10 @@ public class SettingsPanel extends FrameLayout {
         section("时钟", new Runnable() { public void run() { buildClock(); } });
         section("行车", new Runnable() { public void run() { buildDrive(); } });
         section("应用市场", new Runnable() { public void run() { buildMarket(); } });
+        section("激活", new Runnable() { public void run() { buildActivation(); } });
+        section("上传", new Runnable() { public void run() { buildUpload(); } });
+        section("网络", new Runnable() { public void run() { buildNetwork(); } });
+        section("备份", new Runnable() { public void run() { buildBackup(); } });
     }
 
     // ---- 行车悬浮窗（桌面收到 PREFS_CHANGED 后把配置推给悬浮窗，或在总开关关时停掉它） ----
@@ -409,6 +423,179 @@ public class SettingsPanel extends FrameLayout {
         button(null, "打开应用市场", new OnClickListener() {
             public void onClick(View v) { getContext().startActivity(new Intent(getContext(), AppMarketActivity.class)); }
         });
+    }
+
+    // ---- 激活 / 上传 / 网络 / 备份 ----
+
+    /** 授权激活：设备码、激活状态与到期时间；未激活时列出授权激活页（端口 8901）的访问地址。 */
+    private void buildActivation() {
+        final Context ctx = getContext();
+        title("授权激活");
+        line("设备码：" + Prefs.getDeviceCode(ctx));
+        long expire = Prefs.getActivationExpireAt(ctx);
+        if (Activation.isAuthorized(ctx)) {
+            line("状态：已激活（" + (expire <= 0 ? "永久" : "到期 " + timeText(expire)) + "）");
+            return;
+        }
+        line(Prefs.isActivated(ctx) ? "状态：授权已于 " + timeText(expire) + " 到期" : "状态：未激活");
+        String urls = ActivationServer.accessUrls();
+        line(urls.length() > 0 ? "手机连上同一网络后，用浏览器打开下面的地址输入激活码：\n" + urls
+                : "未取到本机地址：请先连接 WLAN 或开启热点");
+    }
+
+    /** 热点上传：开关上传服务（端口 8899），显示当前热点 / WLAN 名称和访问地址。 */
+    private void buildUpload() {
+        final Context ctx = getContext();
+        title("热点上传（手机传壁纸、视频壁纸、Dock 图标）");
+        switchRow("开启上传服务", Prefs.isUploadServerOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) {
+                Prefs.setUploadServerOn(ctx, on);
+                UploadService.sync(ctx);
+                refresh();
+            }
+        });
+        String[] ap = UploadServer.apInfo(ctx);
+        line(ap != null ? "当前" + ap[0] + "：" + ap[1] : "未连接 WLAN，也未开启热点");
+        if (!Prefs.isUploadServerOn(ctx)) return;
+        StringBuilder urls = new StringBuilder("手机连上同一网络后，用浏览器打开：");
+        for (String ip : UploadServer.localIps()) urls.append("\nhttp://").append(ip).append(':').append(UploadServer.PORT);
+        line(urls.toString());
+    }
+
+    /** 网络：WLAN 开关、当前连接、扫描到的网络（连接 / 忘记），便携热点开关与配置。 */
+    private void buildNetwork() {
+        final Context ctx = getContext();
+        title("WLAN");
+        switchRow("WLAN", ConnManager.isWifiOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) {
+                if (!ConnManager.setWifi(ctx, on)) toast("无法切换 WLAN，请在系统设置中操作");
+                refresh();
+            }
+        });
+        String ssid = ConnManager.wifiSsid(ctx);
+        if (ssid != null) {
+            String ip = ConnManager.wifiIp(ctx);
+            line("已连接：" + ssid + " " + ConnManager.levelText(ConnManager.wifiLevel(ctx)) + (ip != null ? "  IP " + ip : ""));
+        }
+        LinearLayout actions = row();
+        button(actions, "扫描", new OnClickListener() {
+            public void onClick(View v) {
+                toast(ConnManager.startScan(ctx) ? "正在扫描，稍后刷新列表" : "扫描失败");
+                refresh();
+            }
+        });
+        button(actions, "系统 WLAN 设置", new OnClickListener() {
+            public void onClick(View v) { ConnManager.openWifiSettings(ctx); }
+        });
+        for (final ConnManager.WifiItem item : ConnManager.wifiItems(ctx)) {
+            LinearLayout r = row();
+            TextView t = new TextView(ctx);
+            t.setText(item.ssid + "  " + ConnManager.levelText(item.level) + (item.secured ? "  加密" : "  开放")
+                    + (item.connected ? "（已连接）" : item.saved ? "（已保存）" : ""));
+            t.setTextColor(0xFFFFFFFF);
+            r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            if (!item.connected) button(r, "连接", new OnClickListener() {
+                public void onClick(View v) { connectWifi(item); }
+            });
+            if (item.saved) button(r, "忘记", new OnClickListener() {
+                public void onClick(View v) {
+                    toast(ConnManager.forget(ctx, item.ssid) ? "已忘记 " + item.ssid : "忘记失败：" + item.ssid);
+                    refresh();
+                }
+            });
+        }
+        title("便携热点");
+        switchRow("开启热点", ConnManager.isApOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) {
+                if (ConnManager.setAp(ctx, on)) {
+                    refresh();
+                    return;
+                }
+                v.setChecked(!on, false);
+                toast("本机不能直接开关热点，请在系统热点设置中操作");
+                ConnManager.openApSettings(ctx);
+            }
+        });
+        String[] ap = ConnManager.apDetail(ctx);
+        if (ap != null) line("名称：" + ap[0] + "\n安全：" + ap[1] + (ap[2].length() > 0 ? "\n密码：" + ap[2] : ""));
+        button(null, "系统热点设置", new OnClickListener() {
+            public void onClick(View v) { ConnManager.openApSettings(ctx); }
+        });
+    }
+
+    /** 开放或已保存的网络直接连；加密的新网络先问密码。 */
+    private void connectWifi(final ConnManager.WifiItem item) {
+        final Context ctx = getContext();
+        if (!item.secured || item.saved) {
+            connected(item.ssid, item.secured ? ConnManager.connect(ctx, item.ssid, null) : ConnManager.connectOpen(ctx, item.ssid));
+            return;
+        }
+        final EditText pwd = new EditText(ctx);
+        pwd.setHint("密码");
+        pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(ctx).setTitle(item.ssid).setView(pwd).setNegativeButton("取消", null)
+                .setPositiveButton("连接", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        connected(item.ssid, ConnManager.connect(ctx, item.ssid, pwd.getText().toString()));
+                    }
+                }).show();
+    }
+
+    private void connected(String ssid, boolean ok) {
+        toast(ok ? "正在连接 " + ssid : "连接失败：" + ssid);
+        refresh();
+    }
+
+    /** 配置备份：导出到外部存储 CarGlass/ 目录，从其中任一份导入（授权信息不进备份）。 */
+    private void buildBackup() {
+        final Context ctx = getContext();
+        title("配置备份");
+        final File dir = ConfigBackup.getBackupDir();
+        line(dir != null ? "备份目录：" + dir.getAbsolutePath() : "外部存储不可用，无法导出");
+        button(null, "导出当前配置", new OnClickListener() {
+            public void onClick(View v) {
+                File out = dir == null ? null : new File(dir, "config-"
+                        + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".json");
+                if (out != null && ConfigBackup.exportToFile(ctx, out)) {
+                    toast("已导出：" + out.getAbsolutePath());
+                    refresh();
+                } else {
+                    toast("导出失败");
+                }
+            }
+        });
+        for (final File f : ConfigBackup.listBackups()) {
+            LinearLayout r = row();
+            TextView t = new TextView(ctx);
+            t.setText(f.getName() + "  " + timeText(f.lastModified()));
+            t.setTextColor(0xFFFFFFFF);
+            r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            button(r, "导入", new OnClickListener() {
+                public void onClick(View v) {
+                    if (!ConfigBackup.importFromFile(ctx, f)) {
+                        toast("导入失败：" + f.getName() + " 不是有效的配置备份");
+                        return;
+                    }
+                    toast("已导入 " + f.getName());
+                    notifyDesktop();
+                    refresh();
+                }
+            });
+        }
+    }
+
+    private static String timeText(long ms) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(ms));
+    }
+
+    /** 一行说明文字。 */
+    private TextView line(String text) {
+        TextView t = new TextView(getContext());
+        t.setText(text);
+        t.setTextColor(0xCCFFFFFF);
+        t.setPadding(0, dp(4), 0, dp(4));
+        mBody.addView(t);
+        return t;
     }
 
     /** 打开第 index 个分区：清空右侧并重建其设置行。 */

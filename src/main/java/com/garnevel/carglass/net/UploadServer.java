@@ -496,7 +496,10 @@ public final class UploadServer {
         byte[] tail = new byte[0];  // 前一块末尾（boundary-1）字节，保留至下轮用
         long total = 0;
         while (true) {
-            int n = in.read(buf);
+            // 回推缓冲里有数据时只读已到的字节：PushbackInputStream 取完回推数据还会接着读 socket，
+            // 请求体已全部在缓冲里时那一读会一直等到超时（小文件、纯字段请求）
+            int ready = in.available();
+            int n = in.read(buf, 0, ready > 0 ? Math.min(buf.length, ready) : buf.length);
             if (n < 0) {
                 out.flush(); r.bytes = total; r.last = true; return r;
             }
