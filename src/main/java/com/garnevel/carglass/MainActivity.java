@@ -1,6 +1,7 @@
 package com.garnevel.carglass;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,15 +10,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.garnevel.carglass.glass.GlassConfig;
+import com.garnevel.carglass.task.PhoneAppList;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
+import com.jalbevo.link.ProjectionController;
 import com.jalbevo.link.R;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * 桌面（HOME）：壁纸 / 视频壁纸，以及各卡片、Dock 与后台服务的入口。
@@ -67,7 +72,76 @@ public class MainActivity extends Activity {
         registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
 
         applyPrefs();
+        setupProjection();
         CrashLog.markBootOk();
+    }
+
+    // ---- 手机投屏：桌面上的手机应用悬浮窗（com.jalbevo.link.ProjectionController）----
+
+    private AlertDialog mPhonePicker;
+
+    /** 桌面容器与任务栏交给投屏中枢并启动发现；手机应用列表一到就刷新打开着的选择框。 */
+    private void setupProjection() {
+        ProjectionController pc = ProjectionController.get(this);
+        pc.setDesktopContainer(mRoot);
+        pc.setDockView(findViewById(R.id.card_dock));
+        pc.setDockKeepOutPx(getResources().getDimensionPixelSize(R.dimen.dock_zone)
+                + getResources().getDimensionPixelSize(R.dimen.dock_margin));
+        pc.setPhoneAppsListener(new ProjectionController.PhoneAppsListener() {
+            @Override public void onPhoneApps(List<ProjectionController.PhoneApp> apps) {
+                runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        if (mPhonePicker != null && mPhonePicker.isShowing()) showPhoneApps();
+                    }
+                });
+            }
+            @Override public void onPhoneConnected(boolean connected) {
+                CrashLog.step("手机" + (connected ? "已连接" : "已断开"));
+            }
+        });
+        pc.start();
+    }
+
+    /** 手机应用选择框（任务栏「手机应用」）：列出手机上的应用，点一个就在桌面开它的投屏窗。 */
+    void showPhoneApps() {
+        PhoneAppList.loadAsync(this, new PhoneAppList.Callback() {
+            @Override public void onLoaded(final List<PhoneAppList.PhoneApp> apps) {
+                if (isFinishing()) return;
+                if (mPhonePicker != null) mPhonePicker.dismiss();
+                String[] names = new String[apps.size()];
+                for (int i = 0; i < names.length; i++) names[i] = apps.get(i).displayName();
+                AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this).setTitle("手机应用");
+                if (apps.isEmpty()) b.setMessage("正在获取手机上的应用…（请确认手机已连上车机）");
+                else b.setItems(names, new android.content.DialogInterface.OnClickListener() {
+                    @Override public void onClick(android.content.DialogInterface d, int which) {
+                        openPhoneApp(apps.get(which));
+                    }
+                });
+                mPhonePicker = b.show();
+            }
+        });
+    }
+
+    private void openPhoneApp(PhoneAppList.PhoneApp app) {
+        ProjectionController pc = ProjectionController.get(this);
+        if (!pc.openAppFloating(app.pkg, app.displayName())) {
+            Toast.makeText(this, "打不开 " + app.displayName() + "：" + pc.getLastFailDetail(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // 返回键先给投屏窗（文字输入或最上层窗口的手机应用）
+        if (ProjectionController.get(this).handleBackKey()) return;
+        super.onBackPressed();
+    }
+
+    /** 桌面销毁时关掉投屏窗；Activity 重建后新容器已接手时不动它。 */
+    private void releaseProjection() {
+        ProjectionController pc = ProjectionController.peek();
+        if (pc == null || pc.getDesktopContainer() != mRoot) return;
+        pc.setPhoneAppsListener(null);
+        pc.setDesktopContainer(null);
     }
 
     /** 重新读取并应用壁纸、视频壁纸和玻璃主题。 */
@@ -126,6 +200,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         try { unregisterReceiver(mReceiver); } catch (Throwable ignore) { }
+        releaseProjection();
         if (isFinishing()) CarGlassApp.markCleanExit(this);
         super.onDestroy();
     }

@@ -15,9 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.view.GlassSlider;
 import com.garnevel.carglass.view.GlassSwitchView;
+import com.jalbevo.link.ProjectionController;
 import com.jalbevo.link.R;
+import com.jalbevo.link.WirelessDebugPairActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -80,6 +83,7 @@ public class SettingsPanel extends FrameLayout {
 
     /** 各分区：名称 + 构建其设置行的方法（每个分区一个 build* 方法）。 */
     private void addSections() {
+        section("手机投屏", new Runnable() { public void run() { buildPhone(); } });
     }
 
     private void section(String name, Runnable builder) {
@@ -142,6 +146,25 @@ public class SettingsPanel extends FrameLayout {
     /** 告诉桌面重新读取设置。 */
     private void notifyDesktop() {
         getContext().sendBroadcast(new Intent(MainActivity.ACTION_PREFS_CHANGED).setPackage(getContext().getPackageName()));
+    }
+
+    /** 手机投屏：「手机应用」开关、手动手机地址（只取 IP，端口固定 5555）、无线调试配对。 */
+    private void buildPhone() {
+        final Context c = getContext();
+        final ProjectionController pc = ProjectionController.get(c);
+        title("手机投屏");
+        switchRow("手机应用（在桌面打开手机上的应用）", Prefs.isPhoneAppOn(c), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { Prefs.setPhoneAppOn(c, on); }
+        });
+        inputRow("手机地址（IP，留空自动发现）", pc.getManualPhoneTarget(), "保存", new TextSink() {
+            public void onText(String t) {
+                pc.setManualPhoneTarget(t);
+                toast(t.isEmpty() ? "已恢复自动发现手机" : "手机地址已保存：" + t);
+            }
+        });
+        button(null, "无线调试配对", new OnClickListener() {
+            public void onClick(View v) { c.startActivity(new Intent(c, WirelessDebugPairActivity.class)); }
+        });
     }
 
     // ---- 行控件 ----
