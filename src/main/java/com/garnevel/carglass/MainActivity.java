@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
     }
 
     /** 手机应用选择框（任务栏「手机应用」）：列出手机上的应用，点一个就在桌面开它的投屏窗。 */
-    void showPhoneApps() {
+    public void showPhoneApps() {
         PhoneAppList.loadAsync(this, new PhoneAppList.Callback() {
             @Override public void onLoaded(final List<PhoneAppList.PhoneApp> apps) {
                 if (isFinishing()) return;
