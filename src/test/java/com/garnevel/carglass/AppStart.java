@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 
     /** Stand-ins (stubs/) that a start registers with the host when they are present. */
-    static final String[] STUBS = {"com.hsae.autosdk.vehicle.Vehicle"};
+    static final String[] STUBS = {"com.hsae.autosdk.vehicle.Vehicle", "com.jalbevo.stub.ManualPhone"};
 
     @Test
     public void start() throws Exception {
