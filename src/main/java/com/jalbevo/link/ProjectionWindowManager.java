@@ -431,6 +431,7 @@ final class ProjectionWindowManager {
 
         // 画面区：视频 + 连接状态
         FrameLayout videoFrame = new FrameLayout(ctx);
+        videoFrame.setBackgroundColor(Color.BLACK);
         ScrcpyGlVideoView video = new ScrcpyGlVideoView(ctx);
         video.setCornerRadius(dp(8));
         win.videoHost = new VideoHost(win);
