@@ -4,25 +4,58 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.garnevel.carglass.engine.AirEngine;
+import com.garnevel.carglass.engine.DriveEngine;
+import com.garnevel.carglass.engine.LocalMusicEngine;
+import com.garnevel.carglass.engine.MusicEngine;
+import com.garnevel.carglass.engine.RadioEngine;
+import com.garnevel.carglass.glass.DockCardView;
 import com.garnevel.carglass.glass.GlassConfig;
+import com.garnevel.carglass.model.AppInfo;
+import com.garnevel.carglass.net.UploadServer;
+import com.garnevel.carglass.service.DriveOverlayService;
+import com.garnevel.carglass.task.DesktopActions;
 import com.garnevel.carglass.task.PhoneAppList;
+import com.garnevel.carglass.util.AppsLoader;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
+import com.garnevel.carglass.util.UiSounds;
+import com.garnevel.carglass.view.AirCapsuleView;
 import com.garnevel.carglass.view.ClockFace;
+import com.garnevel.carglass.view.DockIconView;
+import com.garnevel.carglass.view.DockLineIcon;
+import com.garnevel.carglass.view.DriveInfoView;
+import com.garnevel.carglass.view.IconGlyph;
+import com.garnevel.carglass.view.MusicPlayerView;
+import com.garnevel.carglass.view.RadioCapsuleView;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
 import com.jalbevo.link.ProjectionController;
 import com.jalbevo.link.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -73,6 +106,8 @@ public class MainActivity extends Activity {
         f.addAction(ACTION_UNLOCK);
         registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
 
+        setupCards();
+        setupDock();
         applyPrefs();
         setupProjection();
         CrashLog.markBootOk();
@@ -80,9 +115,7 @@ public class MainActivity extends Activity {
 
     // ---- 手机投屏：桌面上的手机应用悬浮窗（com.jalbevo.link.ProjectionController）----
 
-    private AlertDialog mPhonePicker;
-
-    /** 桌面容器与任务栏交给投屏中枢并启动发现；手机应用列表一到就刷新打开着的选择框。 */
+    /** 桌面容器与 Dock 交给投屏中枢并启动发现；手机应用列表存进「手机应用」选择框的缓存。 */
     private void setupProjection() {
         ProjectionController pc = ProjectionController.get(this);
         pc.setDesktopContainer(mRoot);
@@ -91,11 +124,17 @@ public class MainActivity extends Activity {
                 + getResources().getDimensionPixelSize(R.dimen.dock_margin));
         pc.setPhoneAppsListener(new ProjectionController.PhoneAppsListener() {
             @Override public void onPhoneApps(List<ProjectionController.PhoneApp> apps) {
-                runOnUiThread(new Runnable() {
-                    @Override public void run() {
-                        if (mPhonePicker != null && mPhonePicker.isShowing()) showPhoneApps();
-                    }
-                });
+                // PhoneAppList 在手机没连上时读这份缓存（name_/icon_<包名>）
+                if (apps.isEmpty()) return;
+                SharedPreferences.Editor e = getSharedPreferences("phone_app_cache", MODE_PRIVATE).edit().clear();
+                for (ProjectionController.PhoneApp a : apps) {
+                    e.putString("name_" + a.pkg, a.label);
+                    if (a.icon == null) continue;
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    PhoneAppList.shrink(a.icon).compress(Bitmap.CompressFormat.PNG, 100, png);
+                    e.putString("icon_" + a.pkg, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+                }
+                e.apply();
             }
             @Override public void onPhoneConnected(boolean connected) {
                 CrashLog.step("手机" + (connected ? "已连接" : "已断开"));
@@ -104,36 +143,9 @@ public class MainActivity extends Activity {
         pc.start();
     }
 
-    /** 手机应用选择框（任务栏「手机应用」）：列出手机上的应用，点一个就在桌面开它的投屏窗。 */
-    public void showPhoneApps() {
-        PhoneAppList.loadAsync(this, new PhoneAppList.Callback() {
-            @Override public void onLoaded(final List<PhoneAppList.PhoneApp> apps) {
-                if (isFinishing()) return;
-                if (mPhonePicker != null) mPhonePicker.dismiss();
-                String[] names = new String[apps.size()];
-                for (int i = 0; i < names.length; i++) names[i] = apps.get(i).displayName();
-                AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this).setTitle("手机应用");
-                if (apps.isEmpty()) b.setMessage("正在获取手机上的应用…（请确认手机已连上车机）");
-                else b.setItems(names, new android.content.DialogInterface.OnClickListener() {
-                    @Override public void onClick(android.content.DialogInterface d, int which) {
-                        openPhoneApp(apps.get(which));
-                    }
-                });
-                mPhonePicker = b.show();
-            }
-        });
-    }
-
-    private void openPhoneApp(PhoneAppList.PhoneApp app) {
-        ProjectionController pc = ProjectionController.get(this);
-        if (!pc.openAppFloating(app.pkg, app.displayName())) {
-            Toast.makeText(this, "打不开 " + app.displayName() + "：" + pc.getLastFailDetail(), Toast.LENGTH_LONG).show();
-        }
-    }
-
     @Override
     public void onBackPressed() {
-        // 返回键先给投屏窗（文字输入或最上层窗口的手机应用）
+        // 返回键先给投屏窗（文字输入或最上层窗口里的手机应用）
         if (ProjectionController.get(this).handleBackKey()) return;
         super.onBackPressed();
     }
@@ -148,11 +160,51 @@ public class MainActivity extends Activity {
 
     /** 重新读取并应用壁纸、视频壁纸和玻璃主题。 */
     void applyPrefs() {
+        buildDock();
         applyWallpaper();
         applyVideo();
         applyClock();
         GlassConfig.get(this).load(this);
+        mMusic.refreshPrefs();
         invalidateAll(mRoot);
+        applyDrive();
+    }
+
+    // ---- 行车数据：drive_info 面板与空调胶囊的外气温共用一个 DriveEngine；行车悬浮窗跟随设置 ----
+
+    private DriveEngine mDrive;
+    private DriveInfoView mDriveInfo;
+
+    /** 首次调用时建引擎；每次按设置应用面板样式，并把配置推给悬浮窗（总开关关着则停掉它）。 */
+    private void applyDrive() {
+        if (mDrive == null) {
+            mDriveInfo = (DriveInfoView) findViewById(R.id.drive_info);
+            final AirCapsuleView air = (AirCapsuleView) findViewById(R.id.air_capsule);
+            mDrive = new DriveEngine(this, new DriveEngine.Listener() {
+                @Override public void onDriveStateChanged(String json) { air.applyDriveJson(json); }
+            });
+            mDriveInfo.setEngine(mDrive);
+        }
+        boolean digital = Prefs.getDriveForm(this) == 1;
+        mDriveInfo.setDigitalMode(digital);
+        if (digital) {
+            mDriveInfo.setDigitalStyle(Prefs.getDigitalStyle(this));
+            mDriveInfo.setDigitalFocus(Prefs.getDriveFocus(this));
+        } else {
+            mDriveInfo.setGaugeStyle(Prefs.getGaugeStyle(this));
+        }
+        mDriveInfo.setShowMask(Prefs.getDriveShowMask(this));
+        mDriveInfo.setTextColors(Prefs.getDriveValueColor(this), Prefs.getDriveLabelColor(this));
+        mDriveInfo.setStatsTextColors(Prefs.getDriveStatsColor(this), Prefs.getDriveStatsColor(this));
+        // pushCurrentConfig 在总开关关着时什么也不发，运行中的悬浮窗要在这里停
+        if (Prefs.isDriveOverlayOn(this)) DriveOverlayService.pushCurrentConfig(this);
+        else stopService(new Intent(this, DriveOverlayService.class));
+    }
+
+    /** 行车面板与引擎随桌面可见起停。 */
+    private void runDrive(boolean on) {
+        if (on) { mDrive.start(); mDriveInfo.start(); }
+        else { mDriveInfo.stop(); mDrive.stop(); }
     }
 
     private void applyWallpaper() {
@@ -204,6 +256,244 @@ public class MainActivity extends Activity {
         if (mResumed) c.startTicking();
     }
 
+    // ---- Dock ----
+
+    /** 首次启动的默认 Dock 顺序：全部功能键。 */
+    static final String[] DEFAULT_DOCK = {"bk:local", "bk:system", "bk:phone", "bk:air", "bk:settings", "bk:bigblue",
+            "bk:wallpaper", "bk:desktop"};
+    private static final String AIR_PACKAGE = "com.hsae.d531mc.airconditioner";
+    private DockCardView mDock;
+    private LinearLayout mDockBar;
+
+    private void setupDock() {
+        mDock = (DockCardView) findViewById(R.id.card_dock);
+        mDockBar = (LinearLayout) findViewById(R.id.dock_container);
+        mDock.setDockContainer(mDockBar);
+        mDock.setDockScaleValue(Prefs.getDockScale(this));
+        float[] pos = Prefs.getDockPos(this);
+        mDock.setTranslationX(pos[0]);
+        mDock.setTranslationY(pos[1]);
+        mDock.setDockMoveListener(new DockCardView.DockMoveListener() {
+            public void onDockPositionChanged(float tx, float ty) { Prefs.setDockPos(MainActivity.this, tx, ty); }
+        });
+        mDock.setLongPressListener(new DockCardView.LongPressListener() {
+            public void onDockEnterEditMode() { buildDock(); }
+            public void onDockExitEditMode() { buildDock(); }
+        });
+    }
+
+    private List<String> dockOrder() {
+        List<String> o = Prefs.getDockOrder(this);
+        return o != null ? o : new ArrayList<String>(Arrays.asList(DEFAULT_DOCK));
+    }
+
+    /** 按 Dock 顺序重建图标；编辑态额外放「添加」和「完成」。 */
+    void buildDock() {
+        mDockBar.removeAllViews();
+        boolean edit = mDock.isEditMode();
+        List<String> order = dockOrder();
+        for (int i = 0; i < order.size(); i++) {
+            final String key = order.get(i);
+            DockIconView v = dockIcon(UploadServer.dockItemLabel(this, key), dockBitmap(key));
+            v.setSlot(i);
+            v.setPhoneApp(key.startsWith("phone:"));
+            v.setRemovable(true);
+            v.setRemoveBadgeListener(new DockIconView.RemoveBadgeListener() {
+                public void onRemoveBadge(int slot) { removeDockItem(slot); }
+            });
+            v.setOnTouchListener(new DockDrag(i));
+            v.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) { openDockKey(key); }
+            });
+        }
+        if (!edit) return;
+        dockIcon("添加", IconGlyph.bitmap(IconGlyph.PLUS, dockIconPx(), 0xFFFFFFFF)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) { pickApp(false, true); }
+        });
+        dockIcon("完成", IconGlyph.bitmap(IconGlyph.CLOSE, dockIconPx(), 0xFFFFFFFF)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) { setDockEdit(false); }
+        });
+    }
+
+    private DockIconView dockIcon(String label, Bitmap icon) {
+        DockIconView v = new DockIconView(this);
+        v.setLabel(label);
+        v.setImageBitmap(icon);
+        v.setEditMode(mDock.isEditMode());
+        int gap = getResources().getDimensionPixelSize(R.dimen.dock_icon_gap);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dockIconPx(), dockIconPx());
+        lp.setMargins(gap / 2, 0, gap / 2, 0);
+        mDockBar.addView(v, lp);
+        return v;
+    }
+
+    private int dockIconPx() { return getResources().getDimensionPixelSize(R.dimen.dock_icon); }
+
+    /** 图标：上传的自定义图标优先，其次功能键 / 品牌的线条图标，最后是应用自己的图标。 */
+    private Bitmap dockBitmap(String key) {
+        File custom = Prefs.dockIconFile(this, key);
+        Bitmap b = custom.length() > 0 ? BitmapFactory.decodeFile(custom.getAbsolutePath()) : null;
+        if (b != null) return b;
+        int glyph = DockLineIcon.glyphForSlot(BUILTIN_SLOTS.indexOf(key) >= 0 ? -1 - BUILTIN_SLOTS.indexOf(key) : 0);
+        String pkg = dockPackage(key);
+        if (glyph < 0 && pkg != null) glyph = DockLineIcon.glyphForPackage(pkg);
+        if (glyph >= 0) return DockLineIcon.bitmap(glyph, dockIconPx(), 0xFFFFFFFF);
+        try {
+            Drawable d = getPackageManager().getApplicationIcon(pkg);
+            Bitmap out = Bitmap.createBitmap(dockIconPx(), dockIconPx(), Bitmap.Config.ARGB_8888);
+            d.setBounds(0, 0, dockIconPx(), dockIconPx());
+            d.draw(new Canvas(out));
+            return out;
+        } catch (Throwable t) {
+            return IconGlyph.bitmap(key.startsWith("phone:") ? IconGlyph.PHONE : IconGlyph.APPS, dockIconPx(), 0xFFFFFFFF);
+        }
+    }
+
+    /** 功能键在 DockLineIcon.glyphForSlot 里的槽位为 -1 - 下标。 */
+    private static final List<String> BUILTIN_SLOTS = Arrays.asList("bk:local", "bk:desktop", "bk:settings", "",
+            "bk:air", "bk:wallpaper", "bk:bigblue", "bk:system", "", "", "bk:phone");
+
+    /** app:pkg/cls、pkg/cls、pkg、phone:pkg → 包名；功能键 → null。 */
+    static String dockPackage(String key) {
+        if (key.startsWith("bk:")) return null;
+        String pkg = key.startsWith("app:") ? key.substring(4) : key.startsWith("phone:") ? key.substring(6) : key;
+        int slash = pkg.indexOf('/');
+        return slash > 0 ? pkg.substring(0, slash) : pkg;
+    }
+
+    /** 点 Dock 图标：按 key 打开对应功能或应用。 */
+    void openDockKey(String key) {
+        UiSounds.play(this, UiSounds.CLICK);
+        CrashLog.step("Dock 点击 " + key);
+        if ("bk:local".equals(key) || "bk:system".equals(key)) {
+            pickApp("bk:system".equals(key), false);
+        } else if ("bk:phone".equals(key)) {
+            PhoneAppList.loadAsync(this, new PhoneAppList.Callback() {
+                public void onLoaded(final List<PhoneAppList.PhoneApp> apps) {
+                    String[] names = new String[apps.size()];
+                    for (int i = 0; i < names.length; i++) names[i] = apps.get(i).displayName();
+                    new AlertDialog.Builder(MainActivity.this).setTitle("手机应用").setItems(names, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int which) { openPhoneApp(apps.get(which).pkg, apps.get(which).displayName()); }
+                    }).show();
+                }
+            });
+        } else if ("bk:air".equals(key)) {
+            launch(getPackageManager().getLaunchIntentForPackage(AIR_PACKAGE));
+        } else if ("bk:settings".equals(key)) {
+            launch(new Intent(Settings.ACTION_SETTINGS));
+        } else if ("bk:bigblue".equals(key)) {
+            launch(otherHome());
+        } else if ("bk:wallpaper".equals(key)) {
+            String err = DesktopActions.wallpaper(this, DesktopActions.WALL_NEXT, null);
+            if (err != null) Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
+        } else if ("bk:desktop".equals(key)) {
+            launch(new Intent(this, SettingsActivity.class));
+        } else if (key.startsWith("phone:")) {
+            openPhoneApp(dockPackage(key), UploadServer.dockItemLabel(this, key));
+        } else {
+            String target = key.startsWith("app:") ? key.substring(4) : key;
+            int slash = target.indexOf('/');
+            launch(slash > 0 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(target.substring(0, slash), target.substring(slash + 1))
+                    : getPackageManager().getLaunchIntentForPackage(target));
+        }
+    }
+
+    private void openPhoneApp(String pkg, String label) {
+        if (!ProjectionController.get(this).openAppFloating(pkg, label)) {
+            Toast.makeText(this, "手机应用打开失败：" + label, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** 车机自带的桌面：除本应用外的第一个 HOME。 */
+    private Intent otherHome() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        for (ResolveInfo r : getPackageManager().queryIntentActivities(home, 0)) {
+            if (!getPackageName().equals(r.activityInfo.packageName)) {
+                return home.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+            }
+        }
+        return null;
+    }
+
+    private void launch(Intent i) {
+        if (i == null) {
+            Toast.makeText(this, "未找到对应应用", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        try {
+            startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Throwable t) {
+            Toast.makeText(this, "打开失败：" + t.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** 本地 / 系统应用选择框：addToDock 时把选中的应用加进 Dock，否则直接打开。 */
+    private void pickApp(final boolean system, final boolean addToDock) {
+        new AppsLoader(this, new AppsLoader.Callback() {
+            public void onAppsLoaded(List<AppInfo> loaded) {
+                final List<AppInfo> apps = new ArrayList<AppInfo>();
+                for (AppInfo a : loaded) if (!system || a.isSystem) apps.add(a);
+                String[] names = new String[apps.size()];
+                for (int i = 0; i < names.length; i++) names[i] = String.valueOf(apps.get(i).label);
+                new AlertDialog.Builder(MainActivity.this).setTitle(system ? "系统应用" : "本地应用")
+                        .setItems(names, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        String key = "app:" + apps.get(which).packageName + "/" + apps.get(which).className;
+                        if (!addToDock) {
+                            openDockKey(key);
+                            return;
+                        }
+                        List<String> order = dockOrder();
+                        if (!order.contains(key)) order.add(key);
+                        Prefs.setDockOrder(MainActivity.this, order);
+                        buildDock();
+                    }
+                }).show();
+            }
+        }, system).execute();
+    }
+
+    private void removeDockItem(int slot) {
+        List<String> order = dockOrder();
+        if (slot < 0 || slot >= order.size()) return;
+        order.remove(slot);
+        Prefs.setDockOrder(this, order);
+        UiSounds.play(this, UiSounds.POP);
+        buildDock();
+    }
+
+    void setDockEdit(boolean on) {
+        mDock.setEditMode(on);
+        buildDock();
+    }
+
+    /** 编辑态下左右拖动图标：按拖过的格数挪动它在 Dock 中的位置。 */
+    private final class DockDrag implements View.OnTouchListener {
+        private final int mSlot;
+        private float mDownX;
+
+        DockDrag(int slot) { mSlot = slot; }
+
+        public boolean onTouch(View v, MotionEvent e) {
+            if (!mDock.isEditMode()) return false;
+            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) mDownX = e.getRawX();
+            if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+                float cell = dockIconPx() + getResources().getDimensionPixelSize(R.dimen.dock_icon_gap);
+                int shift = Math.round((e.getRawX() - mDownX) / (cell * mDock.getScaleX()));
+                List<String> order = dockOrder();
+                int to = Math.max(0, Math.min(order.size() - 1, mSlot + shift));
+                if (shift != 0 && to != mSlot) {
+                    order.add(to, order.remove(mSlot));
+                    Prefs.setDockOrder(MainActivity.this, order);
+                    v.post(new Runnable() { public void run() { buildDock(); } });
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
     private static void invalidateAll(View v) {
         v.invalidate();
         if (v instanceof ViewGroup) {
@@ -212,12 +502,96 @@ public class MainActivity extends Activity {
         }
     }
 
+    // ===== 音乐 / 收音机 / 空调卡片 =====
+
+    private MusicPlayerView mMusic;
+    private RadioCapsuleView mRadio;
+    private AirCapsuleView mAir;
+    private MusicEngine mMusicEngine;
+    private LocalMusicEngine mLocalMusic;
+    private RadioEngine mRadioEngine;
+    private AirEngine mAirEngine;
+    /** 音乐卡片的音源：true = 本地歌曲（LocalMusicEngine），false = 其他播放器（MusicEngine）。 */
+    private boolean mMusicLocal;
+
+    /** 建引擎并交给各自的卡片。引擎随桌面创建/销毁（本地歌曲在别的应用前台时继续放），卡片的轮询随 onResume/onPause。 */
+    private void setupCards() {
+        mMusic = (MusicPlayerView) findViewById(R.id.music_player);
+        mRadio = (RadioCapsuleView) findViewById(R.id.radio_capsule);
+        mAir = (AirCapsuleView) findViewById(R.id.air_capsule);
+        mMusicEngine = new MusicEngine(this, new MusicEngine.Listener() {
+            @Override public void onMusicStateChanged(String json) { if (!mMusicLocal) mMusic.onStateChanged(json); }
+        });
+        mLocalMusic = new LocalMusicEngine(this, new LocalMusicEngine.Listener() {
+            @Override public void onLocalStateChanged(String json) { if (mMusicLocal) mMusic.onStateChanged(json); }
+        });
+        mRadioEngine = new RadioEngine(this, new RadioEngine.Listener() {
+            @Override public void onRadioStateChanged(String json) { mRadio.applyStateJson(json); }
+        });
+        mAirEngine = new AirEngine(this, new AirEngine.Listener() {
+            @Override public void onAirStateChanged(String json) { mAir.applyStateJson(json); }
+        });
+        mMusic.setEngine(mMusicEngine);
+        mMusic.setLocalEngine(mLocalMusic);
+        mRadio.setEngine(mRadioEngine);
+        mAir.setEngine(mAirEngine);
+        mMusic.setOnTouchListener(bodyTap(new Runnable() { @Override public void run() { chooseMusicSource(); } }));
+        mRadio.setOnTouchListener(bodyTap(new Runnable() { @Override public void run() { mRadio.onBodyTap(); } }));
+        mMusicEngine.start();
+        mLocalMusic.start();
+        mRadioEngine.start();
+        mAirEngine.start();
+    }
+
+    /** 卡片主体点按：事件先交给卡片自己（按钮）；按钮没接住的抬起算点在主体上。 */
+    private static View.OnTouchListener bodyTap(final Runnable onBody) {
+        return new View.OnTouchListener() {
+            @Override public boolean onTouch(View v, MotionEvent e) {
+                if (!v.onTouchEvent(e) && e.getAction() == MotionEvent.ACTION_UP) onBody.run();
+                return true;
+            }
+        };
+    }
+
+    /** 音乐卡片主体点按：选音源，其他播放器或一首本地歌曲（选中即进本地模式并播放）。 */
+    private void chooseMusicSource() {
+        List<LocalMusicEngine.Song> songs = mLocalMusic.getSongs();
+        String[] items = new String[songs.size() + 1];
+        items[0] = "其他播放器";
+        for (int i = 0; i < songs.size(); i++) {
+            LocalMusicEngine.Song s = songs.get(i);
+            items[i + 1] = s.artist.length() > 0 ? s.title + " - " + s.artist : s.title;
+        }
+        int checked = mMusicLocal ? mLocalMusic.getCurrentIndex() + 1 : 0;
+        new AlertDialog.Builder(this).setTitle("本地音乐")
+                .setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int which) {
+                        d.dismiss();
+                        setMusicLocal(which > 0);
+                        if (which > 0) mLocalMusic.select(which - 1);
+                    }
+                }).show();
+    }
+
+    /** 切音源：本地模式下卡片只听 LocalMusicEngine（不再轮询 MusicEngine）；回到其他播放器时暂停本地播放。 */
+    private void setMusicLocal(boolean local) {
+        if (!local) mLocalMusic.pause();
+        mMusicLocal = local;
+        mMusic.setLocalMode(local);
+        mMusic.setEngine(local ? null : mMusicEngine);
+        mMusic.onStateChanged(local ? mLocalMusic.getStateJson() : mMusicEngine.getStateJson());
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         mResumed = true;
         applyVideo();
+        mMusic.start();
+        mRadio.start();
+        mAir.start();
         mClock.startTicking();
+        runDrive(true);
     }
 
     @Override
@@ -225,7 +599,11 @@ public class MainActivity extends Activity {
         mResumed = false;
         mVideo.setWantPlay(false);
         mVideo.stop();
+        mMusic.stop();
+        mRadio.stop();
+        mAir.stop();
         mClock.stopTicking();
+        runDrive(false);
         super.onPause();
     }
 
@@ -233,6 +611,10 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         try { unregisterReceiver(mReceiver); } catch (Throwable ignore) { }
         releaseProjection();
+        mMusicEngine.stop();
+        mLocalMusic.stop();
+        mRadioEngine.stop();
+        mAirEngine.stop();
         if (isFinishing()) CarGlassApp.markCleanExit(this);
         super.onDestroy();
     }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.garnevel.carglass.MainActivity;
+import com.garnevel.carglass.util.Prefs;
 import com.jalbevo.stub.ManualPhone;
 
 import org.junit.After;
@@ -29,9 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Phone-app windows on the home screen, opened from its phone-apps picker, against the stand-in phone. */
+/** Phone-app windows on the home screen, opened from the dock's phone-apps picker, against the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ProjectionWindowsTest {
@@ -110,13 +112,12 @@ public class ProjectionWindowsTest {
     @Test
     public void aPickedPhoneAppOpensAStreamingWindowThatTakesTouchesAndBack() throws Exception {
         phone = ManualPhone.install(RuntimeEnvironment.getApplication());
+        Prefs.setDockOrder(RuntimeEnvironment.getApplication(), Arrays.asList("bk:phone"));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "Maps".equals(home.getSharedPreferences("phone_app_cache", 0).getString("name_com.example.maps", null)));
 
-        home.showPhoneApps();
-        waitFor(() -> {
-            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.getListView() != null && d.getListView().getCount() == 2;
-        });
+        ((ViewGroup) home.findViewById(R.id.dock_container)).getChildAt(0).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = picker.getListView().getAdapter();
         assertEquals("Maps", items.getItem(0));
