@@ -131,7 +131,7 @@ public class ProjectionWindowsTest {
         showSurface(video);
         // The first decoded frame of the stand-in's stream hides the window's connection status.
         waitFor(() -> win.statusView.getVisibility() == View.GONE);
-        assertEquals("com.example.maps", phone.phone.foregroundPackage());
+        waitFor(() -> "com.example.maps".equals(phone.phone.foregroundPackage()));
 
         video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
         byte[] touch = ByteBuffer.allocate(32).put((byte) 2).put((byte) 0).putLong(0).putInt(0).putInt(0)
