@@ -54,7 +54,6 @@ final class ProjectionWindowManager {
         EditText inputText;
         boolean minimized;
         boolean firstFrame;
-        float videoAspect;
 
         ProjectionWindow(String pkg, String label) {
             this.pkg = pkg;
@@ -106,6 +105,7 @@ final class ProjectionWindowManager {
     }
 
     private static final int MAX_WINDOWS = 3;
+    private static final int TITLE_DP = 40;
     private static final int ERR_LIMIT = 1;
     /** 虚拟屏默认 1920x824，首帧尺寸到来前按此比例建窗。 */
     private static final float DEFAULT_ASPECT = 1920f / 824f;
@@ -288,10 +288,9 @@ final class ProjectionWindowManager {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                win.videoAspect = width / (float) height;
                 ViewGroup.LayoutParams lp = win.root.getLayoutParams();
                 if (lp == null) return;
-                int[] size = sizeFor(container(), lp.width, win.videoAspect);
+                int[] size = sizeFor(container(), lp.width, width / (float) height);
                 lp.width = size[0];
                 lp.height = size[1];
                 win.root.setLayoutParams(lp);
@@ -484,8 +483,6 @@ final class ProjectionWindowManager {
         });
         root.addView(win.inputBar, new LinearLayout.LayoutParams(-1, -2));
     }
-
-    private static final int TITLE_DP = 40;
 
     /** 桌面容器所在 Activity 的 Context（输入法与主题需要它），没有时用应用 Context。 */
     private Context desktopContext() {
