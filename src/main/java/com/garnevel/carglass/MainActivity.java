@@ -1,24 +1,31 @@
 package com.garnevel.carglass;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.garnevel.carglass.glass.GlassConfig;
+import com.garnevel.carglass.task.TaskEngine;
+import com.garnevel.carglass.task.TaskItem;
+import com.garnevel.carglass.task.TaskScheduler;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.view.ClockFace;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
+import com.jalbevo.link.ProjectionController;
 import com.jalbevo.link.R;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * 桌面（HOME）：壁纸 / 视频壁纸，以及各卡片、Dock 与后台服务的入口。
@@ -69,7 +76,45 @@ public class MainActivity extends Activity {
         registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
 
         applyPrefs();
+        startTasks();
         CrashLog.markBootOk();
+    }
+
+    // ---- 计划任务（com.garnevel.carglass.task）：分钟打点、桌面启动与条件触发 ----
+
+    /** 电源 / USB / 蓝牙的系统广播 → 条件触发。倒车没有 Android 信号报告，不触发。 */
+    private final BroadcastReceiver mTaskConds = new BroadcastReceiver() {
+        @Override public void onReceive(Context c, Intent i) {
+            String a = i.getAction();
+            int cond = Intent.ACTION_POWER_CONNECTED.equals(a) ? TaskItem.COND_POWER_ON
+                    : Intent.ACTION_POWER_DISCONNECTED.equals(a) ? TaskItem.COND_POWER_OFF
+                    : UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(a) ? TaskItem.COND_USB
+                    : UsbManager.ACTION_USB_DEVICE_DETACHED.equals(a) ? TaskItem.COND_USB_OFF
+                    : BluetoothDevice.ACTION_ACL_CONNECTED.equals(a) ? TaskItem.COND_BT_CONN
+                    : BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(a) ? TaskItem.COND_BT_OFF : -1;
+            if (cond >= 0) TaskEngine.get(c).onTrigger(TaskItem.TRIGGER_COND, cond);
+        }
+    };
+
+    /** 桌面启动：挂上分钟打点，触发「桌面启动」任务，并监听条件（手机连上由投屏中枢报告）。 */
+    private void startTasks() {
+        final Context app = getApplicationContext();
+        TaskScheduler.ensureScheduled(app);
+        TaskEngine.get(app).onTrigger(TaskItem.TRIGGER_BOOT, -1);
+        IntentFilter f = new IntentFilter();
+        f.addAction(Intent.ACTION_POWER_CONNECTED);
+        f.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        f.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        f.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(mTaskConds, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_EXPORTED : 0);
+        ProjectionController.get(app).setPhoneAppsListener(new ProjectionController.PhoneAppsListener() {
+            @Override public void onPhoneApps(List<ProjectionController.PhoneApp> apps) { }
+            @Override public void onPhoneConnected(boolean connected) {
+                if (connected) TaskEngine.get(app).onTrigger(TaskItem.TRIGGER_COND, TaskItem.COND_PHONE);
+            }
+        });
     }
 
     /** 重新读取并应用壁纸、视频壁纸和玻璃主题。 */
@@ -158,6 +203,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         try { unregisterReceiver(mReceiver); } catch (Throwable ignore) { }
+        try { unregisterReceiver(mTaskConds); } catch (Throwable ignore) { }
         if (isFinishing()) CarGlassApp.markCleanExit(this);
         super.onDestroy();
     }

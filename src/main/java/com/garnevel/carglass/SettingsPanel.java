@@ -28,6 +28,9 @@ import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.net.VideoWallpaperManager;
 import com.garnevel.carglass.task.DesktopActions;
 import com.garnevel.carglass.task.PhoneAppList;
+import com.garnevel.carglass.task.TaskExecutor;
+import com.garnevel.carglass.task.TaskItem;
+import com.garnevel.carglass.task.TaskStore;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.util.UiSounds;
 import com.garnevel.carglass.view.GlassSampleView;
@@ -38,9 +41,13 @@ import com.jalbevo.link.R;
 
 import java.io.File;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -104,6 +111,7 @@ public class SettingsPanel extends FrameLayout {
         section("主题", new Runnable() { public void run() { buildTheme(); } });
         section("玻璃与界面", new Runnable() { public void run() { buildGlass(); } });
         section("时钟", new Runnable() { public void run() { buildClock(); } });
+        section("定时任务", new Runnable() { public void run() { buildTasks(); } });
     }
 
     // ---- 壁纸 ----
@@ -359,6 +367,267 @@ public class SettingsPanel extends FrameLayout {
         sliderRow(label, min, max, Prefs.getClockValue(getContext(), name, def), new ValueSink() {
             public void onValue(float v) { Prefs.setClockValue(getContext(), name, v); notifyDesktop(); }
         });
+    }
+
+    // ---- 定时任务 ----
+
+    private static final String[] TASK_TRIGGERS = {"桌面启动", "定时", "条件"};
+    private static final String[] TASK_ACTIONS = {"打开应用", "系统开关", "桌面动作", "手机应用"};
+    private static final String[] TASK_DAYS = {"日", "一", "二", "三", "四", "五", "六"};
+
+    /** 刚从 TaskStore 读到的任务（建一次页面就用掉，下次重读）；mTaskEdit 非空时显示编辑器。 */
+    private List<TaskItem> mTasks;
+    private TaskItem mTaskEdit;
+    private EditText mTaskTime, mTaskPay;
+
+    private void buildTasks() {
+        if (mTaskEdit != null) {
+            buildTaskEditor(mTaskEdit);
+            return;
+        }
+        final Context ctx = getContext();
+        List<TaskItem> tasks = mTasks;
+        mTasks = null;
+        if (tasks == null) {
+            title("定时任务（读取中…）");
+            TaskStore.loadAsync(ctx, tasksLoaded());
+            return;
+        }
+        title("定时任务（" + tasks.size() + " 条）");
+        for (final TaskItem t : tasks) {
+            GlassSwitchView sw = switchRow(t.summary() + "\n" + taskResult(t), t.enabled, new GlassSwitchView.OnCheckedChangeListener() {
+                public void onCheckedChanged(GlassSwitchView v, boolean on) { TaskStore.setEnabledAsync(ctx, t.id, on, tasksLoaded()); }
+            });
+            LinearLayout r = (LinearLayout) sw.getParent();
+            button(r, "立即执行", new OnClickListener() {
+                public void onClick(View v) {
+                    String err = TaskExecutor.run(ctx, t);
+                    TaskStore.markResultAsync(ctx, t.id, err);
+                    TaskStore.loadAsync(ctx, tasksLoaded());
+                    toast(err == null ? "已执行：" + TaskItem.actionName(t) : err);
+                }
+            });
+            button(r, "编辑", new OnClickListener() {
+                public void onClick(View v) { editTask(TaskItem.fromJson(t.toJson())); }
+            });
+            button(r, "删除", new OnClickListener() {
+                public void onClick(View v) { TaskStore.removeAsync(ctx, t.id, tasksLoaded()); }
+            });
+        }
+        button(null, "添加任务", new OnClickListener() {
+            public void onClick(View v) {
+                TaskItem t = new TaskItem();
+                Calendar now = Calendar.getInstance();
+                t.alarmAt = (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60000L;
+                editTask(t);
+            }
+        });
+    }
+
+    /** 读完任务列表：仍停在任务列表页时显示出来。 */
+    private TaskStore.Callback tasksLoaded() {
+        return new TaskStore.Callback() {
+            public void onLoaded(List<TaskItem> tasks) {
+                if (mTaskEdit != null || mCurrent != mSectionNames.indexOf("定时任务")) return;
+                mTasks = tasks;
+                refresh();
+            }
+        };
+    }
+
+    private static String taskResult(TaskItem t) {
+        if (t.lastRun <= 0) return "尚未执行";
+        String when = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date(t.lastRun));
+        return "上次 " + when + "：" + (t.lastErr == null || t.lastErr.length() == 0 ? "成功" : t.lastErr);
+    }
+
+    private void editTask(TaskItem t) {
+        mTaskEdit = t;
+        refresh();
+    }
+
+    /** 编辑器：触发（时间与星期 / 条件）、单次、延时、动作及其参数；保存经 TaskStore。 */
+    private void buildTaskEditor(final TaskItem t) {
+        final Context ctx = getContext();
+        mTaskTime = null;
+        mTaskPay = null;
+        title(t.summary());
+        LinearLayout r = row();
+        for (int i = 0; i < TASK_TRIGGERS.length; i++) {
+            final int v = i;
+            button(r, mark(TASK_TRIGGERS[i], t.trigger == i), new OnClickListener() {
+                public void onClick(View b) { applyTaskFields(t); t.trigger = v; refresh(); }
+            });
+        }
+        if (t.trigger == TaskItem.TRIGGER_ALARM) {
+            mTaskTime = inputRow("时间 HH:MM", TaskItem.hhmm(t.alarmAt), "设定", new TextSink() {
+                public void onText(String text) {
+                    String err = applyTaskFields(t);
+                    if (err != null) toast(err);
+                    else refresh();
+                }
+            });
+            r = row();
+            for (int d = 0; d < TASK_DAYS.length; d++) {
+                final int bit = 1 << d;
+                button(r, mark("周" + TASK_DAYS[d], (t.alarmRepeat & bit) != 0), new OnClickListener() {
+                    public void onClick(View b) { applyTaskFields(t); t.alarmRepeat ^= bit; refresh(); }
+                });
+            }
+            button(r, mark("每天", t.alarmRepeat == 0), new OnClickListener() {
+                public void onClick(View b) { applyTaskFields(t); t.alarmRepeat = 0; refresh(); }
+            });
+        } else if (t.trigger == TaskItem.TRIGGER_COND) {
+            r = row();
+            for (int c = TaskItem.COND_POWER_ON; c <= TaskItem.COND_PHONE; c++) {
+                final int v = c;
+                if (c == TaskItem.COND_BT_CONN) r = row();
+                button(r, mark(TaskItem.condName(c), t.cond == c), new OnClickListener() {
+                    public void onClick(View b) { applyTaskFields(t); t.cond = v; refresh(); }
+                });
+            }
+        }
+        switchRow("单次（每次开机只执行一次）", t.oneShot, new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { t.oneShot = on; }
+        });
+        sliderRow("延时（秒）", 0, TaskItem.DELAY_MAX_SEC, t.delaySec, new ValueSink() {
+            public void onValue(float v) { t.delaySec = Math.round(v); }
+        });
+        r = row();
+        for (int i = 0; i < TASK_ACTIONS.length; i++) {
+            final int v = i;
+            button(r, mark(TASK_ACTIONS[i], t.action == i), new OnClickListener() {
+                public void onClick(View b) {
+                    applyTaskFields(t);
+                    if (t.action != v) { t.action = v; t.payA = ""; t.payB = ""; mTaskPay = null; }
+                    refresh();
+                }
+            });
+        }
+        TextSink payload = new TextSink() {
+            public void onText(String text) { applyTaskFields(t); refresh(); }
+        };
+        if (t.action == TaskItem.A_OPEN_APP) {
+            mTaskPay = appPickerRow("应用包名", t.payA, "确定", payload);
+        } else if (t.action == TaskItem.A_PHONE_APP) {
+            mTaskPay = inputRow("手机应用包名", t.payA, "确定", payload);
+            button((LinearLayout) mTaskPay.getParent(), "手机应用列表", new OnClickListener() {
+                public void onClick(View v) { pickPhoneApp(t); }
+            });
+        } else if (t.action == TaskItem.A_SYSTEM) {
+            for (int op = TaskItem.SYS_WIFI_ON; op <= TaskItem.SYS_HOTSPOT_OFF; op++) {
+                final int v = op;
+                if (op % 2 == 0) r = row();
+                button(r, mark(TaskItem.sysName(op), t.sysOp == op), new OnClickListener() {
+                    public void onClick(View b) { t.sysOp = v; refresh(); }
+                });
+            }
+        } else {
+            buildDesktopPayload(t);
+        }
+        r = row();
+        button(r, "保存", new OnClickListener() {
+            public void onClick(View v) {
+                String err = applyTaskFields(t);
+                if (err != null) {
+                    toast(err);
+                    return;
+                }
+                mTaskEdit = null;
+                TaskStore.putAsync(ctx, t, tasksLoaded());
+            }
+        });
+        button(r, "取消", new OnClickListener() {
+            public void onClick(View v) { mTaskEdit = null; refresh(); }
+        });
+    }
+
+    /** 桌面动作：主题 / 壁纸 / 昼夜，以及各自的参数（payA）。 */
+    private void buildDesktopPayload(final TaskItem t) {
+        LinearLayout r = row();
+        for (int op = TaskItem.DESK_THEME; op <= TaskItem.DESK_DAY_NIGHT; op++) {
+            final int v = op;
+            button(r, mark(TaskItem.deskName(op), t.deskOp == op), new OnClickListener() {
+                public void onClick(View b) { t.deskOp = v; t.payA = ""; refresh(); }
+            });
+        }
+        List<String[]> opts = new ArrayList<String[]>();
+        if (t.deskOp == TaskItem.DESK_THEME) {
+            for (int i = 0; i < DesktopActions.THEME_NAMES.length; i++) opts.add(new String[]{DesktopActions.themeName(i), String.valueOf(i)});
+        } else if (t.deskOp == TaskItem.DESK_WALLPAPER) {
+            opts.add(new String[]{"下一张", "next"});
+            opts.add(new String[]{"上一张", "prev"});
+            for (String key : DesktopActions.wallKeys(getContext())) opts.add(new String[]{DesktopActions.wallName(key), key});
+        } else {
+            opts.add(new String[]{"白天", "day"});
+            opts.add(new String[]{"夜晚", "night"});
+        }
+        r = row();
+        for (final String[] o : opts) {
+            button(r, mark(o[0], o[1].equals(t.payA)), new OnClickListener() {
+                public void onClick(View b) { t.payA = o[1]; refresh(); }
+            });
+        }
+    }
+
+    /** 从投屏中枢 / 缓存读手机应用，点选后填入包名与名称。 */
+    private void pickPhoneApp(final TaskItem t) {
+        PhoneAppList.loadAsync(getContext(), new PhoneAppList.Callback() {
+            public void onLoaded(final List<PhoneAppList.PhoneApp> apps) {
+                if (apps.isEmpty()) {
+                    toast("还没有手机应用列表，请先连上手机或手动输入包名");
+                    return;
+                }
+                final ChoiceSink sink = new ChoiceSink() {
+                    public void onPicked(int i) {
+                        if (mAppIconPickerDialog != null) mAppIconPickerDialog.dismiss();
+                        t.payA = apps.get(i).pkg;
+                        t.payB = apps.get(i).displayName();
+                        mTaskPay = null;
+                        refresh();
+                    }
+                };
+                showAppIconPicker("手机应用", apps, new OnClickListener() {
+                    public void onClick(View v) { sink.onPicked((Integer) v.getTag()); }
+                }, sink);
+            }
+        });
+    }
+
+    /** 把编辑器输入框里的时间与包名写回任务；时间写错时返回提示。 */
+    private String applyTaskFields(TaskItem t) {
+        if (mTaskPay != null) {
+            String pkg = mTaskPay.getText().toString().trim();
+            if (!pkg.equals(t.payA)) {
+                t.payA = pkg;
+                t.payB = t.action == TaskItem.A_OPEN_APP ? appLabel(pkg) : "";
+            }
+        }
+        if (mTaskTime == null) return null;
+        String[] hm = mTaskTime.getText().toString().trim().split("[:：]");
+        try {
+            int h = Integer.parseInt(hm[0].trim()), m = Integer.parseInt(hm[1].trim());
+            if (hm.length == 2 && h >= 0 && h < 24 && m >= 0 && m < 60) {
+                t.alarmAt = (h * 60 + m) * 60000L;
+                return null;
+            }
+        } catch (RuntimeException e) {
+            // 落到下面的提示
+        }
+        return "时间格式应为 HH:MM，例如 07:30";
+    }
+
+    private String appLabel(String pkg) {
+        try {
+            PackageManager pm = getContext().getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String mark(String label, boolean on) {
+        return on ? label + " ✓" : label;
     }
 
     private void saveGlass(GlassConfig cfg) {
