@@ -488,10 +488,10 @@ public class SettingsPanel extends FrameLayout {
             }
         }
         switchRow("单次（每次开机只执行一次）", t.oneShot, new GlassSwitchView.OnCheckedChangeListener() {
-            public void onCheckedChanged(GlassSwitchView v, boolean on) { t.oneShot = on; }
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { applyTaskFields(t); t.oneShot = on; refresh(); }
         });
         sliderRow("延时（秒）", 0, TaskItem.DELAY_MAX_SEC, t.delaySec, new ValueSink() {
-            public void onValue(float v) { t.delaySec = Math.round(v); }
+            public void onValue(float v) { applyTaskFields(t); t.delaySec = Math.round(v); refresh(); }
         });
         r = row();
         for (int i = 0; i < TASK_ACTIONS.length; i++) {
@@ -562,6 +562,7 @@ public class SettingsPanel extends FrameLayout {
             opts.add(new String[]{"白天", "day"});
             opts.add(new String[]{"夜晚", "night"});
         }
+        if (t.payA == null || t.payA.length() == 0) t.payA = opts.get(0)[1];
         r = row();
         for (final String[] o : opts) {
             button(r, mark(o[0], o[1].equals(t.payA)), new OnClickListener() {
