@@ -112,6 +112,31 @@ public class SettingsPanel extends FrameLayout {
         section("玻璃与界面", new Runnable() { public void run() { buildGlass(); } });
         section("时钟", new Runnable() { public void run() { buildClock(); } });
         section("定时任务", new Runnable() { public void run() { buildTasks(); } });
+        section("行车", new Runnable() { public void run() { buildDrive(); } });
+        section("应用市场", new Runnable() { public void run() { buildMarket(); } });
+    }
+
+    // ---- 行车悬浮窗（桌面收到 PREFS_CHANGED 后把配置推给悬浮窗，或在总开关关时停掉它） ----
+
+    private void buildDrive() {
+        final Context ctx = getContext();
+        title("行车悬浮窗");
+        switchRow("显示行车悬浮窗", Prefs.isDriveOverlayOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) {
+                Prefs.setDriveOverlayOn(ctx, on);
+                if (on && !Prefs.canDrawOverlay(ctx)) {
+                    toast("请先允许本应用显示悬浮窗");
+                    try {
+                        mHost.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                android.net.Uri.parse("package:" + ctx.getPackageName())));
+                    } catch (Exception ignore) { }
+                }
+                notifyDesktop();
+            }
+        });
+        switchRow("收起为圆点（点一下悬浮窗也可切换）", Prefs.isDriveOverlayDot(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean dot) { Prefs.setDriveOverlayDot(ctx, dot); notifyDesktop(); }
+        });
     }
 
     // ---- 壁纸 ----
@@ -639,6 +664,21 @@ public class SettingsPanel extends FrameLayout {
     private void section(String name, Runnable builder) {
         mSectionNames.add(name);
         mSections.add(builder);
+    }
+
+    /** 应用市场：市场服务器地址 + 打开市场。 */
+    private void buildMarket() {
+        title("应用市场");
+        inputRow("市场地址（host[:port]）", Prefs.getMarketHost(getContext()), "保存", new TextSink() {
+            public void onText(String text) {
+                // 只存 host[:port]：去掉协议头与结尾斜杠
+                Prefs.setMarketHost(getContext(), text.replaceFirst("^https?://", "").replaceAll("/+$", ""));
+                toast("市场地址已保存");
+            }
+        });
+        button(null, "打开应用市场", new OnClickListener() {
+            public void onClick(View v) { getContext().startActivity(new Intent(getContext(), AppMarketActivity.class)); }
+        });
     }
 
     /** 打开第 index 个分区：清空右侧并重建其设置行。 */
