@@ -39,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 
     /** Stand-ins (stubs/) that a start registers with the host when they are present. */
-    static final String[] STUBS = {"com.hsae.autosdk.vehicle.Vehicle"};
+    static final String[] STUBS = {"com.hsae.autosdk.vehicle.Vehicle", "com.hsae.autosdk.radio.Radio",
+            "com.hsae.autosdk.air.Air", "com.hsae.bluetoothsdk.Bluetooth"};
 
     @Test
     public void start() throws Exception {
