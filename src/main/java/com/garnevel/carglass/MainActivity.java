@@ -2,6 +2,7 @@ package com.garnevel.carglass;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -35,6 +37,9 @@ import com.garnevel.carglass.net.UploadServer;
 import com.garnevel.carglass.service.DriveOverlayService;
 import com.garnevel.carglass.task.DesktopActions;
 import com.garnevel.carglass.task.PhoneAppList;
+import com.garnevel.carglass.task.TaskEngine;
+import com.garnevel.carglass.task.TaskItem;
+import com.garnevel.carglass.task.TaskScheduler;
 import com.garnevel.carglass.util.AppsLoader;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
@@ -109,14 +114,51 @@ public class MainActivity extends Activity {
         setupCards();
         setupDock();
         applyPrefs();
+        startTasks();
         setupProjection();
         CrashLog.markBootOk();
     }
 
+    // ---- 计划任务（com.garnevel.carglass.task）：分钟打点、桌面启动与条件触发 ----
+
+    /** 电源 / USB / 蓝牙的系统广播 → 条件触发。倒车没有 Android 信号报告，不触发。 */
+    private final BroadcastReceiver mTaskConds = new BroadcastReceiver() {
+        @Override public void onReceive(Context c, Intent i) {
+            String a = i.getAction();
+            int cond = Intent.ACTION_POWER_CONNECTED.equals(a) ? TaskItem.COND_POWER_ON
+                    : Intent.ACTION_POWER_DISCONNECTED.equals(a) ? TaskItem.COND_POWER_OFF
+                    : UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(a) ? TaskItem.COND_USB
+                    : UsbManager.ACTION_USB_DEVICE_DETACHED.equals(a) ? TaskItem.COND_USB_OFF
+                    : BluetoothDevice.ACTION_ACL_CONNECTED.equals(a) ? TaskItem.COND_BT_CONN
+                    : BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(a) ? TaskItem.COND_BT_OFF : -1;
+            if (cond >= 0) TaskEngine.get(c).onTrigger(TaskItem.TRIGGER_COND, cond);
+        }
+    };
+
+    /** 桌面启动：挂上分钟打点，触发「桌面启动」任务，并监听条件（手机连上由投屏中枢报告）。 */
+    private void startTasks() {
+        final Context app = getApplicationContext();
+        TaskScheduler.ensureScheduled(app);
+        TaskEngine.get(app).onTrigger(TaskItem.TRIGGER_BOOT, -1);
+        IntentFilter f = new IntentFilter();
+        f.addAction(Intent.ACTION_POWER_CONNECTED);
+        f.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        f.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        f.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(mTaskConds, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_EXPORTED : 0);
+        // 「手机连上」由投屏中枢的监听报告（setupProjection）
+    }
+
     // ---- 手机投屏：桌面上的手机应用悬浮窗（com.jalbevo.link.ProjectionController）----
 
-    /** 桌面容器与 Dock 交给投屏中枢并启动发现；手机应用列表存进「手机应用」选择框的缓存。 */
+    /**
+     * 桌面容器与 Dock 交给投屏中枢并启动发现。中枢只有一个监听：手机应用列表存进「手机应用」选择框的缓存，
+     * 手机连上触发「手机连接」条件任务。监听只持有 Application，桌面销毁后也留着。
+     */
     private void setupProjection() {
+        final Context app = getApplicationContext();
         ProjectionController pc = ProjectionController.get(this);
         pc.setDesktopContainer(mRoot);
         pc.setDockView(findViewById(R.id.card_dock));
@@ -126,7 +168,7 @@ public class MainActivity extends Activity {
             @Override public void onPhoneApps(List<ProjectionController.PhoneApp> apps) {
                 // PhoneAppList 在手机没连上时读这份缓存（name_/icon_<包名>）
                 if (apps.isEmpty()) return;
-                SharedPreferences.Editor e = getSharedPreferences("phone_app_cache", MODE_PRIVATE).edit().clear();
+                SharedPreferences.Editor e = app.getSharedPreferences("phone_app_cache", MODE_PRIVATE).edit().clear();
                 for (ProjectionController.PhoneApp a : apps) {
                     e.putString("name_" + a.pkg, a.label);
                     if (a.icon == null) continue;
@@ -137,7 +179,7 @@ public class MainActivity extends Activity {
                 e.apply();
             }
             @Override public void onPhoneConnected(boolean connected) {
-                CrashLog.step("手机" + (connected ? "已连接" : "已断开"));
+                if (connected) TaskEngine.get(app).onTrigger(TaskItem.TRIGGER_COND, TaskItem.COND_PHONE);
             }
         });
         pc.start();
@@ -153,9 +195,7 @@ public class MainActivity extends Activity {
     /** 桌面销毁时关掉投屏窗；Activity 重建后新容器已接手时不动它。 */
     private void releaseProjection() {
         ProjectionController pc = ProjectionController.peek();
-        if (pc == null || pc.getDesktopContainer() != mRoot) return;
-        pc.setPhoneAppsListener(null);
-        pc.setDesktopContainer(null);
+        if (pc != null && pc.getDesktopContainer() == mRoot) pc.setDesktopContainer(null);
     }
 
     /** 重新读取并应用壁纸、视频壁纸和玻璃主题。 */
@@ -610,6 +650,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         try { unregisterReceiver(mReceiver); } catch (Throwable ignore) { }
+        try { unregisterReceiver(mTaskConds); } catch (Throwable ignore) { }
         releaseProjection();
         mMusicEngine.stop();
         mLocalMusic.stop();
