@@ -37,6 +37,7 @@ public class AmapRelayService extends Service {
     private PowerManager.WakeLock mWakeLock;
     private WifiManager.WifiLock mWifiLock;
     private ServerSocket mServer;
+    private volatile DatagramSocket mUdp;
     private volatile Socket mClient;
     private volatile boolean mStop;
     /** 是否已有活连接 */
@@ -106,6 +107,7 @@ public class AmapRelayService extends Service {
         stopRole();
         closeQuietly(mServer);
         closeQuietly(mClient);
+        closeQuietly(mUdp);   // receive() 不响应 interrupt：关 socket 才能放开 UDP 端口
         if (mUdpThread != null) mUdpThread.interrupt();
         if (mWatchdog != null) mWatchdog.interrupt();
         AmapHudManager.get().stopIpc();
@@ -167,7 +169,7 @@ public class AmapRelayService extends Service {
                 DatagramSocket sock = null;
                 try {
                     int port = AmapRelayPrefs.getDiscoverPort();
-                    sock = new DatagramSocket(port);
+                    mUdp = sock = new DatagramSocket(port);
                     sock.setBroadcast(true);
                     sock.setSoTimeout(0);
                     byte[] buf = new byte[8192];
