@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.garnevel.carglass.amap.AmapHudOverlayService;
+import com.garnevel.carglass.amap.AmapRelayService;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
@@ -69,6 +71,11 @@ public class MainActivity extends Activity {
         registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
 
         applyPrefs();
+        // 高德领航：开关打开时拉起手机中转服务，并把配置推给悬浮窗
+        if (Prefs.isAmapHudOn(this)) {
+            startService(new Intent(this, AmapRelayService.class));
+            AmapHudOverlayService.pushCurrentConfig(this);
+        }
         CrashLog.markBootOk();
     }
 

@@ -16,6 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garnevel.carglass.amap.AmapHudOverlayService;
+import com.garnevel.carglass.amap.AmapRelayPrefs;
+import com.garnevel.carglass.amap.AmapRelayService;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.net.VideoWallpaperManager;
 import com.garnevel.carglass.task.DesktopActions;
@@ -95,6 +98,67 @@ public class SettingsPanel extends FrameLayout {
         section("主题", new Runnable() { public void run() { buildTheme(); } });
         section("玻璃与界面", new Runnable() { public void run() { buildGlass(); } });
         section("时钟", new Runnable() { public void run() { buildClock(); } });
+        section("高德领航", new Runnable() { public void run() { buildAmapHud(); } });
+    }
+
+    // ---- 高德领航 HUD ----
+
+    private static final int[] AMAP_TEXT_COLORS = {Integer.MIN_VALUE, 0xFFFFFFFF, 0xFFFFD27A, 0xFF7CF7FF, 0xFF15181C};
+
+    private void buildAmapHud() {
+        final Context ctx = getContext();
+        AmapRelayPrefs.init(ctx);
+        title("高德领航 HUD");
+        switchRow("启用（连接手机中转，悬浮窗显示导航）", Prefs.isAmapHudOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { Prefs.setAmapHudOn(ctx, on); applyAmapHud(false); }
+        });
+        LinearLayout modes = row();
+        String[] modeNames = {"仅中转", "悬浮窗"};
+        for (int i = 0; i < modeNames.length; i++) {
+            final int mode = i;
+            button(modes, modeNames[i] + (Prefs.getAmapHudMode(ctx) == i ? " ✓" : ""), new OnClickListener() {
+                public void onClick(View v) { Prefs.setAmapHudMode(ctx, mode); applyAmapHud(false); refresh(); }
+            });
+        }
+        switchRow("白天主题", Prefs.isAmapHudDay(ctx), new GlassSwitchView.OnCheckedChangeListener() {
+            public void onCheckedChanged(GlassSwitchView v, boolean on) { Prefs.setAmapHudDay(ctx, on); AmapHudOverlayService.pushCurrentConfig(ctx); }
+        });
+        sliderRow("悬浮窗缩放", 0.25f, 3f, Prefs.getAmapOverlayScale(ctx), new ValueSink() {
+            public void onValue(float v) { Prefs.setAmapOverlayScale(ctx, v); AmapHudOverlayService.pushCurrentConfig(ctx); }
+        });
+        LinearLayout colors = row();
+        for (final int c : AMAP_TEXT_COLORS) {
+            boolean auto = c == Integer.MIN_VALUE;
+            Button b = button(colors, (auto ? "自动" : "颜色") + (Prefs.getAmapHudTextColor(ctx) == c ? " ✓" : ""), new OnClickListener() {
+                public void onClick(View v) { Prefs.setAmapHudTextColor(ctx, c); AmapHudOverlayService.pushCurrentConfig(ctx); refresh(); }
+            });
+            if (!auto) b.setTextColor(c);
+        }
+        inputRow("手机地址", AmapRelayPrefs.getPeerIp(), "保存", new TextSink() {
+            public void onText(String ip) {
+                if (ip.length() == 0) { toast("请输入手机地址"); return; }
+                AmapRelayPrefs.setPeerIp(ip);
+                applyAmapHud(true);
+            }
+        });
+        inputRow("端口", String.valueOf(AmapRelayPrefs.getPort()), "保存", new TextSink() {
+            public void onText(String text) {
+                int port;
+                try { port = Integer.parseInt(text); } catch (NumberFormatException e) { port = 0; }
+                if (port < 1 || port > 65535) { toast("端口无效"); return; }
+                AmapRelayPrefs.setPort(port);
+                applyAmapHud(true);
+            }
+        });
+    }
+
+    /** 按开关启停中转服务（restart：用新的地址/端口重连），并把配置推给悬浮窗（关闭时它自行撤窗退出）。 */
+    private void applyAmapHud(boolean restart) {
+        Context ctx = getContext();
+        Intent relay = new Intent(ctx, AmapRelayService.class);
+        if (Prefs.isAmapHudOn(ctx)) ctx.startService(relay.putExtra("restart", restart));
+        else ctx.stopService(relay);
+        AmapHudOverlayService.pushCurrentConfig(ctx);
     }
 
     // ---- 壁纸 ----

@@ -131,8 +131,8 @@ public class AmapHudCard extends FrameLayout {
     /** 待机：等待高德导航数据。 */
     public void standbyWaiting() {
         mTurn.setDirection(AmapProtocol.DIR_NONE);
-        mDist.setText("--");
-        mUnit.setText("");
+        show(mDist, "");
+        show(mUnit, "");
         show(mAction, "");
         show(mRoad, "等待高德导航…");
         show(mNextRoad, "");
@@ -147,8 +147,8 @@ public class AmapHudCard extends FrameLayout {
     /** 渲染一帧导航数据（主线程）。 */
     public void update(AmapNavData d) {
         mTurn.setDirection(d.dir);
-        mDist.setText(AmapNavData.fmtDis(d.segRemainDis));
-        mUnit.setText(AmapNavData.fmtDisUnit(d.segRemainDis));
+        show(mDist, AmapNavData.fmtDis(d.segRemainDis));
+        show(mUnit, AmapNavData.fmtDisUnit(d.segRemainDis));
         show(mAction, AmapProtocol.directionText(d.dir));
         show(mRoad, d.curRoad);
         show(mNextRoad, d.nextRoad.length() > 0 ? "进入 " + d.nextRoad : "");

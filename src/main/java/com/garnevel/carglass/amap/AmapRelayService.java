@@ -32,7 +32,7 @@ public class AmapRelayService extends Service {
     private static final long STALE_TIMEOUT_MS = 20000L;
 
     private Thread mUdpThread;
-    private Thread mMainThread;
+    private volatile Thread mMainThread;
     private Thread mWatchdog;
     private PowerManager.WakeLock mWakeLock;
     private WifiManager.WifiLock mWifiLock;
@@ -262,7 +262,8 @@ public class AmapRelayService extends Service {
 
     private void runServer() {
         int port = AmapRelayPrefs.getPort();
-        while (!mStop) {
+        // 被 stopRole 换下的旧线程（restart）就此退出，不与新线程抢端口
+        while (!mStop && Thread.currentThread() == mMainThread) {
             try {
                 status("等待连接", "监听 " + port);
                 mServer = new ServerSocket(port);
@@ -290,7 +291,8 @@ public class AmapRelayService extends Service {
     /* ---------- 客户端 ---------- */
 
     private void runClientLoop() {
-        while (!mStop) {
+        // 被 stopRole 换下的旧线程（restart）就此退出，不再与新线程各连一路
+        while (!mStop && Thread.currentThread() == mMainThread) {
             String ip = AmapRelayPrefs.getPeerIp();
             int port = AmapRelayPrefs.getPort();
             Socket s = null;

@@ -520,13 +520,16 @@ public final class Prefs {
 
     /** 1 = 悬浮窗模式。 */
     public static int getAmapHudMode(Context ctx) { return getI(ctx, "amap_hud_mode", 1); }
+    public static void setAmapHudMode(Context ctx, int mode) { putI(ctx, "amap_hud_mode", mode); }
     public static boolean isAmapHudDay(Context ctx) { return getB(ctx, "amap_hud_day", false); }
+    public static void setAmapHudDay(Context ctx, boolean day) { putB(ctx, "amap_hud_day", day); }
 
     public static float getAmapOverlayScale(Context ctx) { return getF(ctx, "amap_overlay_scale", 1f); }
     public static void setAmapOverlayScale(Context ctx, float v) { putF(ctx, "amap_overlay_scale", v); }
 
     /** 文字颜色 ARGB，Integer.MIN_VALUE = 自动（跟随主题）。 */
     public static int getAmapHudTextColor(Context ctx) { return getI(ctx, "amap_hud_text_color", Integer.MIN_VALUE); }
+    public static void setAmapHudTextColor(Context ctx, int argb) { putI(ctx, "amap_hud_text_color", argb); }
 
     public static int[] getAmapOverlayPos(Context ctx) {
         return new int[]{getI(ctx, "amap_overlay_x", 40), getI(ctx, "amap_overlay_y", 120)};

@@ -1,0 +1,63 @@
+/*
+ * STAND-IN (test only, not app code): the phone that relays Amap navigation to the car's
+ * amap.AmapRelayService. This machine has no such phone, so this plays it on 127.0.0.1: a TCP
+ * server the relay connects to (its "amap_relay" preferences point it here), sending
+ * newline-delimited JSON frames, and the phone's UDP discovery datagram
+ * {"discover":1,"ip":..,"port":..}.
+ */
+package com.jalbevo.stub;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+
+public final class StubAmapPhone implements Closeable {
+
+    private final ServerSocket mServer;
+    private Socket mCar;
+
+    public StubAmapPhone() throws IOException {
+        mServer = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+    }
+
+    public int port() { return mServer.getLocalPort(); }
+
+    /** Waits for the car to connect (the latest connection is the one send() writes to). */
+    public boolean awaitCar(int timeoutMs) throws IOException {
+        mServer.setSoTimeout(timeoutMs);
+        try {
+            mCar = mServer.accept();
+            return true;
+        } catch (SocketTimeoutException e) {
+            return false;
+        }
+    }
+
+    /** One frame, one line. */
+    public void send(String json) throws IOException {
+        OutputStream os = mCar.getOutputStream();
+        os.write((json + "\n").getBytes(StandardCharsets.UTF_8));
+        os.flush();
+    }
+
+    /** Announces this phone (127.0.0.1 and its TCP port) to the car's discovery port. */
+    public void announce(int udpPort) throws IOException {
+        byte[] b = ("{\"discover\":1,\"ip\":\"127.0.0.1\",\"port\":" + port() + "}").getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), udpPort));
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (mCar != null) mCar.close();
+        mServer.close();
+    }
+}
