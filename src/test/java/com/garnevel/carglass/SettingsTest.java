@@ -79,9 +79,9 @@ public class SettingsTest {
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
-        waitFor(() -> Prefs.isVideoWallpaperOn(ctx));
         VideoWallpaperView video = (VideoWallpaperView) home.findViewById(R.id.video_wallpaper);
-        assertEquals(View.VISIBLE, video.getVisibility());
+        waitFor(() -> video.getVisibility() == View.VISIBLE);
+        assertTrue(Prefs.isVideoWallpaperOn(ctx));
         assertNotNull(Prefs.getVideoCurrent(ctx));
     }
 

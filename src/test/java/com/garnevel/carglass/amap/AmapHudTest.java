@@ -20,7 +20,7 @@ import com.garnevel.carglass.SettingsActivity;
 import com.garnevel.carglass.SettingsPanel;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.view.GlassSwitchView;
-import com.jalbevo.stub.StubAmapPhone;
+import com.garnevel.stub.AmapPhoneStub;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class AmapHudTest {
 
     @Test
     public void aFrameFromThePhoneShowsOnTheCardFromLaunch() throws Exception {
-        try (StubAmapPhone phone = new StubAmapPhone()) {
+        try (AmapPhoneStub phone = new AmapPhoneStub()) {
             pointRelayAt(phone.port());
             Robolectric.buildActivity(MainActivity.class).setup();
             deliver(AmapHudOverlayService.class, null);
@@ -146,7 +146,7 @@ public class AmapHudTest {
     }
 
     /** The phone announces itself on UDP 19998 until the relay connects to it. */
-    private static boolean announced(StubAmapPhone phone) throws Exception {
+    private static boolean announced(AmapPhoneStub phone) throws Exception {
         for (int i = 0; i < 20; i++) {
             phone.announce(19998);
             if (phone.awaitCar(300)) return true;
@@ -159,7 +159,7 @@ public class AmapHudTest {
         int dead;
         try (ServerSocket s = new ServerSocket(0)) { dead = s.getLocalPort(); }
         pointRelayAt(dead);
-        try (StubAmapPhone first = new StubAmapPhone(); StubAmapPhone second = new StubAmapPhone()) {
+        try (AmapPhoneStub first = new AmapPhoneStub(); AmapPhoneStub second = new AmapPhoneStub()) {
             ServiceController<AmapRelayService> relay = Robolectric.buildService(AmapRelayService.class).create();
             assertTrue(announced(first));
             assertEquals(first.port(), AmapRelayPrefs.getPort());
@@ -187,7 +187,7 @@ public class AmapHudTest {
 
     @Test
     public void aNewPortFromSettingsReconnectsTheRelayOnce() throws Exception {
-        try (StubAmapPhone a = new StubAmapPhone(); StubAmapPhone b = new StubAmapPhone()) {
+        try (AmapPhoneStub a = new AmapPhoneStub(); AmapPhoneStub b = new AmapPhoneStub()) {
             pointRelayAt(a.port());
             ServiceController<AmapRelayService> relay = Robolectric.buildService(AmapRelayService.class).create();
             running.add(relay);

@@ -5,7 +5,7 @@
  * newline-delimited JSON frames, and the phone's UDP discovery datagram
  * {"discover":1,"ip":..,"port":..}.
  */
-package com.jalbevo.stub;
+package com.garnevel.stub;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -18,13 +18,24 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
-public final class StubAmapPhone implements Closeable {
+public final class AmapPhoneStub implements Closeable {
 
     private final ServerSocket mServer;
     private Socket mCar;
 
-    public StubAmapPhone() throws IOException {
-        mServer = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+    public AmapPhoneStub() throws IOException { this(0); }
+
+    public AmapPhoneStub(int port) throws IOException {
+        mServer = new ServerSocket(port, 4, InetAddress.getLoopbackAddress());
+    }
+
+    /** Beside a running app: waits for the car on the given port, then sends each stdin line as a frame. */
+    public static void main(String[] args) throws Exception {
+        try (AmapPhoneStub phone = new AmapPhoneStub(Integer.parseInt(args[0]))) {
+            while (!phone.awaitCar(60000)) { }
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) if (line.trim().length() > 0) phone.send(line.trim());
+        }
     }
 
     public int port() { return mServer.getLocalPort(); }
