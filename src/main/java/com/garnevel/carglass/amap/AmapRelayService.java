@@ -250,12 +250,12 @@ public class AmapRelayService extends Service {
     }
 
     private void stopRole() {
+        // 先摘下旧线程：它被关 socket / interrupt 唤醒时，循环条件就已不再认它
+        Thread old = mMainThread;
+        mMainThread = null;
         closeQuietly(mServer);
         closeQuietly(mClient);
-        if (mMainThread != null) {
-            mMainThread.interrupt();
-            mMainThread = null;
-        }
+        if (old != null) old.interrupt();
     }
 
     /* ---------- 服务端 ---------- */
