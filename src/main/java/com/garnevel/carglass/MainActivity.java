@@ -2,6 +2,7 @@ package com.garnevel.carglass;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -23,20 +25,33 @@ import android.widget.Toast;
 
 import com.garnevel.carglass.amap.AmapHudOverlayService;
 import com.garnevel.carglass.amap.AmapRelayService;
+import com.garnevel.carglass.engine.AirEngine;
+import com.garnevel.carglass.engine.DriveEngine;
+import com.garnevel.carglass.engine.LocalMusicEngine;
+import com.garnevel.carglass.engine.MusicEngine;
+import com.garnevel.carglass.engine.RadioEngine;
 import com.garnevel.carglass.glass.DockCardView;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.model.AppInfo;
 import com.garnevel.carglass.net.UploadServer;
+import com.garnevel.carglass.service.DriveOverlayService;
 import com.garnevel.carglass.task.DesktopActions;
 import com.garnevel.carglass.task.PhoneAppList;
+import com.garnevel.carglass.task.TaskEngine;
+import com.garnevel.carglass.task.TaskItem;
+import com.garnevel.carglass.task.TaskScheduler;
 import com.garnevel.carglass.util.AppsLoader;
 import com.garnevel.carglass.util.CrashLog;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.util.UiSounds;
+import com.garnevel.carglass.view.AirCapsuleView;
 import com.garnevel.carglass.view.ClockFace;
 import com.garnevel.carglass.view.DockIconView;
 import com.garnevel.carglass.view.DockLineIcon;
+import com.garnevel.carglass.view.DriveInfoView;
 import com.garnevel.carglass.view.IconGlyph;
+import com.garnevel.carglass.view.MusicPlayerView;
+import com.garnevel.carglass.view.RadioCapsuleView;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
 import com.jalbevo.link.ProjectionController;
@@ -95,14 +110,53 @@ public class MainActivity extends Activity {
         f.addAction(ACTION_UNLOCK);
         registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
 
+        setupCards();
         setupDock();
         applyPrefs();
+        startTasks();
         // 高德领航：开关打开时拉起手机中转服务，并把配置推给悬浮窗
         if (Prefs.isAmapHudOn(this)) {
             startService(new Intent(this, AmapRelayService.class));
             AmapHudOverlayService.pushCurrentConfig(this);
         }
         CrashLog.markBootOk();
+    }
+
+    // ---- 计划任务（com.garnevel.carglass.task）：分钟打点、桌面启动与条件触发 ----
+
+    /** 电源 / USB / 蓝牙的系统广播 → 条件触发。倒车没有 Android 信号报告，不触发。 */
+    private final BroadcastReceiver mTaskConds = new BroadcastReceiver() {
+        @Override public void onReceive(Context c, Intent i) {
+            String a = i.getAction();
+            int cond = Intent.ACTION_POWER_CONNECTED.equals(a) ? TaskItem.COND_POWER_ON
+                    : Intent.ACTION_POWER_DISCONNECTED.equals(a) ? TaskItem.COND_POWER_OFF
+                    : UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(a) ? TaskItem.COND_USB
+                    : UsbManager.ACTION_USB_DEVICE_DETACHED.equals(a) ? TaskItem.COND_USB_OFF
+                    : BluetoothDevice.ACTION_ACL_CONNECTED.equals(a) ? TaskItem.COND_BT_CONN
+                    : BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(a) ? TaskItem.COND_BT_OFF : -1;
+            if (cond >= 0) TaskEngine.get(c).onTrigger(TaskItem.TRIGGER_COND, cond);
+        }
+    };
+
+    /** 桌面启动：挂上分钟打点，触发「桌面启动」任务，并监听条件（手机连上由投屏中枢报告）。 */
+    private void startTasks() {
+        final Context app = getApplicationContext();
+        TaskScheduler.ensureScheduled(app);
+        TaskEngine.get(app).onTrigger(TaskItem.TRIGGER_BOOT, -1);
+        IntentFilter f = new IntentFilter();
+        f.addAction(Intent.ACTION_POWER_CONNECTED);
+        f.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        f.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        f.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(mTaskConds, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_EXPORTED : 0);
+        ProjectionController.get(app).setPhoneAppsListener(new ProjectionController.PhoneAppsListener() {
+            @Override public void onPhoneApps(List<ProjectionController.PhoneApp> apps) { }
+            @Override public void onPhoneConnected(boolean connected) {
+                if (connected) TaskEngine.get(app).onTrigger(TaskItem.TRIGGER_COND, TaskItem.COND_PHONE);
+            }
+        });
     }
 
     /** 重新读取并应用壁纸、视频壁纸和玻璃主题。 */
@@ -112,7 +166,46 @@ public class MainActivity extends Activity {
         applyVideo();
         applyClock();
         GlassConfig.get(this).load(this);
+        mMusic.refreshPrefs();
         invalidateAll(mRoot);
+        applyDrive();
+    }
+
+    // ---- 行车数据：drive_info 面板与空调胶囊的外气温共用一个 DriveEngine；行车悬浮窗跟随设置 ----
+
+    private DriveEngine mDrive;
+    private DriveInfoView mDriveInfo;
+
+    /** 首次调用时建引擎；每次按设置应用面板样式，并把配置推给悬浮窗（总开关关着则停掉它）。 */
+    private void applyDrive() {
+        if (mDrive == null) {
+            mDriveInfo = (DriveInfoView) findViewById(R.id.drive_info);
+            final AirCapsuleView air = (AirCapsuleView) findViewById(R.id.air_capsule);
+            mDrive = new DriveEngine(this, new DriveEngine.Listener() {
+                @Override public void onDriveStateChanged(String json) { air.applyDriveJson(json); }
+            });
+            mDriveInfo.setEngine(mDrive);
+        }
+        boolean digital = Prefs.getDriveForm(this) == 1;
+        mDriveInfo.setDigitalMode(digital);
+        if (digital) {
+            mDriveInfo.setDigitalStyle(Prefs.getDigitalStyle(this));
+            mDriveInfo.setDigitalFocus(Prefs.getDriveFocus(this));
+        } else {
+            mDriveInfo.setGaugeStyle(Prefs.getGaugeStyle(this));
+        }
+        mDriveInfo.setShowMask(Prefs.getDriveShowMask(this));
+        mDriveInfo.setTextColors(Prefs.getDriveValueColor(this), Prefs.getDriveLabelColor(this));
+        mDriveInfo.setStatsTextColors(Prefs.getDriveStatsColor(this), Prefs.getDriveStatsColor(this));
+        // pushCurrentConfig 在总开关关着时什么也不发，运行中的悬浮窗要在这里停
+        if (Prefs.isDriveOverlayOn(this)) DriveOverlayService.pushCurrentConfig(this);
+        else stopService(new Intent(this, DriveOverlayService.class));
+    }
+
+    /** 行车面板与引擎随桌面可见起停。 */
+    private void runDrive(boolean on) {
+        if (on) { mDrive.start(); mDriveInfo.start(); }
+        else { mDriveInfo.stop(); mDrive.stop(); }
     }
 
     private void applyWallpaper() {
@@ -410,12 +503,96 @@ public class MainActivity extends Activity {
         }
     }
 
+    // ===== 音乐 / 收音机 / 空调卡片 =====
+
+    private MusicPlayerView mMusic;
+    private RadioCapsuleView mRadio;
+    private AirCapsuleView mAir;
+    private MusicEngine mMusicEngine;
+    private LocalMusicEngine mLocalMusic;
+    private RadioEngine mRadioEngine;
+    private AirEngine mAirEngine;
+    /** 音乐卡片的音源：true = 本地歌曲（LocalMusicEngine），false = 其他播放器（MusicEngine）。 */
+    private boolean mMusicLocal;
+
+    /** 建引擎并交给各自的卡片。引擎随桌面创建/销毁（本地歌曲在别的应用前台时继续放），卡片的轮询随 onResume/onPause。 */
+    private void setupCards() {
+        mMusic = (MusicPlayerView) findViewById(R.id.music_player);
+        mRadio = (RadioCapsuleView) findViewById(R.id.radio_capsule);
+        mAir = (AirCapsuleView) findViewById(R.id.air_capsule);
+        mMusicEngine = new MusicEngine(this, new MusicEngine.Listener() {
+            @Override public void onMusicStateChanged(String json) { if (!mMusicLocal) mMusic.onStateChanged(json); }
+        });
+        mLocalMusic = new LocalMusicEngine(this, new LocalMusicEngine.Listener() {
+            @Override public void onLocalStateChanged(String json) { if (mMusicLocal) mMusic.onStateChanged(json); }
+        });
+        mRadioEngine = new RadioEngine(this, new RadioEngine.Listener() {
+            @Override public void onRadioStateChanged(String json) { mRadio.applyStateJson(json); }
+        });
+        mAirEngine = new AirEngine(this, new AirEngine.Listener() {
+            @Override public void onAirStateChanged(String json) { mAir.applyStateJson(json); }
+        });
+        mMusic.setEngine(mMusicEngine);
+        mMusic.setLocalEngine(mLocalMusic);
+        mRadio.setEngine(mRadioEngine);
+        mAir.setEngine(mAirEngine);
+        mMusic.setOnTouchListener(bodyTap(new Runnable() { @Override public void run() { chooseMusicSource(); } }));
+        mRadio.setOnTouchListener(bodyTap(new Runnable() { @Override public void run() { mRadio.onBodyTap(); } }));
+        mMusicEngine.start();
+        mLocalMusic.start();
+        mRadioEngine.start();
+        mAirEngine.start();
+    }
+
+    /** 卡片主体点按：事件先交给卡片自己（按钮）；按钮没接住的抬起算点在主体上。 */
+    private static View.OnTouchListener bodyTap(final Runnable onBody) {
+        return new View.OnTouchListener() {
+            @Override public boolean onTouch(View v, MotionEvent e) {
+                if (!v.onTouchEvent(e) && e.getAction() == MotionEvent.ACTION_UP) onBody.run();
+                return true;
+            }
+        };
+    }
+
+    /** 音乐卡片主体点按：选音源，其他播放器或一首本地歌曲（选中即进本地模式并播放）。 */
+    private void chooseMusicSource() {
+        List<LocalMusicEngine.Song> songs = mLocalMusic.getSongs();
+        String[] items = new String[songs.size() + 1];
+        items[0] = "其他播放器";
+        for (int i = 0; i < songs.size(); i++) {
+            LocalMusicEngine.Song s = songs.get(i);
+            items[i + 1] = s.artist.length() > 0 ? s.title + " - " + s.artist : s.title;
+        }
+        int checked = mMusicLocal ? mLocalMusic.getCurrentIndex() + 1 : 0;
+        new AlertDialog.Builder(this).setTitle("本地音乐")
+                .setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int which) {
+                        d.dismiss();
+                        setMusicLocal(which > 0);
+                        if (which > 0) mLocalMusic.select(which - 1);
+                    }
+                }).show();
+    }
+
+    /** 切音源：本地模式下卡片只听 LocalMusicEngine（不再轮询 MusicEngine）；回到其他播放器时暂停本地播放。 */
+    private void setMusicLocal(boolean local) {
+        if (!local) mLocalMusic.pause();
+        mMusicLocal = local;
+        mMusic.setLocalMode(local);
+        mMusic.setEngine(local ? null : mMusicEngine);
+        mMusic.onStateChanged(local ? mLocalMusic.getStateJson() : mMusicEngine.getStateJson());
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         mResumed = true;
         applyVideo();
+        mMusic.start();
+        mRadio.start();
+        mAir.start();
         mClock.startTicking();
+        runDrive(true);
     }
 
     @Override
@@ -423,13 +600,22 @@ public class MainActivity extends Activity {
         mResumed = false;
         mVideo.setWantPlay(false);
         mVideo.stop();
+        mMusic.stop();
+        mRadio.stop();
+        mAir.stop();
         mClock.stopTicking();
+        runDrive(false);
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         try { unregisterReceiver(mReceiver); } catch (Throwable ignore) { }
+        try { unregisterReceiver(mTaskConds); } catch (Throwable ignore) { }
+        mMusicEngine.stop();
+        mLocalMusic.stop();
+        mRadioEngine.stop();
+        mAirEngine.stop();
         if (isFinishing()) CarGlassApp.markCleanExit(this);
         super.onDestroy();
     }
