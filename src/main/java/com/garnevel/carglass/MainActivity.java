@@ -25,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.garnevel.carglass.amap.AmapHudOverlayService;
+import com.garnevel.carglass.amap.AmapRelayService;
 import com.garnevel.carglass.engine.AirEngine;
 import com.garnevel.carglass.engine.DriveEngine;
 import com.garnevel.carglass.engine.LocalMusicEngine;
@@ -115,6 +117,11 @@ public class MainActivity extends Activity {
         setupDock();
         applyPrefs();
         startTasks();
+        // 高德领航：开关打开时拉起手机中转服务，并把配置推给悬浮窗
+        if (Prefs.isAmapHudOn(this)) {
+            startService(new Intent(this, AmapRelayService.class));
+            AmapHudOverlayService.pushCurrentConfig(this);
+        }
         setupProjection();
         CrashLog.markBootOk();
     }

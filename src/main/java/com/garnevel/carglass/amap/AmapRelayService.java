@@ -32,11 +32,12 @@ public class AmapRelayService extends Service {
     private static final long STALE_TIMEOUT_MS = 20000L;
 
     private Thread mUdpThread;
-    private Thread mMainThread;
+    private volatile Thread mMainThread;
     private Thread mWatchdog;
     private PowerManager.WakeLock mWakeLock;
     private WifiManager.WifiLock mWifiLock;
     private ServerSocket mServer;
+    private volatile DatagramSocket mUdp;
     private volatile Socket mClient;
     private volatile boolean mStop;
     /** 是否已有活连接 */
@@ -106,6 +107,7 @@ public class AmapRelayService extends Service {
         stopRole();
         closeQuietly(mServer);
         closeQuietly(mClient);
+        closeQuietly(mUdp);   // receive() 不响应 interrupt：关 socket 才能放开 UDP 端口
         if (mUdpThread != null) mUdpThread.interrupt();
         if (mWatchdog != null) mWatchdog.interrupt();
         AmapHudManager.get().stopIpc();
@@ -167,7 +169,7 @@ public class AmapRelayService extends Service {
                 DatagramSocket sock = null;
                 try {
                     int port = AmapRelayPrefs.getDiscoverPort();
-                    sock = new DatagramSocket(port);
+                    mUdp = sock = new DatagramSocket(port);
                     sock.setBroadcast(true);
                     sock.setSoTimeout(0);
                     byte[] buf = new byte[8192];
@@ -248,19 +250,20 @@ public class AmapRelayService extends Service {
     }
 
     private void stopRole() {
+        // 先摘下旧线程：它被关 socket / interrupt 唤醒时，循环条件就已不再认它
+        Thread old = mMainThread;
+        mMainThread = null;
         closeQuietly(mServer);
         closeQuietly(mClient);
-        if (mMainThread != null) {
-            mMainThread.interrupt();
-            mMainThread = null;
-        }
+        if (old != null) old.interrupt();
     }
 
     /* ---------- 服务端 ---------- */
 
     private void runServer() {
         int port = AmapRelayPrefs.getPort();
-        while (!mStop) {
+        // 被 stopRole 换下的旧线程（restart）就此退出，不与新线程抢端口
+        while (!mStop && Thread.currentThread() == mMainThread) {
             try {
                 status("等待连接", "监听 " + port);
                 mServer = new ServerSocket(port);
@@ -288,7 +291,8 @@ public class AmapRelayService extends Service {
     /* ---------- 客户端 ---------- */
 
     private void runClientLoop() {
-        while (!mStop) {
+        // 被 stopRole 换下的旧线程（restart）就此退出，不再与新线程各连一路
+        while (!mStop && Thread.currentThread() == mMainThread) {
             String ip = AmapRelayPrefs.getPeerIp();
             int port = AmapRelayPrefs.getPort();
             Socket s = null;
