@@ -45,7 +45,7 @@ public class AppStart {
 
     /** Stand-ins (stubs/) that a start registers with the host when they are present. */
     static final String[] STUBS = {"com.hsae.autosdk.vehicle.Vehicle", "com.hsae.autosdk.radio.Radio",
-            "com.hsae.autosdk.air.Air", "com.hsae.bluetoothsdk.Bluetooth"};
+            "com.hsae.autosdk.air.Air", "com.hsae.bluetoothsdk.Bluetooth", "com.jalbevo.stub.ManualPhone"};
 
     @Test
     public void start() throws Exception {
