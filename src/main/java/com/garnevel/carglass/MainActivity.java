@@ -336,6 +336,8 @@ public class MainActivity extends Activity {
         mDock = (DockCardView) findViewById(R.id.card_dock);
         mDockBar = (LinearLayout) findViewById(R.id.dock_container);
         mDock.setDockContainer(mDockBar);
+        // 首次启动把默认顺序落盘：上传页只认已保存的 Dock 条目
+        if (Prefs.getDockOrder(this) == null) Prefs.setDockOrder(this, dockOrder());
         mDock.setDockScaleValue(Prefs.getDockScale(this));
         float[] pos = Prefs.getDockPos(this);
         mDock.setTranslationX(pos[0]);
