@@ -88,7 +88,6 @@ public abstract class MarketBaseActivity extends Activity {
         if (mBusy) return;
         final String host = Prefs.getMarketHost(this);
         final String base = "https://" + host;
-        final String baseHttp = "http://" + host;
         String url = null;
         String urlHttp = null;
         if (versionId == app.id && app.downloadUrl != null && app.downloadUrl.length() > 0) {
