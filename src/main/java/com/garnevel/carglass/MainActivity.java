@@ -364,6 +364,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < order.size(); i++) {
             final String key = order.get(i);
             DockIconView v = dockIcon(UploadServer.dockItemLabel(this, key), dockBitmap(key));
+            v.setEditMode(edit);
             v.setSlot(i);
             v.setPhoneApp(key.startsWith("phone:"));
             v.setRemovable(true);
@@ -388,7 +389,6 @@ public class MainActivity extends Activity {
         DockIconView v = new DockIconView(this);
         v.setLabel(label);
         v.setImageBitmap(icon);
-        v.setEditMode(mDock.isEditMode());
         int gap = getResources().getDimensionPixelSize(R.dimen.dock_icon_gap);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dockIconPx(), dockIconPx());
         lp.setMargins(gap / 2, 0, gap / 2, 0);

@@ -622,7 +622,7 @@ public class SettingsPanel extends FrameLayout {
                 final int v = op;
                 if (op % 2 == 0) r = row();
                 button(r, mark(TaskItem.sysName(op), t.sysOp == op), new OnClickListener() {
-                    public void onClick(View b) { t.sysOp = v; refresh(); }
+                    public void onClick(View b) { applyTaskFields(t); t.sysOp = v; refresh(); }
                 });
             }
         } else {
@@ -651,7 +651,7 @@ public class SettingsPanel extends FrameLayout {
         for (int op = TaskItem.DESK_THEME; op <= TaskItem.DESK_DAY_NIGHT; op++) {
             final int v = op;
             button(r, mark(TaskItem.deskName(op), t.deskOp == op), new OnClickListener() {
-                public void onClick(View b) { t.deskOp = v; t.payA = ""; refresh(); }
+                public void onClick(View b) { applyTaskFields(t); t.deskOp = v; t.payA = ""; refresh(); }
             });
         }
         List<String[]> opts = new ArrayList<String[]>();
@@ -669,7 +669,7 @@ public class SettingsPanel extends FrameLayout {
         r = row();
         for (final String[] o : opts) {
             button(r, mark(o[0], o[1].equals(t.payA)), new OnClickListener() {
-                public void onClick(View b) { t.payA = o[1]; refresh(); }
+                public void onClick(View b) { applyTaskFields(t); t.payA = o[1]; refresh(); }
             });
         }
     }
@@ -1118,6 +1118,7 @@ public class SettingsPanel extends FrameLayout {
         r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         GlassSwitchView sw = new GlassSwitchView(getContext());
         sw.setChecked(on, false);
+        sw.setClickable(true);
         sw.setOnCheckedChangeListener(l);
         r.addView(sw);
         return sw;

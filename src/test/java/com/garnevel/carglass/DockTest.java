@@ -12,8 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.garnevel.carglass.util.Prefs;
@@ -52,14 +51,14 @@ public class DockTest {
     public void keysOpenWhatTheyName() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(MainActivity.DEFAULT_DOCK.length, bar(home).getChildCount());
-        bar(home).getChildAt(7).performClick();
+        SettingsTest.tap(bar(home).getChildAt(7));
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         Prefs.setDockOrder(ctx, new ArrayList<String>(Arrays.asList("app:com.example.nav/com.example.nav.Main", "bk:wallpaper")));
         home.applyPrefs();
-        bar(home).getChildAt(0).performClick();
+        SettingsTest.tap(bar(home).getChildAt(0));
         assertEquals(new ComponentName("com.example.nav", "com.example.nav.Main"), shadowOf(home).getNextStartedActivity().getComponent());
-        bar(home).getChildAt(1).performClick();
+        SettingsTest.tap(bar(home).getChildAt(1));
         idle();
         assertEquals("builtin:1", Prefs.getWallSelected(ctx));
     }
@@ -72,32 +71,22 @@ public class DockTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(nav, launcher);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.setDockEdit(true);
         int n = MainActivity.DEFAULT_DOCK.length;
+        SettingsTest.press(bar(home).getChildAt(0), 0.5f, 0.5f, 500, 0); // a long press held still
         assertEquals(n + 2, bar(home).getChildCount());
-        bar(home).getChildAt(n).performClick();
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        SettingsTest.tap(bar(home).getChildAt(n));
+        SettingsTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        SettingsTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0));
         assertEquals("app:com.example.nav/com.example.nav.Main", Prefs.getDockOrder(ctx).get(n));
 
-        DockIconView first = (DockIconView) bar(home).getChildAt(0);
-        float cell = first.getLayoutParams().width + ctx.getResources().getDimensionPixelSize(R.dimen.dock_icon_gap);
-        long t = SystemClock.uptimeMillis();
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        first.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2 * cell, 10, 0));
-        idle();
+        View first = bar(home).getChildAt(0);
+        SettingsTest.press(first, 0.5f, 0.5f, 50, 2 * (first.getWidth() + ctx.getResources().getDimensionPixelSize(R.dimen.dock_icon_gap)));
         assertEquals(Arrays.asList("bk:system", "bk:phone", "bk:local"), Prefs.getDockOrder(ctx).subList(0, 3));
 
-        ((DockIconView) bar(home).getChildAt(0)).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        ((DockIconView) bar(home).getChildAt(0)).dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        SettingsTest.press(bar(home).getChildAt(0), 0.86f, 0.14f, 50, 0); // its remove badge
         assertEquals("bk:phone", Prefs.getDockOrder(ctx).get(0));
-
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(n, bar(again).getChildCount());
+        SettingsTest.tap(bar(home).getChildAt(n + 1));
+        assertEquals(n, bar(home).getChildCount());
     }
 
     @Test

@@ -79,7 +79,6 @@ public class HomeDriveTest {
         assertEquals(DriveOverlayService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** Flips the switch in the settings row whose label starts with text. */
     /** The next start of the overlay; the home screen also binds (and so starts) the radio's services. */
     private Intent nextOverlayStart() {
         Intent i;
@@ -89,11 +88,11 @@ public class HomeDriveTest {
         return i;
     }
 
+    /** Taps the switch in the settings row whose label starts with text. */
     private static void toggle(Activity a, String text) {
         View label = SettingsTest.find(a.getWindow().getDecorView(), TextView.class, text, new ArrayList<TextView>()).get(0);
         ViewGroup row = (ViewGroup) label.getParent();
-        GlassSwitchView sw = (GlassSwitchView) row.getChildAt(row.getChildCount() - 1);
-        sw.setChecked(!sw.isChecked(), true);
+        SettingsTest.tap((GlassSwitchView) row.getChildAt(row.getChildCount() - 1));
         DriveEngineTest.settle(Duration.ZERO);
     }
 

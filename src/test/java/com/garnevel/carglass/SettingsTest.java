@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import com.jalbevo.link.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +52,27 @@ public class SettingsTest {
     }
 
     static void click(Activity a, String text, int nth) {
-        find(a.getWindow().getDecorView(), TextView.class, text, new ArrayList<TextView>()).get(nth).performClick();
+        tap(find(a.getWindow().getDecorView(), TextView.class, text, new ArrayList<TextView>()).get(nth));
+    }
+
+    /** A finger's tap on v: scrolled into sight, then down and up at its centre, through its window. */
+    public static void tap(View v) {
+        press(v, 0.5f, 0.5f, 150, 0);
+    }
+
+    /** A finger put down on v at (fx, fy) of its size, held ms and lifted dx further right. */
+    public static void press(View v, float fx, float fy, long ms, float dx) {
         shadowOf(Looper.getMainLooper()).idle();
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() * fx, y = at[1] + v.getHeight() * fy;
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a list item clicks once its press has shown
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> ok) throws Exception {

@@ -182,7 +182,7 @@ public class DockCardView extends GlassCardView {
                 return false;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (mGrabbed) { cancelLongTask(); return true; } // 松手停止拖动
+                if (mGrabbed) { mGrabbed = false; cancelLongTask(); return true; } // 松手停止拖动
                 cancelLongTask(); return false;
             default:
                 return false;

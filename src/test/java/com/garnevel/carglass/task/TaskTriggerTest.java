@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garnevel.carglass.MainActivity;
+import com.garnevel.carglass.SettingsTest;
 import com.garnevel.carglass.SettingsActivity;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.util.Prefs;
@@ -113,8 +114,7 @@ public class TaskTriggerTest {
 
     private static void click(Activity a, String text) throws Exception {
         waitFor(() -> view(a.getWindow().getDecorView(), TextView.class, text) != null);
-        view(a.getWindow().getDecorView(), TextView.class, text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsTest.tap(view(a.getWindow().getDecorView(), TextView.class, text));
     }
 
     @Test
@@ -147,6 +147,20 @@ public class TaskTriggerTest {
         alarms.getNextScheduledAlarm().operation.send();
         waitFor(() -> count("com.example.nav") == 1);
         assertEquals(0, count("com.example.later") + count("com.example.off"));
+    }
+
+    @Test
+    public void aTimeTypedBeforeASystemSwitchIsSaved() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings, "定时任务");
+        click(settings, "添加任务");
+        click(settings, "定时");
+        click(settings, "系统开关");
+        view(settings.getWindow().getDecorView(), EditText.class, null).setText("07:45");
+        click(settings, "关闭蓝牙");
+        click(settings, "保存");
+        waitFor(() -> Prefs.getTasks(app).size() == 1);
+        assertEquals((7 * 60 + 45) * 60000L, Prefs.getTasks(app).get(0).alarmAt);
     }
 
     @Test
