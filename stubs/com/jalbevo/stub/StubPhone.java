@@ -530,8 +530,10 @@ public final class StubPhone implements Closeable {
             return "";
         }
         if (a[0].equals("pkill")) {
+            // As pkill -f: the last argument is a pattern matched against each server's command line.
+            Pattern pattern = Pattern.compile(a[a.length - 1]);
             for (ScrcpyServer server : servers.values()) {
-                if (command.contains("com.genymobile.scrcpy.Server")) {
+                if (pattern.matcher(server.commandLine).find()) {
                     server.stop();
                 }
             }
@@ -624,7 +626,7 @@ public final class StubPhone implements Closeable {
                 args.put(token.substring(0, eq), token.substring(eq + 1));
             }
         }
-        ScrcpyServer server = new ScrcpyServer(args, shell);
+        ScrcpyServer server = new ScrcpyServer(args, shell, commandLine);
         servers.put(server.socketName, server);
         StringBuilder log = new StringBuilder("[server] INFO: Device: [Stub] " + DEVICE_NAME
                 + " (Android " + props.get("ro.build.version.release") + ")\n");
@@ -649,12 +651,14 @@ public final class StubPhone implements Closeable {
         final int height;
         final int maxFps;
         final AdbStream shell;
+        final String commandLine;
         volatile boolean stopped;
         private AdbStream video;
         private AdbStream control;
 
-        ScrcpyServer(Map<String, String> args, AdbStream shell) {
+        ScrcpyServer(Map<String, String> args, AdbStream shell, String commandLine) {
             this.shell = shell;
+            this.commandLine = commandLine;
             socketName = "scrcpy_" + args.getOrDefault("scid", "");
             int w = SCREEN_WIDTH;
             int h = SCREEN_HEIGHT;

@@ -549,11 +549,12 @@ public class ScrcpyCarSession {
         markStage("读取目标地址", "热点=" + wirelessTarget + ", WiFi备选=" + fallbackWirelessTarget
                 + ", 采用=" + target + ", 自动连接=" + autoConnectEnabled
                 + ", 虚拟屏模式=" + virtualDisplayMode);
+        // 每轮换新 scid，socket 名随之变化；存进 serverConfig，清理时只结束本会话这一轮的 server
         ScrcpyServerConfig baseConfig = serverConfig = serverConfig.withAdbTarget(target)
-                .withVirtualDisplayMode(virtualDisplayMode).withTlsTransport(tlsTransport);
-        // display_id 仅用于镜像模式；每轮换新 scid，socket 名随之变化
-        final ScrcpyServerConfig sc = (!virtualDisplayMode && displayId >= 0
-                ? baseConfig.withDisplayId(displayId) : baseConfig).withFreshScid();
+                .withVirtualDisplayMode(virtualDisplayMode).withTlsTransport(tlsTransport).withFreshScid();
+        // display_id 仅用于镜像模式
+        final ScrcpyServerConfig sc = !virtualDisplayMode && displayId >= 0
+                ? baseConfig.withDisplayId(displayId) : baseConfig;
         markStage("生成连接参数", "模式=" + (virtualDisplayMode
                 ? "虚拟屏(new_display=" + sc.virtualDisplaySize + ")"
                 : (displayId >= 0 ? "镜像display_id=" + displayId : "镜像主屏"))
@@ -1397,10 +1398,11 @@ public class ScrcpyCarSession {
         // Does nothing when the stored config has no ADB target. Failures are only logged.
         if (sc == null || TextUtils.isEmpty(sc.adbTarget)) return;
         try {
-            ScrcpyTunnelAdb.runShellCommand(context, sc, "pkill -f com.genymobile.scrcpy.Server");
+            String scid = String.format(java.util.Locale.US, "scid=%08x", sc.scid);
+            ScrcpyTunnelAdb.runShellCommand(context, sc, "pkill -f " + scid);
             Log.i(TAG, "已 pkill 清理手机端 scrcpy-server 进程（保底销毁虚拟屏）");
             LinkLog.stage("保底清理手机 server",
-                    "pkill com.genymobile.scrcpy.Server 已下发");
+                    "pkill -f " + scid + " 已下发");
         } catch (Throwable t) {
             // 网络已断开时命令无法下发，属预期
             Log.w(TAG, "pkill 手机 scrcpy-server 未执行（网络可能已断开，属预期）: " + t.getMessage());

@@ -79,20 +79,39 @@ public class ProjectionWindowsTest {
 
     /** Clicks the first button (or other TextView) under v whose text is exactly text. */
     static void click(View v, String text) {
-        assertTrue("no " + text, clickIn(v, text));
+        View b = byText(v, text);
+        assertTrue("no " + text, b != null && b.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean clickIn(View v, String text) {
+    private static View byText(View v, String text) {
         if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
-            return v.performClick();
+            return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickIn(((ViewGroup) v).getChildAt(i), text)) return true;
+                View b = byText(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** A finger tap at the middle of v, dispatched to its window's decor view. */
+    static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static long frames(ProjectionWindowManager.ProjectionWindow win) throws Exception {
+        Field f = ScrcpyCarSession.class.getDeclaredField("decoder");
+        f.setAccessible(true);
+        return ((ScrcpyCarDecoder) f.get(win.session)).getRenderedFrameCount();
     }
 
     static void waitFor(Callable<Boolean> ok) throws Exception {
@@ -163,5 +182,32 @@ public class ProjectionWindowsTest {
         click(first.root, "✕");
         assertEquals(pc.maxWindows() - 1, pc.windowCount());
         assertTrue(pc.openAppFloating("com.example.more", "More"));
+    }
+
+    @Test
+    public void closingOrRestartingOneWindowLeavesTheOtherStreaming() throws Exception {
+        phone = ManualPhone.install(RuntimeEnvironment.getApplication());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProjectionController pc = ProjectionController.get(home);
+        assertTrue(pc.openAppFloating("com.example.maps", "Maps"));
+        assertTrue(pc.openAppFloating("com.example.music", "Music"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ProjectionWindowManager.ProjectionWindow maps = windows(pc).findByPkg("com.example.maps");
+        ProjectionWindowManager.ProjectionWindow music = windows(pc).findByPkg("com.example.music");
+        showSurface(find(maps.root, ScrcpyGlVideoView.class));
+        showSurface(find(music.root, ScrcpyGlVideoView.class));
+        waitFor(() -> maps.statusView.getVisibility() == View.GONE && music.statusView.getVisibility() == View.GONE);
+
+        // Music, the window on top, reconnects at another quality (a new server, of another size), then closes.
+        int width = phone.phone.videoWidth();
+        tap(music.qualityButton);
+        waitFor(() -> phone.phone.videoWidth() != width);
+        tap(byText(music.root, "✕"));
+        waitFor(() -> music.session == null);
+
+        long before = frames(maps);
+        waitFor(() -> frames(maps) > before + 10);
+        home.onBackPressed();
+        assertTrue(phone.phone.awaitControlMessage(new byte[] {4, 0}, 5000));
     }
 }
