@@ -127,7 +127,7 @@ public class AppHistoryActivity extends MarketBaseActivity {
         info.addView(ver);
 
         StringBuilder meta = new StringBuilder();
-        if (v.size > 0) meta.append(String.format(Locale.US, "%.2f MB", v.size / (1024.0 * 1024.0)));
+        if (v.size > 0) meta.append(AppMarketActivity.sizeText(v.size));
         if (v.updatedAt > 0) {
             if (meta.length() > 0) meta.append(" · ");
             meta.append(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(v.updatedAt * 1000L)));

@@ -356,7 +356,7 @@ public class AppMarketActivity extends MarketBaseActivity {
         startActivity(it);
     }
 
-    private static String sizeText(long bytes) {
+    static String sizeText(long bytes) {
         // Sizes below 1 MiB show as KB with one decimal, and larger ones as MB with two decimals.
         // For example, 1536 bytes gives "1.5 KB", and exactly 1048576 bytes gives "1.00 MB".
         if (bytes <= 0) return "";

@@ -124,9 +124,10 @@ public class MainActivity extends Activity {
         applyPrefs();
         startNetServices();
         startTasks();
-        // 高德领航：开关打开时拉起手机中转服务，并把配置推给悬浮窗
+        // 高德领航：开关打开时拉起手机中转服务（悬浮窗模式下还有悬浮窗，先显示等待卡片），并把配置推给悬浮窗
         if (Prefs.isAmapHudOn(this)) {
             startService(new Intent(this, AmapRelayService.class));
+            if (Prefs.getAmapHudMode(this) == 1) startService(new Intent(this, AmapHudOverlayService.class));
             AmapHudOverlayService.pushCurrentConfig(this);
         }
         setupProjection();
@@ -231,6 +232,7 @@ public class MainActivity extends Activity {
         applyWallpaper();
         applyVideo();
         applyClock();
+        mAir.setStyle(Prefs.getAirStyle(this));
         GlassConfig.get(this).load(this);
         mMusic.refreshPrefs();
         invalidateAll(mRoot);
@@ -661,6 +663,7 @@ public class MainActivity extends Activity {
         mAir.start();
         mClock.startTicking();
         runDrive(true);
+        DriveOverlayService.pushCurrentConfig(this); // 开关开着、刚授权悬浮窗回到桌面时拉起它
     }
 
     @Override

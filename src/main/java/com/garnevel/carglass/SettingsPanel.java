@@ -185,12 +185,13 @@ public class SettingsPanel extends FrameLayout {
         });
     }
 
-    /** 按开关启停中转服务（restart：用新的地址/端口重连），并把配置推给悬浮窗（关闭时它自行撤窗退出）。 */
+    /** 按开关启停中转服务（restart：用新的地址/端口重连），悬浮窗模式下拉起悬浮窗，并把配置推给它（关闭时它自行撤窗退出）。 */
     private void applyAmapHud(boolean restart) {
         Context ctx = getContext();
         Intent relay = new Intent(ctx, AmapRelayService.class);
         if (Prefs.isAmapHudOn(ctx)) ctx.startService(relay.putExtra("restart", restart));
         else ctx.stopService(relay);
+        if (Prefs.isAmapHudOn(ctx) && Prefs.getAmapHudMode(ctx) == 1) ctx.startService(new Intent(ctx, AmapHudOverlayService.class));
         AmapHudOverlayService.pushCurrentConfig(ctx);
     }
 
@@ -406,6 +407,12 @@ public class SettingsPanel extends FrameLayout {
             public void onValue(float v) { cfg.shadow = v; saveGlass(cfg); }
         });
         title("界面");
+        LinearLayout air = row();
+        for (final int style : new int[] {0, 2}) {
+            button(air, (style == 2 ? "空调胶囊：状态栏" : "空调胶囊：默认") + (Prefs.getAirStyle(ctx) == style ? " ✓" : ""), new OnClickListener() {
+                public void onClick(View v) { Prefs.setAirStyle(ctx, style); done(null); }
+            });
+        }
         sliderRow("界面缩放", 0.5f, 2f, Prefs.getUiScale(ctx), new ValueSink() {
             public void onValue(float v) { Prefs.setUiScale(ctx, v); notifyDesktop(); }
         });
@@ -848,6 +855,7 @@ public class SettingsPanel extends FrameLayout {
                 v.setChecked(!on, false);
                 toast("本机不能直接开关热点，请在系统热点设置中操作");
                 ConnManager.openApSettings(ctx);
+                refresh();
             }
         });
         String[] ap = ConnManager.apDetail(ctx);
@@ -912,6 +920,7 @@ public class SettingsPanel extends FrameLayout {
                     }
                     toast("已导入 " + f.getName());
                     notifyDesktop();
+                    UploadService.sync(ctx);
                     refresh();
                 }
             });
@@ -1117,6 +1126,7 @@ public class SettingsPanel extends FrameLayout {
         t.setTextColor(0xFFFFFFFF);
         r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         GlassSwitchView sw = new GlassSwitchView(getContext());
+        sw.setClickable(true);
         sw.setChecked(on, false);
         sw.setOnCheckedChangeListener(l);
         r.addView(sw);

@@ -84,7 +84,7 @@ public class AppMarketTest {
         AppHistoryActivity h = Robolectric.buildActivity(AppHistoryActivity.class, it).setup().get();
         final ViewGroup list = h.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 2);
-        assertTrue(text(list.getChildAt(0)).startsWith("版本 1.1（最新）"));
+        assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).startsWith("版本 1.1（最新）3.0 KB · "));
         assertTrue(text(list.getChildAt(1)).startsWith("版本 1.0"));
 
         find(list.getChildAt(1), "下载").performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import android.view.View;
 import com.garnevel.carglass.engine.LocalMusicEngine;
 import com.hsae.autosdk.air.Air;
 import com.hsae.autosdk.radio.Radio;
+import com.hsae.bluetoothsdk.Bluetooth;
 import com.jalbevo.link.R;
 
 import java.io.File;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -127,6 +131,26 @@ public class CardsTest {
         Air.install(app).setOn(true).setTemperature("22", "22").setWindLevel(3).setWindMode(1).setAc(true);
         View card = start(R.id.air_capsule);
         waitFor(() -> shown(card).contains("|22℃|空调|3档|风力|吹头|风向|ON|AC|"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp")   // a head unit's screen: the settings rows need the width
+    public void statusBarStyleShowsTheConnectedPhonesBattery() throws Exception {
+        Bluetooth.install(app).pair("Pixel", "AA:BB").connect("AA:BB").setBattery(80);
+        View card = start(R.id.air_capsule);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finger.tap(settings, "玻璃与界面", false);
+        Finger.tap(settings, "空调胶囊：状态栏", false);
+        waitFor(() -> images(card).contains("drawable/d531_battery_80"));
+    }
+
+    /** The images the view draws (their resource names). */
+    private static String images(View v) {
+        StringBuilder sb = new StringBuilder();
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap b, float x, float y, Paint p) { sb.append(shadowOf(b).getDescription()); }
+        });
+        return sb.toString();
     }
 
     /** Android's media provider, which Robolectric lacks: it lists one song. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -77,6 +78,17 @@ public class HomeDriveTest {
 
         toggle(settings, "显示行车悬浮窗");
         assertEquals(DriveOverlayService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test public void theOverlayStartsWhenTheHomeComesBackWithThePermission() {
+        mHome = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finger.tap(settings, "行车", false);
+        Finger.tap(settings, "显示行车悬浮窗", true);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(settings).getNextStartedActivity().getAction());
+        ShadowSettings.setCanDrawOverlays(true); // granted on the permission page
+        mHome.pause().resume();                  // and back on the home screen
+        assertEquals(DriveOverlayService.ACTION_REFRESH, nextOverlayStart().getAction());
     }
 
     /** Flips the switch in the settings row whose label starts with text. */

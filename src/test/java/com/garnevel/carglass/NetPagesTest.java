@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,6 +103,7 @@ public class NetPagesTest {
 
     @Test public void anExportedConfigurationImportedOnAFreshStartRestoresTheSettings() throws Exception {
         Prefs.setClockStyle(app, 2);
+        Prefs.setUploadServerOn(app, true);
         Prefs.setActivated(app, true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -117,11 +120,23 @@ public class NetPagesTest {
         SettingsTest.click(settings, "备份", 0);
         TextView row = SettingsTest.find(settings.getWindow().getDecorView(), TextView.class, name, new ArrayList<TextView>()).get(0);
         ViewGroup r = (ViewGroup) row.getParent();
+        shadowOf(app).clearStartedServices();
         r.getChildAt(r.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.flip_clock).getVisibility());
         assertFalse(Prefs.isActivated(app)); // the licence never travels in a backup
+        service = Robolectric.buildService(UploadService.class, started(UploadService.class)).create();
+        assertEquals(200, open("http://127.0.0.1:8899/").getResponseCode());
+    }
+
+    @Test public void aRefusedHotspotSwitchLeavesWifiOn() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finger.tap(settings, "网络", false);
+        Finger.tap(settings, "开启热点", true); // Android 8+ has no hotspot method for apps
+        assertTrue(wifi.isWifiEnabled());
     }
 
     /** The intent the app last started the given service with (other services are skipped). */

@@ -474,7 +474,11 @@ public class LocalMusicEngine {
                 String nm = k.getName().toLowerCase();
                 for (String e : exts) {
                     if (nm.endsWith(e)) {
-                        out.add(new Song(k.getAbsolutePath(), null, null, null, fileDuration(k.getAbsolutePath())));
+                        // 根目录（""）会再走到 Music 等目录，几个常见根又是同一存储：同一文件只列一次
+                        String p = k.getCanonicalPath();
+                        boolean listed = false;
+                        for (Song s : out) listed |= s.path.equals(p);
+                        if (!listed) out.add(new Song(p, null, null, null, fileDuration(p)));
                         break;
                     }
                 }

@@ -143,6 +143,9 @@ public final class ConnManager {
         if (wm == null) return false;
         try {
             if (on) {
+                // 没有热点方法（Android 8+）时直接拒绝，WiFi 保持原样
+                Method m = findApMethod(wm, "setWifiApEnabled");
+                if (m == null) return false;
                 // 开热点前先关 WiFi
                 if (wm.isWifiEnabled()) wm.setWifiEnabled(false);
                 // 用当前配置（若为 null 自己建一份默认）
@@ -150,8 +153,6 @@ public final class ConnManager {
                 // Falls back to the built-in SSID and key when the current hotspot configuration
                 // cannot be read.
                 if (cfg == null) cfg = defaultApConfig();
-                Method m = findApMethod(wm, "setWifiApEnabled");
-                if (m == null) return false;
                 Object r = m.invoke(wm, cfg, Boolean.TRUE);
                 // invoke gives null for a void method. Any non-Boolean result counts as success
                 // because the call did not throw.

@@ -560,6 +560,12 @@ public final class Prefs {
     public static boolean isUploadServerOn(Context ctx) { return getB(ctx, "upload_server_on", false); }
     public static void setUploadServerOn(Context ctx, boolean on) { putB(ctx, "upload_server_on", on); }
 
+    // ===== 空调胶囊 =====
+
+    /** 空调胶囊样式（AirCapsuleView.setStyle）：0 默认 / 2 状态栏（手机电量与 WLAN 信号）。 */
+    public static int getAirStyle(Context ctx) { return getI(ctx, "air_style", 0); }
+    public static void setAirStyle(Context ctx, int style) { putI(ctx, "air_style", style); }
+
     // ===== 时钟 =====
 
     /** 桌面时钟样式：0 经典 / 1 可爱数码 / 2 翻页 / 3 KDA。 */

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garnevel.carglass.Finger;
 import com.garnevel.carglass.MainActivity;
 import com.garnevel.carglass.SettingsActivity;
 import com.garnevel.carglass.SettingsPanel;
@@ -183,6 +184,20 @@ public class AmapHudTest {
         deliver(AmapHudOverlayService.class, hud);
         assertEquals("", cardText());
         assertTrue(shadowOf(hud.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void switchingTheHudOnShowsTheWaitingCard() {
+        Prefs.setAmapHudOn(ctx, false);
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finger.tap(a, "高德领航", false);
+        Finger.tap(a, "启用", true);
+        ServiceController<AmapHudOverlayService> hud = Robolectric.buildService(AmapHudOverlayService.class).create();
+        running.add(hud);
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (AmapHudOverlayService.class.getName().equals(i.getComponent().getClassName())) hud.withIntent(i).startCommand(0, 1);
+        }
+        assertEquals("等待高德导航…", cardText());
     }
 
     @Test
