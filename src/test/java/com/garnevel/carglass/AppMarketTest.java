@@ -61,14 +61,14 @@ public class AppMarketTest {
         assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).contains("alpha版本 1.13.0 KB · 含历史版本"));
         assertTrue(text(list.getChildAt(1)), text(list.getChildAt(1)).contains("beta版本 2.01.5 KB"));
 
-        find(list.getChildAt(1), "下载").performClick();
+        Finger.tap(find(list.getChildAt(1), "下载"));
         installFromPrompt();
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(bytes(new File(tmp.getRoot(), "beta_2.0.apk")), bytes(downloaded("beta_")));
 
-        find(list.getChildAt(0), "历史版本").performClick();
+        Finger.tap(find(list.getChildAt(0), "历史版本"));
         Intent hist = shadowOf(a).getNextStartedActivity();
         assertEquals(AppHistoryActivity.class.getName(), hist.getComponent().getClassName());
         assertEquals("alpha", hist.getStringExtra("pkg"));
@@ -84,10 +84,10 @@ public class AppMarketTest {
         AppHistoryActivity h = Robolectric.buildActivity(AppHistoryActivity.class, it).setup().get();
         final ViewGroup list = h.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 2);
-        assertTrue(text(list.getChildAt(0)).startsWith("版本 1.1（最新）"));
+        assertTrue(text(list.getChildAt(0)), text(list.getChildAt(0)).startsWith("版本 1.1（最新）3.0 KB · "));
         assertTrue(text(list.getChildAt(1)).startsWith("版本 1.0"));
 
-        find(list.getChildAt(1), "下载").performClick();
+        Finger.tap(find(list.getChildAt(1), "下载"));
         installFromPrompt();
         assertEquals(Intent.ACTION_VIEW, shadowOf(h).getNextStartedActivity().getAction());
         assertArrayEquals(bytes(new File(tmp.getRoot(), "alpha_1.0.apk")), bytes(downloaded("alpha_")));
@@ -115,9 +115,9 @@ public class AppMarketTest {
         assertTrue(panel.showSection("应用市场"));
         View body = s.findViewById(R.id.settings_body);
         ((EditText) findEdit(body)).setText("http://127.0.0.1:8090/");
-        find(body, "保存").performClick();
+        Finger.tap(find(body, "保存"));
         assertEquals("127.0.0.1:8090", Prefs.getMarketHost(s));
-        find(body, "打开应用市场").performClick();
+        Finger.tap(find(body, "打开应用市场"));
         assertEquals(AppMarketActivity.class.getName(),
                 shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
@@ -136,7 +136,7 @@ public class AppMarketTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "下载完成".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Finger.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,18 +15,19 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.garnevel.carglass.engine.LocalMusicEngine;
 import com.hsae.autosdk.air.Air;
 import com.hsae.autosdk.radio.Radio;
+import com.hsae.bluetoothsdk.Bluetooth;
 import com.jalbevo.link.R;
 
 import java.io.File;
@@ -98,9 +100,8 @@ public class CardsTest {
         waitFor(() -> local.getSongs().size() == 1);   // the engine scans the media store in the background
 
         tap(card, card.getWidth() / 2f, 4f);
-        ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Morning - Sun", chooser.getItems()[1].toString());
-        chooser.clickOnItem(1);
+        assertEquals("Morning - Sun", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
+        Finger.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(1));
         waitFor(() -> shown(card).contains("|Good morning sunshine|") && shown(card).contains("|Morning|")
                 && local.getStateJson().contains("\"playing\":true"));
     }
@@ -127,6 +128,25 @@ public class CardsTest {
         Air.install(app).setOn(true).setTemperature("22", "22").setWindLevel(3).setWindMode(1).setAc(true);
         View card = start(R.id.air_capsule);
         waitFor(() -> shown(card).contains("|22℃|空调|3档|风力|吹头|风向|ON|AC|"));
+    }
+
+    @Test
+    public void statusBarStyleShowsTheConnectedPhonesBattery() throws Exception {
+        Bluetooth.install(app).pair("Pixel", "AA:BB").connect("AA:BB").setBattery(80);
+        View card = start(R.id.air_capsule);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finger.tap(settings, "玻璃与界面", false);
+        Finger.tap(settings, "空调胶囊：状态栏", false);
+        waitFor(() -> images(card).contains("drawable/d531_battery_80"));
+    }
+
+    /** The images the view draws (their resource names). */
+    private static String images(View v) {
+        StringBuilder sb = new StringBuilder();
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap b, float x, float y, Paint p) { sb.append(shadowOf(b).getDescription()); }
+        });
+        return sb.toString();
     }
 
     /** Android's media provider, which Robolectric lacks: it lists one song. */
@@ -156,9 +176,7 @@ public class CardsTest {
     }
 
     private static void tap(View v, float x, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Finger.press(v, x / v.getWidth(), y / v.getHeight(), 150, 0);
     }
 
     private static Object field(Object o, String name) throws Exception {

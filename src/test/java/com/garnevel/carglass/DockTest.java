@@ -51,14 +51,14 @@ public class DockTest {
     public void keysOpenWhatTheyName() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(MainActivity.DEFAULT_DOCK.length, bar(home).getChildCount());
-        SettingsTest.tap(bar(home).getChildAt(7));
+        Finger.tap(bar(home).getChildAt(7));
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         Prefs.setDockOrder(ctx, new ArrayList<String>(Arrays.asList("app:com.example.nav/com.example.nav.Main", "bk:wallpaper")));
         home.applyPrefs();
-        SettingsTest.tap(bar(home).getChildAt(0));
+        Finger.tap(bar(home).getChildAt(0));
         assertEquals(new ComponentName("com.example.nav", "com.example.nav.Main"), shadowOf(home).getNextStartedActivity().getComponent());
-        SettingsTest.tap(bar(home).getChildAt(1));
+        Finger.tap(bar(home).getChildAt(1));
         idle();
         assertEquals("builtin:1", Prefs.getWallSelected(ctx));
     }
@@ -72,20 +72,20 @@ public class DockTest {
         shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(nav, launcher);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         int n = MainActivity.DEFAULT_DOCK.length;
-        SettingsTest.press(bar(home).getChildAt(0), 0.5f, 0.5f, 500, 0); // a long press held still
+        Finger.press(bar(home).getChildAt(0), 0.5f, 0.5f, 500, 0); // a long press held still
         assertEquals(n + 2, bar(home).getChildCount());
-        SettingsTest.tap(bar(home).getChildAt(n));
+        Finger.tap(bar(home).getChildAt(n));
         SettingsTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        SettingsTest.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0));
+        Finger.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0));
         assertEquals("app:com.example.nav/com.example.nav.Main", Prefs.getDockOrder(ctx).get(n));
 
         View first = bar(home).getChildAt(0);
-        SettingsTest.press(first, 0.5f, 0.5f, 50, 2 * (first.getWidth() + ctx.getResources().getDimensionPixelSize(R.dimen.dock_icon_gap)));
+        Finger.press(first, 0.5f, 0.5f, 50, 2 * (first.getWidth() + ctx.getResources().getDimensionPixelSize(R.dimen.dock_icon_gap)));
         assertEquals(Arrays.asList("bk:system", "bk:phone", "bk:local"), Prefs.getDockOrder(ctx).subList(0, 3));
 
-        SettingsTest.press(bar(home).getChildAt(0), 0.86f, 0.14f, 50, 0); // its remove badge
+        Finger.press(bar(home).getChildAt(0), 0.86f, 0.14f, 50, 0); // its remove badge
         assertEquals("bk:phone", Prefs.getDockOrder(ctx).get(0));
-        SettingsTest.tap(bar(home).getChildAt(n + 1));
+        Finger.tap(bar(home).getChildAt(n + 1));
         assertEquals(n, bar(home).getChildCount());
     }
 

@@ -11,14 +11,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garnevel.carglass.engine.DriveEngineTest;
 import com.garnevel.carglass.service.DriveOverlayService;
-import com.garnevel.carglass.util.Prefs;
-import com.garnevel.carglass.view.GlassSwitchView;
 import com.hsae.autosdk.vehicle.Vehicle;
 import com.jalbevo.link.R;
 
@@ -64,7 +61,7 @@ public class HomeDriveTest {
         ShadowSettings.setCanDrawOverlays(true);
         mHome = Robolectric.buildActivity(MainActivity.class).setup();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsTest.click(settings, "行车", 0);
+        Finger.tap(settings, "行车", false);
 
         toggle(settings, "显示行车悬浮窗");
         Intent start = nextOverlayStart();
@@ -79,6 +76,17 @@ public class HomeDriveTest {
         assertEquals(DriveOverlayService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
     }
 
+    @Test public void theOverlayStartsWhenTheHomeComesBackWithThePermission() {
+        mHome = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finger.tap(settings, "行车", false);
+        Finger.tap(settings, "显示行车悬浮窗", true);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(settings).getNextStartedActivity().getAction());
+        ShadowSettings.setCanDrawOverlays(true); // granted on the permission page
+        mHome.pause().resume();                  // and back on the home screen
+        assertEquals(DriveOverlayService.ACTION_REFRESH, nextOverlayStart().getAction());
+    }
+
     /** The next start of the overlay; the home screen also binds (and so starts) the radio's services. */
     private Intent nextOverlayStart() {
         Intent i;
@@ -90,9 +98,7 @@ public class HomeDriveTest {
 
     /** Taps the switch in the settings row whose label starts with text. */
     private static void toggle(Activity a, String text) {
-        View label = SettingsTest.find(a.getWindow().getDecorView(), TextView.class, text, new ArrayList<TextView>()).get(0);
-        ViewGroup row = (ViewGroup) label.getParent();
-        SettingsTest.tap((GlassSwitchView) row.getChildAt(row.getChildCount() - 1));
+        Finger.tap(a, text, true);
         DriveEngineTest.settle(Duration.ZERO);
     }
 

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,6 @@ import android.widget.TextView;
 import com.garnevel.carglass.net.ActivationService;
 import com.garnevel.carglass.net.UploadService;
 import com.garnevel.carglass.util.Prefs;
-import com.garnevel.carglass.view.GlassSwitchView;
 import com.garnevel.carglass.view.WallpaperView;
 import com.jalbevo.link.R;
 
@@ -80,8 +81,7 @@ public class NetPagesTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsTest.click(settings, "上传", 0);
-        GlassSwitchView sw = switchOf(settings, "开启上传服务");
-        sw.setChecked(true, true);
+        Finger.tap(settings, "开启上传服务", true);
         service = Robolectric.buildService(UploadService.class, started(UploadService.class)).create();
 
         Bitmap red = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
@@ -101,6 +101,7 @@ public class NetPagesTest {
 
     @Test public void anExportedConfigurationImportedOnAFreshStartRestoresTheSettings() throws Exception {
         Prefs.setClockStyle(app, 2);
+        Prefs.setUploadServerOn(app, true);
         Prefs.setActivated(app, true);
         Robolectric.buildActivity(MainActivity.class).setup();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -117,11 +118,22 @@ public class NetPagesTest {
         SettingsTest.click(settings, "备份", 0);
         TextView row = SettingsTest.find(settings.getWindow().getDecorView(), TextView.class, name, new ArrayList<TextView>()).get(0);
         ViewGroup r = (ViewGroup) row.getParent();
-        r.getChildAt(r.getChildCount() - 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+        Finger.tap(r.getChildAt(r.getChildCount() - 1));
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.flip_clock).getVisibility());
         assertFalse(Prefs.isActivated(app)); // the licence never travels in a backup
+        service = Robolectric.buildService(UploadService.class, started(UploadService.class)).create();
+        assertEquals(200, open("http://127.0.0.1:8899/").getResponseCode());
+    }
+
+    @Test public void aRefusedHotspotSwitchLeavesWifiOn() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finger.tap(settings, "网络", false);
+        Finger.tap(settings, "开启热点", true); // Android 8+ has no hotspot method for apps
+        assertTrue(wifi.isWifiEnabled());
     }
 
     /** The intent the app last started the given service with (other services are skipped). */
@@ -132,11 +144,6 @@ public class NetPagesTest {
         } while (i != null && !cls.getName().equals(i.getComponent().getClassName()));
         assertNotNull(cls.getSimpleName() + " was not started", i);
         return i;
-    }
-
-    private static GlassSwitchView switchOf(Activity a, String label) {
-        ViewGroup row = (ViewGroup) SettingsTest.find(a.getWindow().getDecorView(), TextView.class, label, new ArrayList<TextView>()).get(0).getParent();
-        return (GlassSwitchView) row.getChildAt(row.getChildCount() - 1);
     }
 
     private static HttpURLConnection open(String url) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.garnevel.carglass.Finger;
 import com.garnevel.carglass.MainActivity;
 import com.garnevel.carglass.SettingsActivity;
 import com.garnevel.carglass.util.Prefs;
@@ -34,7 +35,7 @@ public class PhoneSettingsTest {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ProjectionWindowsTest.click(settings.getWindow().getDecorView(), "手机投屏");
 
-        ProjectionWindowsTest.find(settings.getWindow().getDecorView(), GlassSwitchView.class).performClick();
+        Finger.tap(ProjectionWindowsTest.find(settings.getWindow().getDecorView(), GlassSwitchView.class));
         assertFalse(Prefs.isPhoneAppOn(home));
         ProjectionController pc = ProjectionController.get(home);
         assertFalse(pc.openAppFloating("com.example.maps", "Maps"));

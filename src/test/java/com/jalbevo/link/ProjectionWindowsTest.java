@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
+import com.garnevel.carglass.Finger;
 import com.garnevel.carglass.MainActivity;
 import com.garnevel.carglass.util.Prefs;
 import com.jalbevo.stub.ManualPhone;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -35,7 +35,6 @@ import java.util.concurrent.Callable;
 
 /** Phone-app windows on the home screen, opened from the dock's phone-apps picker, against the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ProjectionWindowsTest {
 
     private ManualPhone phone;
@@ -80,8 +79,8 @@ public class ProjectionWindowsTest {
     /** Clicks the first button (or other TextView) under v whose text is exactly text. */
     static void click(View v, String text) {
         View b = byText(v, text);
-        assertTrue("no " + text, b != null && b.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no " + text, b != null);
+        Finger.tap(b);
     }
 
     private static View byText(View v, String text) {
@@ -95,17 +94,6 @@ public class ProjectionWindowsTest {
             }
         }
         return null;
-    }
-
-    /** A finger tap at the middle of v, dispatched to its window's decor view. */
-    static void tap(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                    at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static long frames(ProjectionWindowManager.ProjectionWindow win) throws Exception {
@@ -135,13 +123,13 @@ public class ProjectionWindowsTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> "Maps".equals(home.getSharedPreferences("phone_app_cache", 0).getString("name_com.example.maps", null)));
 
-        ((ViewGroup) home.findViewById(R.id.dock_container)).getChildAt(0).performClick();
+        Finger.tap(((ViewGroup) home.findViewById(R.id.dock_container)).getChildAt(0));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = picker.getListView().getAdapter();
         assertEquals("Maps", items.getItem(0));
         assertEquals("Music", items.getItem(1));
-        picker.getListView().performItemClick(null, 0, 0);
+        Finger.tap(picker.getListView().getChildAt(0));
 
         ProjectionWindowManager.ProjectionWindow win = windows(ProjectionController.peek()).findByPkg("com.example.maps");
         shadowOf(Looper.getMainLooper()).idle();
@@ -200,9 +188,9 @@ public class ProjectionWindowsTest {
 
         // Music, the window on top, reconnects at another quality (a new server, of another size), then closes.
         int width = phone.phone.videoWidth();
-        tap(music.qualityButton);
+        Finger.tap(music.qualityButton);
         waitFor(() -> phone.phone.videoWidth() != width);
-        tap(byText(music.root, "✕"));
+        click(music.root, "✕");
         waitFor(() -> music.session == null);
 
         long before = frames(maps);

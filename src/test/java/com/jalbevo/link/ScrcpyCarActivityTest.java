@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
 
+import com.garnevel.carglass.Finger;
 import com.jalbevo.stub.StubPhone;
 
 import org.junit.After;
@@ -120,7 +121,7 @@ public class ScrcpyCarActivityTest {
         ProjectionWindowsTest.waitFor(() -> phone.videoWidth() > 0 && launcher.getVisibility() == View.VISIBLE
                 && launcher.hasApps());
         GridView grid = ProjectionWindowsTest.find(launcher, GridView.class);
-        grid.performItemClick(null, 1, 1);
+        Finger.tap(grid.getChildAt(1));
         ProjectionWindowsTest.waitFor(() -> "com.example.music".equals(phone.foregroundPackage()));
 
         service.withIntent(new Intent(app, ScrcpyCarOverlayService.class)

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garnevel.carglass.MainActivity;
-import com.garnevel.carglass.SettingsTest;
+import com.garnevel.carglass.Finger;
 import com.garnevel.carglass.SettingsActivity;
 import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.util.Prefs;
@@ -114,7 +114,7 @@ public class TaskTriggerTest {
 
     private static void click(Activity a, String text) throws Exception {
         waitFor(() -> view(a.getWindow().getDecorView(), TextView.class, text) != null);
-        SettingsTest.tap(view(a.getWindow().getDecorView(), TextView.class, text));
+        Finger.tap(view(a.getWindow().getDecorView(), TextView.class, text));
     }
 
     @Test
