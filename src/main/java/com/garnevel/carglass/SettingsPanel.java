@@ -244,20 +244,7 @@ public class SettingsPanel extends FrameLayout {
                 public void onClick(View v) { removeWallpaper(key); }
             });
         }
-        button(null, "恢复内置壁纸", new OnClickListener() {
-            public void onClick(View v) {
-                List<String> g = new ArrayList<String>(DesktopActions.wallKeys(ctx));
-                for (int i = 0; i < WallpaperView.RES_IDS.length; i++) {
-                    if (!g.contains(BUILTIN_KEY + i)) g.add(BUILTIN_KEY + i);
-                }
-                Prefs.setWallGallery(ctx, g);
-                done(null);
-            }
-        });
     }
-
-    /** 内置壁纸 key 的前缀（Prefs.wallBuiltinIndex 的逆）。 */
-    private static final String BUILTIN_KEY = "builtin:";
 
     private void removeWallpaper(String key) {
         Context ctx = getContext();
@@ -331,9 +318,6 @@ public class SettingsPanel extends FrameLayout {
                     Prefs.setVideoWallpaperOn(ctx, true);
                     done(null);
                 }
-            });
-            button(r, "删除", new OnClickListener() {
-                public void onClick(View v) { Prefs.removeVideoFromGallery(ctx, name); done(null); }
             });
         }
         button(null, "导入本地视频", new OnClickListener() {
@@ -756,8 +740,7 @@ public class SettingsPanel extends FrameLayout {
         title("应用市场");
         inputRow("市场地址（host[:port]）", Prefs.getMarketHost(getContext()), "保存", new TextSink() {
             public void onText(String text) {
-                // 只存 host[:port]：去掉协议头与结尾斜杠
-                Prefs.setMarketHost(getContext(), text.replaceFirst("^https?://", "").replaceAll("/+$", ""));
+                Prefs.setMarketHost(getContext(), text);
                 toast("市场地址已保存");
             }
         });
@@ -947,13 +930,6 @@ public class SettingsPanel extends FrameLayout {
         mBody.removeAllViews();
         mSections.get(index).run();
         for (int i = 0; i < mNav.getChildCount(); i++) mNav.getChildAt(i).setSelected(i == index);
-    }
-
-    /** 分区名 → 打开该分区；找不到返回 false。 */
-    public boolean showSection(String name) {
-        int i = mSectionNames.indexOf(name);
-        if (i >= 0) showSection(i);
-        return i >= 0;
     }
 
     private void refresh() {

@@ -111,10 +111,9 @@ public class AppMarketTest {
     @Test
     public void settingsSavesHostAndOpensMarket() {
         SettingsActivity s = Robolectric.setupActivity(SettingsActivity.class);
-        SettingsPanel panel = (SettingsPanel) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(panel.showSection("应用市场"));
+        Finger.tap(s, "应用市场", false);
         View body = s.findViewById(R.id.settings_body);
-        ((EditText) findEdit(body)).setText("http://127.0.0.1:8090/");
+        ((EditText) findEdit(body)).setText("127.0.0.1:8090");
         Finger.tap(find(body, "保存"));
         assertEquals("127.0.0.1:8090", Prefs.getMarketHost(s));
         Finger.tap(find(body, "打开应用市场"));

@@ -322,22 +322,6 @@ public final class Prefs {
                 .commit();
     }
 
-    /** 从视频画廊移除并删除文件；移除的是当前视频时改选第一个，画廊空了就关闭视频壁纸。 */
-    public static synchronized void removeVideoFromGallery(Context ctx, String fileName) {
-        List<String> g = getVideoGallery(ctx);
-        g.remove(fileName);
-        SharedPreferences.Editor ed = sp(ctx).edit().putString("video_gallery", listJson(g));
-        if (fileName != null && fileName.equals(getVideoCurrent(ctx))) {
-            if (g.isEmpty()) {
-                ed.remove("video_current").putBoolean("video_wall_on", false);
-            } else {
-                ed.putString("video_current", g.get(0));
-            }
-        }
-        ed.commit();
-        if (fileName != null) new File(videoDir(ctx), fileName).delete();
-    }
-
     /** 视频画廊里是否有文件仍在的视频。 */
     public static boolean hasVideoFile(Context ctx) {
         File d = videoDir(ctx);

@@ -127,9 +127,8 @@ public class AmapHudTest {
 
     private SettingsPanel hudSettings() {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsPanel p = (SettingsPanel) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(p.showSection("高德领航"));
-        return p;
+        Finger.tap(a, "高德领航", false);
+        return (SettingsPanel) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
@@ -177,7 +176,7 @@ public class AmapHudTest {
         running.add(hud);
         assertEquals("等待高德导航…", cardText());
 
-        at(hudSettings(), "启用", GlassSwitchView.class).performClick();
+        Finger.tap(at(hudSettings(), "启用", GlassSwitchView.class));
         assertFalse(Prefs.isAmapHudOn(ctx));
         assertEquals(AmapRelayService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -210,7 +209,7 @@ public class AmapHudTest {
 
             SettingsPanel p = hudSettings();
             at(p, "端口", EditText.class).setText(String.valueOf(b.port()));
-            at(p, "端口", Button.class).performClick();
+            Finger.tap(at(p, "端口", Button.class));
             deliver(AmapRelayService.class, relay);
             assertTrue(b.awaitCar(5000));
             assertFalse("a second connection loop", b.awaitCar(2500));
