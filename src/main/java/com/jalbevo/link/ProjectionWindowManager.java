@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 桌面上的手机应用悬浮窗：每个窗口一路 ScrcpyCarSession，标题栏可拖动，带画质、文字输入、
+ * 桌面上的手机应用悬浮窗：每个窗口一路 ScrcpyCarSession，标题栏带画质、文字输入、
  * 最小化与关闭按钮；画面上的触摸与窗口获得焦点时的按键都转给该窗口的会话。
  * 窗口是桌面容器里的子 View，位置避开任务栏。所有视图操作都在主线程执行。
  */
@@ -393,7 +393,7 @@ final class ProjectionWindowManager {
         AndroidCompat.setViewZ(root, 12f, 0f, context.getResources().getDisplayMetrics().density);
         win.root = root;
 
-        // 标题栏：拖动移动窗口
+        // 标题栏
         LinearLayout bar = new LinearLayout(ctx);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(10), 0, 0, 0);
@@ -425,7 +425,6 @@ final class ProjectionWindowManager {
             @Override
             public void onClick(View v) { close(win); }
         });
-        bar.setOnTouchListener(new DragListener(win));
         root.addView(bar, new LinearLayout.LayoutParams(-1, dp(TITLE_DP)));
 
         // 画面区：视频 + 连接状态
@@ -586,31 +585,5 @@ final class ProjectionWindowManager {
         d.setColor(color);
         d.setCornerRadius(radius);
         return d;
-    }
-
-    /** 标题栏拖动：按下记起点，移动时平移整个窗口。 */
-    private final class DragListener implements View.OnTouchListener {
-        private final ProjectionWindow win;
-        private float downRawX;
-        private float downRawY;
-        private float startX;
-        private float startY;
-
-        DragListener(ProjectionWindow win) {
-            this.win = win;
-        }
-
-        @Override
-        public boolean onTouch(View v, MotionEvent e) {
-            if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                downRawX = e.getRawX();
-                downRawY = e.getRawY();
-                startX = win.root.getX();
-                startY = win.root.getY();
-            } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
-                place(win, startX + e.getRawX() - downRawX, startY + e.getRawY() - downRawY);
-            }
-            return true;
-        }
     }
 }

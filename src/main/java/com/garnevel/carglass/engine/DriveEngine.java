@@ -1,7 +1,6 @@
 package com.garnevel.carglass.engine;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -9,9 +8,6 @@ import android.os.SystemClock;
 
 import com.garnevel.carglass.util.CrashLog;
 
-import dalvik.system.DexClassLoader;
-
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +34,6 @@ public class DriveEngine {
 
     // 车机 SDK 类名
     private static final String VEHICLE_SDK_CLASS = "com.hsae.autosdk.vehicle.Vehicle";
-    // SDK 所在的系统包（DexClassLoader 候选）
-    private static final String[] SDK_PACKAGES = {"com.hsae.autosdk", "com.hsae.autosdk.vehicle"};
     private static final String[] INT_KEYS = {
             "currentSpeed", "currOil", "oilValid", "trip1Speed", "trip1Oil", "trip1Mileage",
     };
@@ -76,8 +70,6 @@ public class DriveEngine {
         mCtx = ctx.getApplicationContext();
         if (listener != null) mListeners.add(listener);
     }
-
-    public void addListener(Listener l) { if (l != null && !mListeners.contains(l)) mListeners.add(l); }
 
     /** 类加载、取实例与轮询都在后台线程进行，主线程不阻塞。 */
     public void start() {
@@ -178,35 +170,17 @@ public class DriveEngine {
         });
     }
 
-    /** 依次尝试 Class.forName、上下文/系统 ClassLoader、SDK 系统包的 DexClassLoader。 */
+    /** 依次尝试本类、上下文与系统 ClassLoader。 */
     private Class<?> loadVehicleClass() {
         Class<?> c = loadByLoader(DriveEngine.class.getClassLoader(), VEHICLE_SDK_CLASS);
         if (c == null) c = loadByLoader(Thread.currentThread().getContextClassLoader(), VEHICLE_SDK_CLASS);
         if (c == null) c = loadByLoader(ClassLoader.getSystemClassLoader(), VEHICLE_SDK_CLASS);
-        if (c == null) c = loadViaDex(VEHICLE_SDK_CLASS);
         return c;
     }
 
     private static Class<?> loadByLoader(ClassLoader cl, String name) {
         if (cl == null) return null;
         try { return Class.forName(name, true, cl); } catch (Throwable t) { return null; }
-    }
-
-    private Class<?> loadViaDex(String name) {
-        for (String pkg : SDK_PACKAGES) {
-            try {
-                ApplicationInfo ai = mCtx.getPackageManager().getApplicationInfo(pkg, 0);
-                // 只采用系统包的代码
-                if (ai == null || ai.sourceDir == null
-                        || (ai.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) continue;
-                File opt = new File(mCtx.getCacheDir(), "drive_sdk_opt");
-                opt.mkdirs();
-                return new DexClassLoader(ai.sourceDir, opt.getAbsolutePath(), null, mCtx.getClassLoader()).loadClass(name);
-            } catch (Throwable t) {
-                CrashLog.step("DriveEngine DexClassLoader 加载失败(" + pkg + ")：" + t.getClass().getSimpleName());
-            }
-        }
-        return null;
     }
 
     /** 静态 getInstance()，其次 getInstance(Context)。 */
