@@ -2,7 +2,7 @@
 // machine lacks. Bluetooth.install(app) (AppStart does it for each class in its STUBS list) makes the service
 // bindable in Robolectric (the host) under the intent BtEngine binds and returns it. It starts from the run's
 // system properties (bt.phone=Pixel and bt.mac=AA:BB:CC:DD:EE:FF pair and connect a phone, bt.battery=80 its
-// charge; unset: no phone), and a test may change it with pair / connect / setBattery / setMusic.
+// charge; unset: no phone).
 // It answers the state reads BtEngine makes (pullState); nothing in the app sends it commands.
 package com.hsae.bluetoothsdk;
 
@@ -35,14 +35,9 @@ public class Bluetooth extends IBluetoothManager.Stub {
 
     private final List<Device> mPaired = new ArrayList<>();
     private Device mConnected;
-    private int mPower = 1;
     private String mLocalName = "CarGlass";
     private String mLocalAddress = "00:11:22:33:44:55";
     private int mBattery = -1;
-    private boolean mPlaying;
-    private String mTitle;
-    private String mArtist;
-    private int mCallStatus;
 
     public static Bluetooth install(Application app) {
         Bluetooth bt = new Bluetooth();
@@ -58,17 +53,10 @@ public class Bluetooth extends IBluetoothManager.Stub {
 
     // ---- what a run sets ----
 
-    public synchronized Bluetooth setPower(boolean on) {
-        mPower = on ? 1 : 0;
-        if (!on) disconnect();
-        return this;
-    }
-
     public synchronized Bluetooth pair(String name, String mac) { mPaired.add(new Device(name, mac)); return this; }
 
     /** Connects a paired phone (HFP and A2DP); unknown addresses are refused. */
     public synchronized Bluetooth connect(String mac) {
-        if (mPower != 1) return this;
         disconnect();
         for (Device d : mPaired) {
             if (d.mMac.equals(mac)) { d.mStatus = 1; mConnected = d; }
@@ -79,22 +67,14 @@ public class Bluetooth extends IBluetoothManager.Stub {
     public synchronized Bluetooth disconnect() {
         if (mConnected != null) mConnected.mStatus = 0;
         mConnected = null;
-        mPlaying = false;
         return this;
     }
 
     public synchronized Bluetooth setBattery(int percent) { mBattery = percent; return this; }
 
-    public synchronized Bluetooth setMusic(String title, String artist, boolean playing) {
-        mTitle = title; mArtist = artist; mPlaying = playing && mConnected != null;
-        return this;
-    }
-
-    public synchronized Bluetooth setCallStatus(int status) { mCallStatus = status; return this; }
-
     // ---- what BtEngine reads ----
 
-    public synchronized int getPowerStatus() { return mPower; }
+    public synchronized int getPowerStatus() { return 1; }
     /** profile 1 = HFP, 2 = A2DP; both follow the connected phone. */
     public synchronized int getConnectStatus(int profile) { return mConnected != null ? 1 : 0; }
     public synchronized String getConnectDeviceName() { return mConnected != null ? mConnected.mName : ""; }
@@ -106,8 +86,8 @@ public class Bluetooth extends IBluetoothManager.Stub {
     public synchronized String getLocalDeviceAddress() { return mLocalAddress; }
     public synchronized int getBatteryCharge() { return mConnected != null ? mBattery : -1; }
     public synchronized boolean isA2dpConnected() { return mConnected != null; }
-    public synchronized boolean isPlaying() { return mPlaying; }
-    public synchronized String getMusicTitle() { return mTitle; }
-    public synchronized String getMusicArtist() { return mArtist; }
-    public synchronized int getCallStatus() { return mConnected != null ? mCallStatus : 0; }
+    public synchronized boolean isPlaying() { return false; }
+    public synchronized String getMusicTitle() { return null; }
+    public synchronized String getMusicArtist() { return null; }
+    public synchronized int getCallStatus() { return 0; }
 }

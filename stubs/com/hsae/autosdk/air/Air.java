@@ -14,12 +14,8 @@ public class Air {
 
     private volatile boolean mOn;
     private volatile boolean mAc;
-    private volatile boolean mInnerCircle;
-    private volatile int mAutoMode;
     private volatile String mLeftTem = "";
     private volatile String mRightTem = "";
-    private volatile int mLeftTemLevel;
-    private volatile int mRightTemLevel;
     /** 0 = auto, 1 = off, 2..7 = fan steps. */
     private volatile int mWindLevel = 1;
     /** 0..8, head/body/feet combinations. */
@@ -41,23 +37,19 @@ public class Air {
 
     public boolean getOnOffStatus() { return mOn; }
     public boolean getAcStatus() { return mAc; }
-    public boolean getInnerCircleStatus() { return mInnerCircle; }
-    public int getAutoMode() { return mAutoMode; }
+    public boolean getInnerCircleStatus() { return false; }
+    public int getAutoMode() { return 0; }
     public String getLeftTem() { return mLeftTem; }
     public String getRightTem() { return mRightTem; }
-    public int getLeftTemLevel() { return mLeftTemLevel; }
-    public int getRightTemLevel() { return mRightTemLevel; }
+    public int getLeftTemLevel() { return 0; }
+    public int getRightTemLevel() { return 0; }
     public int getWindLevel() { return mWindLevel; }
     public int getWindMode() { return mWindMode; }
 
     public Air setOn(boolean on) { mOn = on; return this; }
     public Air setAc(boolean on) { mAc = on; return this; }
-    public Air setInnerCircle(boolean on) { mInnerCircle = on; return this; }
-    public Air setAutoMode(int mode) { mAutoMode = mode; return this; }
     /** Left and right set temperatures as the unit shows them ("22", "22.5", "LO", "HI"). */
     public Air setTemperature(String left, String right) { mLeftTem = left; mRightTem = right; return this; }
-    /** Left and right temperature steps 1..15 (1 = LO, 15 = HI). */
-    public Air setTemperatureLevel(int left, int right) { mLeftTemLevel = left; mRightTemLevel = right; return this; }
     public Air setWindLevel(int level) { mWindLevel = level; return this; }
     public Air setWindMode(int mode) { mWindMode = mode; return this; }
 }
