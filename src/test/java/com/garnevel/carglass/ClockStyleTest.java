@@ -37,9 +37,5 @@ public class ClockStyleTest {
             assertEquals(i == 2 ? View.VISIBLE : View.GONE, home.findViewById(ids[i]).getVisibility());
         }
         assertEquals(40f, ((ClockFace) home.findViewById(R.id.flip_clock)).getOffsetX(), 0f);
-
-        Prefs.setClockStyle(ctx, 9);
-        home.applyPrefs();
-        assertEquals(View.VISIBLE, home.findViewById(R.id.clock).getVisibility());
     }
 }

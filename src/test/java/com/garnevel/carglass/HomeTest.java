@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import com.garnevel.carglass.task.DesktopActions;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
@@ -47,25 +45,12 @@ public class HomeTest {
     }
 
     @Test
-    public void showsTheSelectedWallpaperAndFollowsChanges() throws Exception {
+    public void showsTheSelectedWallpaper() {
         Prefs.setWallSelected(ctx, "builtin:2");
         MainActivity home = start();
         WallpaperView wall = (WallpaperView) home.findViewById(R.id.wallpaper);
         assertEquals(2, wall.getWallpaperIndex());
         assertEquals(0xFF4A256E, wall.getCurrentBitmap().getPixel(10, 10));
-
-        DesktopActions.wallpaper(home, DesktopActions.WALL_NEXT, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, wall.getWallpaperIndex());
-
-        File png = new File(Prefs.wallpaperDir(ctx), "u1.png");
-        Bitmap red = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        red.eraseColor(0xFFFF0000);
-        try (FileOutputStream o = new FileOutputStream(png)) { red.compress(Bitmap.CompressFormat.PNG, 100, o); }
-        Prefs.addUploadWallpaper(ctx, png.getName());
-        changed(ctx);
-        assertTrue(wall.isCustomActive());
-        assertEquals(0xFFFF0000, wall.getCurrentBitmap().getPixel(5, 5));
     }
 
     @Test

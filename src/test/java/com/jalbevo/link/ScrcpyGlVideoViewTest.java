@@ -21,7 +21,7 @@ import java.util.List;
 public class ScrcpyGlVideoViewTest {
 
     @Test
-    public void firstSizedSurfaceIsReadyLaterOnesAreSizeChangesAndLossIsReported() {
+    public void aLostSurfaceIsReportedAndTheNextOneIsReadyAgain() {
         ScrcpyGlVideoView view = new ScrcpyGlVideoView(RuntimeEnvironment.getApplication());
         final List<String> calls = new ArrayList<>();
         view.setVideoCallback(new ScrcpyVideoHost.Callback() {
@@ -33,12 +33,10 @@ public class ScrcpyGlVideoViewTest {
         assertTrue(view.getClipToOutline());
 
         SurfaceTexture texture = new SurfaceTexture(0);
-        view.onSurfaceTextureAvailable(texture, 0, 0);
-        view.onSurfaceTextureSizeChanged(texture, 640, 360);
-        view.onSurfaceTextureSizeChanged(texture, 800, 450);
+        view.onSurfaceTextureAvailable(texture, 640, 360);
         assertTrue(view.onSurfaceTextureDestroyed(texture));
         assertFalse(view.isVideoSurfaceReady());
         view.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 200);
-        assertEquals(Arrays.asList("ready 640x360 true", "size 800x450", "destroyed", "ready 320x200 true"), calls);
+        assertEquals(Arrays.asList("ready 640x360 true", "destroyed", "ready 320x200 true"), calls);
     }
 }

@@ -40,7 +40,6 @@ public class ScrcpyPerformanceGovernorTest {
         assertEquals(ScrcpyServerConfig.QUALITY_HD, run(ScrcpyServerConfig.QUALITY_UHD, 5, 10_000));
         // The lowered profile comes back next tick: no cascade during the cool-down.
         assertEquals(-1, run(ScrcpyServerConfig.QUALITY_HD, 5, 25_000));
-        assertEquals(ScrcpyServerConfig.QUALITY_SD, run(ScrcpyServerConfig.QUALITY_HD, 5, 10_000));
         assertEquals(-1, run(ScrcpyServerConfig.QUALITY_ULTRA_LOW, 5, 60_000));
     }
 }

@@ -166,6 +166,8 @@ public class AmapHudTest {
             // Off and on again, as the HUD switch does: the new relay must get UDP 19998 back.
             relay.destroy();
             running.add(Robolectric.buildService(AmapRelayService.class).create());
+            // It reconnects to the first phone; a datagram heard before that is lost to the connect under way.
+            until(() -> AmapHudManager.get().isConnected());
             assertTrue(announced(second));
         }
     }

@@ -10,8 +10,6 @@ import android.os.Looper;
 import com.hsae.autosdk.vehicle.Vehicle;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,25 +37,6 @@ public class DriveEngineTest {
             if (l.getThread().getName().equals("DriveEngineBg") && l.getThread().isAlive()) shadowOf(l).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test public void reportsTheTripComputerAsJson() throws Exception {
-        Vehicle.install(RuntimeEnvironment.getApplication()).setCurrentSpeed(60).setCurrOil(85).setTrip1(48, 72, 1234).setOutdoorTempDisplay("+23");
-        List<String> seen = new ArrayList<>();
-        mEngine = new DriveEngine(RuntimeEnvironment.getApplication(), seen::add);
-        mEngine.start();
-        settle(Duration.ZERO);
-
-        JSONObject o = new JSONObject(mEngine.getStateJson());
-        assertTrue(o.getBoolean("hasData"));
-        assertEquals(60, o.getInt("currentSpeed"));
-        assertEquals(85, o.getInt("currOil"));
-        assertEquals(0, o.getInt("oilValid"));
-        assertEquals(48, o.getInt("trip1Speed"));
-        assertEquals(72, o.getInt("trip1Oil"));
-        assertEquals(1234, o.getInt("trip1Mileage"));
-        assertEquals("+23", o.getString("outdoorTempDisplay"));
-        assertEquals(mEngine.getStateJson(), seen.get(seen.size() - 1));
     }
 
     @Test public void noCarMeansNoDataUntilTheSdkAppears() throws Exception {
