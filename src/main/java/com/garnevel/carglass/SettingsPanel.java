@@ -831,13 +831,10 @@ public class SettingsPanel extends FrameLayout {
         title("便携热点");
         switchRow("开启热点", ConnManager.isApOn(ctx), new GlassSwitchView.OnCheckedChangeListener() {
             public void onCheckedChanged(GlassSwitchView v, boolean on) {
-                if (ConnManager.setAp(ctx, on)) {
-                    refresh();
-                    return;
+                if (!ConnManager.setAp(ctx, on)) {
+                    toast("本机不能直接开关热点，请在系统热点设置中操作");
+                    ConnManager.openApSettings(ctx);
                 }
-                v.setChecked(!on, false);
-                toast("本机不能直接开关热点，请在系统热点设置中操作");
-                ConnManager.openApSettings(ctx);
                 refresh();
             }
         });
