@@ -285,6 +285,8 @@ public class SettingsPanel extends FrameLayout {
 
     private static final int REQ_PICK_VIDEO = 41;
     private VideoWallpaperManager.Handle mVideoJob;
+    /** 最近一次发起的视频任务序号，只有它结束时才清空 mVideoJob。 */
+    private int mVideoSeq;
 
     private void buildVideo() {
         final Context ctx = getContext();
@@ -336,12 +338,13 @@ public class SettingsPanel extends FrameLayout {
     }
 
     private VideoWallpaperManager.Callback videoCallback() {
+        final int seq = ++mVideoSeq;
         return new VideoWallpaperManager.Callback() {
             public void onProgress(int percent, String note) {
                 if (mStatus != null) mStatus.setText((percent >= 0 ? percent + "% " : "") + note);
             }
             public void onDone(boolean ok, String msg) {
-                mVideoJob = null;
+                if (seq == mVideoSeq) mVideoJob = null;
                 toast(msg);
                 if (ok) done(null);
             }
