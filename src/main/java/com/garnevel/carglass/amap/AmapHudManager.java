@@ -108,9 +108,9 @@ public final class AmapHudManager {
             File f = new File(c.getFilesDir(), RELAY_CACHE_FILE);
             // Each save replaces the whole file. Write errors are swallowed, so a failed save
             // leaves the previous content or no file.
-            Writer w = new FileWriter(f);
-            w.write(json);
-            w.close();
+            try (Writer w = new FileWriter(f)) {
+                w.write(json);
+            }
         } catch (Throwable ignored) {}
     }
 
@@ -120,10 +120,10 @@ public final class AmapHudManager {
             File f = new File(c.getFilesDir(), RELAY_CACHE_FILE);
             if (!f.exists()) return null;
             StringBuilder sb = new StringBuilder();
-            BufferedReader r = new BufferedReader(new FileReader(f));
-            String line;
-            while ((line = r.readLine()) != null) sb.append(line);
-            r.close();
+            try (BufferedReader r = new BufferedReader(new FileReader(f))) {
+                String line;
+                while ((line = r.readLine()) != null) sb.append(line);
+            }
             return sb.length() > 0 ? sb.toString() : null;
         } catch (Throwable t) { return null; }
     }
