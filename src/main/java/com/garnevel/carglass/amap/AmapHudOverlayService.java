@@ -410,6 +410,15 @@ public class AmapHudOverlayService extends Service {
                     }
                     return true;
                 }
+                case MotionEvent.ACTION_POINTER_UP: {
+                    // 抬起一根手指：以剩下的手指和当前位置重新作为起点
+                    int keep = ev.getActionIndex() == 0 ? 1 : 0;
+                    mDownRawX = ev.getX(keep) + ev.getRawX() - ev.getX();
+                    mDownRawY = ev.getY(keep) + ev.getRawY() - ev.getY();
+                    mDownX = mWinX;
+                    mDownY = mWinY;
+                    return true;
+                }
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // 第二根手指按下：取消长按与拖动
                     mHandler.removeCallbacks(mLongPressRunnable);
@@ -557,8 +566,12 @@ public class AmapHudOverlayService extends Service {
             f.addAction("com.garnevel.carglass.action.AMAP_HUD_DATA");
             f.addAction("com.garnevel.carglass.action.AMAP_CONN");
             // From API 33 the receiver is not exported, so only broadcasts from this app reach it.
-            registerReceiver(mDataReceiver, f,
-                    Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
+            if (Build.VERSION.SDK_INT >= 26) {
+                registerReceiver(mDataReceiver, f,
+                        Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
+            } else {
+                registerReceiver(mDataReceiver, f);
+            }
             // 长连客户端收到的帧切到主线程处理
             mIpcClient = new AmapIpc.Client(new AmapIpc.Client.Sink() {
                 // Frames are posted to the main looper, so the card and state flags are only
