@@ -30,6 +30,7 @@ public final class AmapIpc {
         private final AtomicReference<LocalSocket> mClient = new AtomicReference<>(null);
         private Thread mThread;
         private volatile boolean mStop;
+        private volatile LocalServerSocket mServer;
 
         public void start() {
             if (mThread != null) return;
@@ -40,8 +41,11 @@ public final class AmapIpc {
                         LocalServerSocket server = null;
                         try {
                             server = new LocalServerSocket(SOCKET_NAME);
+                            mServer = server;
+                            if (mStop) break;
                             while (!mStop) {
                                 LocalSocket c = server.accept();
+                                if (mStop) { try { c.close(); } catch (Throwable ignored) {} break; }
                                 // A newer client replaces the older one, and the old socket is
                                 // closed, so frames only ever go to the latest connection.
                                 LocalSocket old = mClient.getAndSet(c);
@@ -63,6 +67,15 @@ public final class AmapIpc {
 
         public void stop() {
             mStop = true;
+            LocalServerSocket server = mServer;
+            mServer = null;
+            if (server != null) try { server.close(); } catch (Throwable ignored) {}
+            if (mThread != null) mThread.interrupt();
+            mThread = null;
+            // close() does not wake a thread blocked in accept(); a connection to the name does
+            LocalSocket wake = new LocalSocket();
+            try { wake.connect(new LocalSocketAddress(SOCKET_NAME, LocalSocketAddress.Namespace.ABSTRACT)); } catch (Throwable ignored) {}
+            try { wake.close(); } catch (Throwable ignored) {}
             LocalSocket c = mClient.getAndSet(null);
             if (c != null) try { c.close(); } catch (Throwable ignored) {}
         }
@@ -80,8 +93,9 @@ public final class AmapIpc {
             } catch (Throwable t) {
                 // When a write fails, the client is dropped. Later frames are discarded until a
                 // new client connects.
-                LocalSocket old = mClient.getAndSet(null);
-                if (old != null) try { old.close(); } catch (Throwable ignored) {}
+                if (mClient.compareAndSet(c, null)) {
+                    try { c.close(); } catch (Throwable ignored) {}
+                }
             }
         }
     }
