@@ -108,11 +108,12 @@ public class AmapLightBoardView extends View {
                 String dirKey = l.dir != null ? l.dir : "";
                 Integer prevRaw = mRawByDir.get(dirKey);
                 Integer prevCur = mCurByDir.get(dirKey);
+                int raw = l.countdown;
                 // Same raw countdown as last time: keep the locally ticked value
                 if (prevRaw != null && prevRaw == l.countdown && l.countdown > 0 && prevCur != null) {
                     l.countdown = prevCur;
                 }
-                mRawByDir.put(dirKey, l.countdown);
+                mRawByDir.put(dirKey, raw);
                 mCurByDir.put(dirKey, l.countdown);
                 mUpdateAt.put(dirKey, now);
                 if (valid < mLastRawCountdown.length) {
