@@ -268,7 +268,7 @@ public class AmapRelayService extends Service {
                 status("等待连接", "监听 " + port);
                 mServer = new ServerSocket(port);
                 mServer.setReuseAddress(true);
-                while (!mStop) {
+                while (!mStop && Thread.currentThread() == mMainThread) {
                     Socket c = mServer.accept();
                     try {
                         c.setTcpNoDelay(true);
@@ -281,8 +281,10 @@ public class AmapRelayService extends Service {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "server", e);
-                mConnected = false;
-                status("连接中断", e.getMessage());
+                if (Thread.currentThread() == mMainThread) {
+                    mConnected = false;
+                    status("连接中断", e.getMessage());
+                }
                 sleep(2000);
             }
         }
@@ -313,12 +315,14 @@ public class AmapRelayService extends Service {
                 readLoop(s);
             } catch (Exception e) {
                 Log.w(TAG, "client", e);
-                mConnected = false;
-                AmapHudManager.get().setConnected(false);
-                status("连接失败", ip + ":" + port);
+                if (Thread.currentThread() == mMainThread) {
+                    mConnected = false;
+                    AmapHudManager.get().setConnected(false);
+                    status("连接失败", ip + ":" + port);
+                }
             } finally {
                 closeQuietly(s);
-                mClient = null;
+                if (mClient == s) mClient = null;
             }
             if (!mStop) sleep(2000);
         }
@@ -352,9 +356,11 @@ public class AmapRelayService extends Service {
             closeQuietly(r);
             closeQuietly(s);
         }
-        mConnected = false;          // 断开
-        AmapHudManager.get().setConnected(false);
-        status("连接中断", "");
+        if (mClient == s) {
+            mConnected = false;          // 断开
+            AmapHudManager.get().setConnected(false);
+            status("连接中断", "");
+        }
     }
 
     /* ---------- 推给 HUD ---------- */
