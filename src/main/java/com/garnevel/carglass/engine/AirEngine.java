@@ -198,8 +198,9 @@ public class AirEngine {
             poll();
             emit();
             // The task reschedules itself every 1500 ms on the background looper. stop() removes
-            // it, and the mRunning check covers a run already in progress.
-            mBgHandler.postDelayed(this, 1500);
+            // it; a run already in progress finds mBgHandler cleared and does not reschedule.
+            Handler h = mBgHandler;
+            if (h != null) h.postDelayed(this, 1500);
         }
     };
 
@@ -768,7 +769,7 @@ public class AirEngine {
     }
 
     /** 按方法名关键词与返回类型枚举 SDK 的无参 getter。 */
-    private void discoverGetters(Class<?> c) {
+    private synchronized void discoverGetters(Class<?> c) {
         mDiscGetter.clear();
         // Each key keeps its first match, and getMethods() has no defined order. One method can
         // fill several keys, for example "getAcPowerStatus" matches both ac and onoff.
@@ -897,7 +898,7 @@ public class AirEngine {
     }
 
     /** 主动读取一次状态：先读状态快照，再逐个调 SDK getter；读不到的字段保持原值。 */
-    private void poll() {
+    private synchronized void poll() {
         // The snapshot is applied first. Any getter that returns a usable value then overwrites
         // the same field, so the SDK wins when both are available.
         readStateFile();
@@ -1166,9 +1167,8 @@ public class AirEngine {
         if ("LO".equals(u) || "LOW".equals(u) || "MIN".equals(u)) return "LO";
         if ("HI".equals(u) || "HIGH".equals(u) || "MAX".equals(u)) return "HI";
         try {
-            // Parsing uses the untrimmed-unit text v, not u, so the degree sign is only stripped
-            // for the LO/HI word checks above.
-            float f = Float.parseFloat(v);
+            // Parsing uses u, the text with the degree sign already stripped.
+            float f = Float.parseFloat(u);
             // Readings at 16 or below become LO and 30 or above become HI. For example "23.46"
             // gives "23.5℃", "24.0" gives "24℃", "16" gives "LO" and "15" gives "".
             if (f < 15.5f || f > 32f) return "";
@@ -1248,9 +1248,9 @@ public class AirEngine {
             String ts = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date());
             // The file is opened and closed on every line, so logging from several threads never
             // shares a writer.
-            FileWriter fw = new FileWriter(mLogFile, true);
-            fw.append(ts).append(' ').append(line).append('\n');
-            fw.close();
+            try (FileWriter fw = new FileWriter(mLogFile, true)) {
+                fw.append(ts).append(' ').append(line).append('\n');
+            }
         } catch (Throwable ignored) {}
     }
 
