@@ -838,7 +838,7 @@ public final class BtEngine {
                             && ((connAddr != null && connAddr.equals(d.address))
                                 || (connName != null && connName.equals(d.name)));
                     d.connected = isActive || d.connected;
-                    d.state = d.connected ? CONN_CONNECTED : CONN_DISCONNECTED;
+                    if (isActive) d.state = CONN_CONNECTED;
                 }
                 mSnap.paired = paired;
             }
