@@ -62,7 +62,9 @@ public class DriveEngine {
             if (!mRunning) return;
             if (mVehicle == null && SystemClock.elapsedRealtime() - mLastBind >= REBIND_INTERVAL_MS) bind();
             poll();
-            mBgHandler.postDelayed(this, POLL_MS);
+            Handler h = mBgHandler;
+            if (h == null || h.getLooper() != Looper.myLooper()) return;
+            h.postDelayed(this, POLL_MS);
         }
     };
 
