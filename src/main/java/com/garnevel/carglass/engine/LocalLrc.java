@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -117,7 +118,7 @@ public final class LocalLrc {
                 if ("USLT".equals(id) || "SYLT".equals(id) || "ULT".equals(id)) {
                     byte[] data = new byte[(int) frameSize];
                     if (raf.read(data) != frameSize) break;
-                    String text = decodeFrameText(data);
+                    String text = "SYLT".equals(id) ? decodeSylt(data) : decodeFrameText(data);
                     if (text != null && text.trim().length() > 0) return text;
                 } else {
                     raf.seek(next);
@@ -139,6 +140,42 @@ public final class LocalLrc {
 
     private static long readIntBE(byte[] b) {
         return ((b[0] & 0xffL) << 24) | ((b[1] & 0xffL) << 16) | ((b[2] & 0xffL) << 8) | (b[3] & 0xffL);
+    }
+
+    private static String decodeSylt(byte[] data) {
+        if (data == null || data.length < 6) return null;
+        int enc = data[0] & 0xff;
+        boolean ms = (data[4] & 0xff) == 2;
+        String cs = enc == 1 ? "UTF-16" : enc == 2 ? "UTF-16BE" : enc == 3 ? "UTF-8" : "ISO-8859-1";
+        int wide = (enc == 1 || enc == 2) ? 2 : 1;
+        int pos = findTerminator(data, 6, wide);
+        if (pos < 0) return null;
+        pos += wide;
+        StringBuilder sb = new StringBuilder();
+        try {
+            while (pos < data.length) {
+                int end = findTerminator(data, pos, wide);
+                if (end < 0 || end + wide + 4 > data.length) break;
+                String line = new String(data, pos, end - pos, cs).replace("\ufeff", "").trim();
+                pos = end + wide;
+                long ts = ((data[pos] & 0xffL) << 24) | ((data[pos + 1] & 0xffL) << 16)
+                        | ((data[pos + 2] & 0xffL) << 8) | (data[pos + 3] & 0xffL);
+                pos += 4;
+                if (line.length() == 0) continue;
+                if (ms) sb.append(String.format(Locale.US, "[%02d:%02d.%02d]", ts / 60000, (ts / 1000) % 60, (ts % 1000) / 10));
+                sb.append(line).append('\n');
+            }
+        } catch (Throwable t) {
+            return null;
+        }
+        return sb.length() == 0 ? null : sb.toString();
+    }
+
+    private static int findTerminator(byte[] d, int from, int wide) {
+        for (int j = from; j + wide - 1 < d.length; j += wide) {
+            if (d[j] == 0 && (wide == 1 || d[j + 1] == 0)) return j;
+        }
+        return -1;
     }
 
     private static String decodeFrameText(byte[] data) {
