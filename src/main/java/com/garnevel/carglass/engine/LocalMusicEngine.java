@@ -15,6 +15,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -102,7 +104,8 @@ public class LocalMusicEngine {
         mBgH.post(new Runnable() {
             @Override public void run() {
                 scan();
-                mBgH.post(mTicker);
+                Handler h = mBgH;
+                if (h != null) h.post(mTicker);
             }
         });
     }
@@ -296,8 +299,9 @@ public class LocalMusicEngine {
             // The old player's callbacks are cleared before release, so a late completion or
             // prepare from it cannot act on the new track.
             releasePlayer();
+            MediaPlayer p = null;
             try {
-                final MediaPlayer p = new MediaPlayer();
+                p = new MediaPlayer();
                 p.setDataSource(s.path);
                 p.setOnPreparedListener(new Prepared(index, s));
                 p.setOnCompletionListener(new Completion());
@@ -312,6 +316,7 @@ public class LocalMusicEngine {
                 mDuration = s.duration;
             } catch (Throwable t) {
                 Log.w(TAG, "play failed: " + t);
+                if (p != null && p != mPlayer) p.release();
             }
         }
         emitNow();
@@ -364,7 +369,9 @@ public class LocalMusicEngine {
         try {
             // 先试 UTF-8
             r = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(f), "UTF-8"));
+                    new FileInputStream(f), Charset.forName("UTF-8").newDecoder()
+                            .onMalformedInput(CodingErrorAction.REPORT)
+                            .onUnmappableCharacter(CodingErrorAction.REPORT)));
             StringBuilder sb = new StringBuilder();
             char[] buf = new char[2048];
             int n;
@@ -432,11 +439,17 @@ public class LocalMusicEngine {
             }
         });
         synchronized (mLock) {
+            String cur = mIndex >= 0 && mIndex < mSongs.size() ? mSongs.get(mIndex).path : null;
             mSongs = list;
             mScanned = true;
-            // An index past the new list's end is reset to -1. An index still in range is kept as
-            // it stands.
-            if (mIndex >= mSongs.size()) mIndex = -1;
+            // The current song is looked up again by path in the new list. If it is gone, or the
+            // index is past the new list's end, the index is reset to -1.
+            if (cur != null) {
+                mIndex = -1;
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).path.equals(cur)) { mIndex = i; break; }
+                }
+            } else if (mIndex >= mSongs.size()) mIndex = -1;
         }
         Log.i(TAG, "scanned " + list.size() + " local songs");
     }
@@ -561,7 +574,8 @@ public class LocalMusicEngine {
             }
             if (changed) emitNow();
             // The ticker reschedules itself every 250 ms on the background thread.
-            mBgH.postDelayed(this, 250);
+            Handler h = mBgH;
+            if (h != null) h.postDelayed(this, 250);
         }
     };
 
