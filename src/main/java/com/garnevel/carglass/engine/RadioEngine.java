@@ -116,8 +116,8 @@ public class RadioEngine {
         decideMode();
         mHandler.removeCallbacks(mWatchdog);
         mHandler.postDelayed(mWatchdog, BIND_TIMEOUT_MS);
-        // 在后台线程绑定服务。
-        new Thread(new Runnable() { @Override public void run() { bind(); } }, "RadioEngineBind").start();
+        // 在主线程消息队列中绑定服务（仍在运行时才绑定）。
+        mHandler.post(new Runnable() { @Override public void run() { if (mRunning) bind(); } });
     }
 
     public void stop() {
@@ -386,7 +386,7 @@ public class RadioEngine {
     private Class<?> loadViaDex(String name) {
         try {
             android.content.pm.ApplicationInfo ai = mCtx.getPackageManager().getApplicationInfo(PKG, 0);
-            if (ai == null || ai.sourceDir == null) return null;
+            if (ai == null || ai.sourceDir == null || (ai.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) == 0) return null;
             File optDir = new File(mCtx.getCacheDir(), "radio_opt"); optDir.mkdirs();
             // Loads from the radio package's installed APK with this app's loader as parent.
             // Optimized output goes under this app's cache dir.
