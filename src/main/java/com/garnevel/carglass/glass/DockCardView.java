@@ -244,9 +244,9 @@ public class DockCardView extends GlassCardView {
         if (mDockContainer == null) return false;
         int[] loc = new int[2];
         getLocationOnScreen(loc);
-        float sx = loc[0] + x, sy = loc[1] + y;
         float s = getScaleX();
         if (s <= 0) s = 1f;
+        float sx = loc[0] + x * s, sy = loc[1] + y * s;
         for (int i = 0; i < mDockContainer.getChildCount(); i++) {
             View cv = mDockContainer.getChildAt(i);
             if (!(cv instanceof DockIconView)) continue;
