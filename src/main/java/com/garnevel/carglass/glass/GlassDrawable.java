@@ -164,6 +164,7 @@ public class GlassDrawable extends Drawable {
     @Override public void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
         mRect.set(bounds);
+        mTintGradient = null; mBorderGradient = null; mSpecGradient = null;
         // A pure move keeps the shadow cache, because the draw position comes from mRect.
         if (bounds.width() != mLastW || bounds.height() != mLastH) {
             mLastW = bounds.width();
@@ -200,7 +201,7 @@ public class GlassDrawable extends Drawable {
 
         // 2. 非均匀 Tint 渐变（缓存）
         float tintA = mCfg.tintAlpha * mIntensity;
-        // The gradient is anchored at mRect.top/bottom and rebuilt only when height, tint alpha or
+        // The gradient is anchored at mRect.top/bottom and rebuilt only when bounds, tint alpha or
         // intensity change.
         if (mTintGradient == null || mTintKeyH != h
                 || mTintKeyAlpha != tintA || mTintKeyIntensity != mIntensity) {
@@ -215,6 +216,7 @@ public class GlassDrawable extends Drawable {
             mTintKeyIntensity = mIntensity;
         }
         mPaint.setShader(mTintGradient);
+        mPaint.setAlpha(255);
         mPaint.setStyle(Paint.Style.FILL);
         canvas.drawRoundRect(mRect, r, r, mPaint);
 
@@ -313,6 +315,7 @@ public class GlassDrawable extends Drawable {
             mMatrix.setTranslate((mSpecX - 0.28f) * w, mSpecY * h);
             mSpecGradient.setLocalMatrix(mMatrix);
             mPaint.setShader(mSpecGradient);
+            mPaint.setAlpha(255);
             mPaint.setStyle(Paint.Style.FILL);
             canvas.save();
             canvas.translate(mRect.left, mRect.top);
