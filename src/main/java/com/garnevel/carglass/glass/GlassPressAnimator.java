@@ -1,7 +1,11 @@
 package com.garnevel.carglass.glass;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.view.animation.DecelerateInterpolator;
+
+import java.util.WeakHashMap;
 
 /**
  * 按压微反馈：对 GlassDrawable 的 press 值做动画。
@@ -11,10 +15,15 @@ import android.view.animation.DecelerateInterpolator;
  */
 public final class GlassPressAnimator {
 
+    private static final WeakHashMap<GlassDrawable, ValueAnimator> RUNNING =
+            new WeakHashMap<GlassDrawable, ValueAnimator>();
+
     private GlassPressAnimator() {}
 
     public static void run(final GlassDrawable drawable, boolean pressed) {
         if (drawable == null) return;
+        ValueAnimator prev = RUNNING.remove(drawable);
+        if (prev != null) prev.cancel();
         float from = drawable.getPress();
         float to = pressed ? 1f : 0f;
         // The animation starts from the current press value, so reversing mid-press continues
@@ -30,6 +39,12 @@ public final class GlassPressAnimator {
                 drawable.setPress(nv);
             }
         });
+        anim.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(Animator a) {
+                if (RUNNING.get(drawable) == a) RUNNING.remove(drawable);
+            }
+        });
+        RUNNING.put(drawable, anim);
         anim.start();
     }
 }
