@@ -177,6 +177,7 @@ public final class PlainGlass {
         private float mKeyK = -1;
         private float mKeyTint = -1;
         private float mKeyBorder = -1;
+        private float mKeyH = -1;
 
         /** 暗蒙版颜色（packed ARGB）；0 表示不使用蒙版。 */
         private int mScrim = 0;
@@ -321,9 +322,11 @@ public final class PlainGlass {
 
             // 档位 / enter / 配色参数变化 → 重建渐变缓存
             if (mKeyTier != tier || mKeyK != k
-                    || mKeyTint != cfg.tintAlpha || mKeyBorder != cfg.border) {
-                // A change in tier, k, tintAlpha or border marks the cached gradients for rebuild.
+                    || mKeyTint != cfg.tintAlpha || mKeyBorder != cfg.border || mKeyH != h) {
+                // A change in tier, k, tintAlpha, border or height marks the cached gradients for
+                // rebuild.
                 mDirty = true;
+                mKeyH = h;
                 mKeyTier = tier;
                 mKeyK = k;
                 mKeyTint = cfg.tintAlpha;
