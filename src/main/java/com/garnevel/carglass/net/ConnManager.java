@@ -580,10 +580,9 @@ public final class ConnManager {
     }
 
     private static String quote(String s) {
-        // null becomes two quote characters. Input is trimmed first, so " home " becomes
-        // "\"home\"".
+        // null becomes two quote characters. Input is not trimmed, so " home " becomes
+        // "\" home \"".
         if (s == null) return "\"\"";
-        s = s.trim();
         if (s.length() >= 2 && s.charAt(0) == '"' && s.charAt(s.length() - 1) == '"') return s;
         return "\"" + s + "\"";
     }
