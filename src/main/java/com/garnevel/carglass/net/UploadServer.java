@@ -386,7 +386,14 @@ public final class UploadServer {
     private SaveResult saveDockIcon(PushbackInputStream pin, byte[] boundary,
                                     String clientName, String dockKey) throws IOException {
         SaveResult result = new SaveResult();
-        if (dockKey == null || dockKey.length() == 0 || !isDockKey(dockKey)) return result;  // 缺 key 或不在 Dock 中 → 调用方判定失败
+        if (dockKey == null || dockKey.length() == 0 || !isDockKey(dockKey)) {  // 缺 key 或不在 Dock 中 → 调用方判定失败
+            // 丢弃本分段内容，保持流停在下一分段
+            result.last = copyPart(pin, new OutputStream() {
+                public void write(int b) {}
+                public void write(byte[] b, int off, int len) {}
+            }, boundary, NO_LIMIT).last;
+            return result;
+        }
         File target = Prefs.dockIconFile(mApp, dockKey);
         File tmpFile = new File(target.getParentFile(), target.getName() + ".tmp");
         if (tmpFile.exists()) tmpFile.delete();
