@@ -478,6 +478,7 @@ public class DriveOverlayService extends Service {
         if (!mAdded || mFullMode != fullMode) {
             // applyMode takes speed visibility and glass from Prefs, not from the values read
             // above.
+            applyPanelConfig(drf, gaugeStyle, digStyle, dgf, showMask);
             applyMode(fullMode);  // 未挂载或形态变了：走 applyMode
         } else {
             mPanelScale = scale;
@@ -575,8 +576,10 @@ public class DriveOverlayService extends Service {
     private void applyPanelConfigDone() {
         applyGaugeTextColors();
         // 按持久化重新取面板基准尺寸
-        mFullW = Prefs.drivePanelWidth(this);
-        mFullH = Prefs.drivePanelHeight(this);
+        int ow = Prefs.drivePanelWidth(this);
+        int oh = Prefs.drivePanelHeight(this);
+        if (ow > 0) mFullW = ow;
+        if (oh > 0) mFullH = oh;
         CrashLog.step("悬浮窗面板配置已切换 → 形式=" + (Prefs.getDriveForm(this) == 1 ? "数字" : "仪表"));
     }
 
@@ -762,8 +765,8 @@ public class DriveOverlayService extends Service {
 
     /** 持久化跟随：缩放或圆点直径改变后应用新值 */
     private void syncSizesFromPrefs() {
-        // Following Prefs happens only while the window is attached.
-        if (!mAdded || mLp == null) return;
+        // Following Prefs happens only while the window is attached and no pinch is in progress.
+        if (!mAdded || mLp == null || mScaling) return;
         if (mFullMode) {
             float ps = Prefs.getDriveOverlayPanelScale(this);
             // A tolerance of 0.001 avoids resizing over float noise.
