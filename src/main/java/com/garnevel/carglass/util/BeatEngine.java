@@ -52,6 +52,7 @@ public final class BeatEngine {
             mReal = true;
         } catch (Throwable t) {
             mReal = false;
+            if (mViz != null) { try { mViz.release(); } catch (Throwable ig) {} }
             mViz = null;
             mFft = null;
         }
