@@ -359,15 +359,25 @@ public final class ConfigBackup {
         if (dir != null && !dir.exists() && !dir.mkdirs()) return;
         File tmp = new File(dir, f.getName() + ".tmp." + android.os.Process.myPid());
         java.io.FileWriter w = new java.io.FileWriter(tmp);
-        w.write(content);
-        w.close();
+        try {
+            w.write(content);
+            w.close();
+        } catch (Exception e) {
+            try { w.close(); } catch (Exception ignored) {}
+            //noinspection ResultOfMethodCallIgnored
+            tmp.delete();
+            throw e;
+        }
         // 替换（rename 在同目录内是原子的；先删旧以防某些 fs 不允许覆盖）
         if (f.exists()) //noinspection ResultOfMethodCallIgnored
             f.delete();
         if (!tmp.renameTo(f)) {
             java.io.FileWriter w2 = new java.io.FileWriter(f);
-            w2.write(content);
-            w2.close();
+            try {
+                w2.write(content);
+            } finally {
+                w2.close();
+            }
             //noinspection ResultOfMethodCallIgnored
             tmp.delete();
         }
@@ -453,8 +463,9 @@ public final class ConfigBackup {
         BufferedReader br = new BufferedReader(
                 new InputStreamReader(in, "UTF-8"));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
+        char[] buf = new char[4096];
+        int n;
+        while ((n = br.read(buf)) > 0) sb.append(buf, 0, n);
         br.close();
         return sb.toString();
     }
