@@ -164,7 +164,7 @@ public final class CrashLog {
     }
 
     /** 标记启动完成，并把当前报告写入 boot.txt。 */
-    public static void markBootOk() {
+    public static synchronized void markBootOk() {
         step("启动完成");
         // This line has no timestamp prefix and is not added to the crumbs.
         appendTrace("======== BOOT OK "
@@ -205,7 +205,7 @@ public final class CrashLog {
     }
 
     /** 手动导出当前诊断快照到 diag.txt，返回第一个写入成功的路径（失败时为空串）。 */
-    public static String exportDiag() {
+    public static synchronized String exportDiag() {
         String text = buildReport("DIAG（手动导出）", null);
         sLastPath = "";
         writeAll(DIAG_FILE, text);
