@@ -36,6 +36,7 @@ public class ClockView extends View implements ClockFace {
 
     private boolean m24Hour = true;
     private boolean mShowSeconds = true;
+    private boolean mTicking;
     private boolean mStyle2 = false;
     private boolean mShowDate = true;
 
@@ -359,20 +360,21 @@ public class ClockView extends View implements ClockFace {
         super.onDetachedFromWindow();
         // Stops the repeating tick once the view leaves the window.
         mHandler.removeCallbacks(mTick);
+        mTicking = false;
     }
 
     // ========== ClockFace 接口 ==========
     @Override
-    public void startTicking() { stopTicking(); mHandler.post(mTick); }
+    public void startTicking() { stopTicking(); mTicking = true; mHandler.post(mTick); }
 
     @Override
-    public void stopTicking() { mHandler.removeCallbacks(mTick); }
+    public void stopTicking() { mHandler.removeCallbacks(mTick); mTicking = false; }
 
     @Override
     public void set24Hour(boolean is24) { m24Hour = is24; updateTime(); invalidate(); }
 
     @Override
-    public void setShowSeconds(boolean show) { mShowSeconds = show; updateTime(); invalidate(); }
+    public void setShowSeconds(boolean show) { mShowSeconds = show; updateTime(); invalidate(); if (mTicking) startTicking(); }
 
     @Override
     public void setShowDate(boolean show) {
