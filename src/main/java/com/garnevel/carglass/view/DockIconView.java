@@ -305,10 +305,27 @@ public class DockIconView extends ImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mEditMode && mShake == null) startShake();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopShake();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // 编辑态：点删除角标，或点 tile 本体（移动不超过 TAP_SLOP_DP 且可删除）均请求删除本槽；
         // 不做按压缩放反馈，事件全部自己消费。
         if (mEditMode) {
+            if (mPressedAnim) {
+                mPressedAnim = false;
+                animate().cancel();
+                animate().scaleX(1f).scaleY(1f).setDuration(200).start();
+            }
             switch (ev.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     if (isInRemoveBadge(ev.getX(), ev.getY())) {
