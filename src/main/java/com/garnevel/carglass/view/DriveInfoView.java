@@ -198,7 +198,7 @@ public class DriveInfoView extends LinearLayout {
                 mSpeedGauge.asView().setVisibility(showSpeedGauge() ? VISIBLE : GONE);
         }
         if (mStats != null) {
-            mStats.setVisibility(anyStat() ? VISIBLE : GONE);
+            mStats.setVisibility(!mDigitalMode && anyStat() ? VISIBLE : GONE);
             mStats.setShowMask(mShowMask);
         }
     }
@@ -217,6 +217,7 @@ public class DriveInfoView extends LinearLayout {
         if (mShowMask == v) return;
         mShowMask = v;
         applyChildVisibility();
+        if (mDigital != null) mDigital.setShowMask(v);
         requestLayout();
         invalidate();
     }
@@ -273,6 +274,7 @@ public class DriveInfoView extends LinearLayout {
         }
         if (on && mDigital != null) {
             mDigital.setVisibility(VISIBLE);
+            mDigital.setValues(mSpeed, mInstFuel, mAvgSpeed, mAvgFuel, mMileage, mHasData);
         } else if (mDigital != null) {
             mDigital.setVisibility(GONE);
         }
