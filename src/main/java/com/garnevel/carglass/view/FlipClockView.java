@@ -49,6 +49,7 @@ public class FlipClockView extends FrameLayout implements ClockFace {
     private int mDateRows = 1;
     private final Calendar mCal = Calendar.getInstance();
     private boolean mSized;
+    private boolean mTicking;
 
     private int mLunarKey = -1;
     private String mLunarText = "";
@@ -165,7 +166,7 @@ public class FlipClockView extends FrameLayout implements ClockFace {
 
     @Override public void setStyle2(boolean s) { }
     @Override public void set24Hour(boolean b) { m24 = b; updateTime(); }
-    @Override public void setShowSeconds(boolean s) { mShowSec = s; updateTime(); }
+    @Override public void setShowSeconds(boolean s) { mShowSec = s; if (mTicking) startTicking(); else updateTime(); }
     @Override public void setScale(float s) { mScale = s; applyScale(); }
     @Override public void setContentOffset(float x, float y) { mOffX = x; mOffY = y; applyOffset(); }
     @Override public float getOffsetX() { return mOffX; }
@@ -175,9 +176,10 @@ public class FlipClockView extends FrameLayout implements ClockFace {
     @Override public void startTicking() {
         // Removing first keeps a second start from running two tick chains.
         mHandler.removeCallbacks(mTick);
+        mTicking = true;
         mHandler.post(mTick);
     }
-    @Override public void stopTicking() { mHandler.removeCallbacks(mTick); }
+    @Override public void stopTicking() { mTicking = false; mHandler.removeCallbacks(mTick); }
 
     private void applyScale() {
         if (mInner == null) return;
@@ -672,8 +674,8 @@ public class FlipClockView extends FrameLayout implements ClockFace {
         // line count.
         int lines = rows < DATE_MAX_LINES ? 1 : DATE_MAX_LINES;
         if (tv.getMaxLines() != lines) {
-            tv.setMaxLines(lines);
             tv.setSingleLine(lines == 1);
+            tv.setMaxLines(lines);
             tv.setEllipsize(null);
         }
         if (tv.getEllipsize() != null) tv.setEllipsize(null);
@@ -707,7 +709,7 @@ public class FlipClockView extends FrameLayout implements ClockFace {
         int solarTexPx = fitLines(Collections.singletonList(realText(mValSolar)), (int) (safeH * DATE_SAFE_FIT), colW);
 
         String[] weekLunar = { realText(mValWeek), realText(mValLunar) };
-        boolean lunarVisible = mValLunar != null && mValLunar.getVisibility() == View.VISIBLE;
+        boolean lunarVisible = mValLunar != null && mShowLunar;
         // Week and lunar must end up the same size, so the smallest fit wins. The row count is the
         // largest any of them needs. The lunar value is skipped while its card is hidden.
         int texPx = Integer.MAX_VALUE;
