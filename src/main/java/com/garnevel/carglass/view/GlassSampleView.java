@@ -24,6 +24,7 @@ public class GlassSampleView extends View {
 
     private LinearGradient mBg;
     private float mBgKeyW = -1f;
+    private float mBgKeyH = -1f;
 
     public GlassSampleView(Context context) {
         super(context);
@@ -57,13 +58,14 @@ public class GlassSampleView extends View {
         float dp = getResources().getDisplayMetrics().density;
         GlassConfig cfg = GlassConfig.get(getContext());
 
-        // The gradient runs corner to corner and is rebuilt when the width changes.
-        if (mBg == null || mBgKeyW != w) {
+        // The gradient runs corner to corner and is rebuilt when the width or height changes.
+        if (mBg == null || mBgKeyW != w || mBgKeyH != h) {
             mBg = new LinearGradient(0f, 0f, w, h,
                     new int[]{0xFF2B3A67, 0xFF6D4A8C, 0xFFC4627A, 0xFFE8A05C},
                     new float[]{0f, 0.38f, 0.72f, 1f},
                     Shader.TileMode.CLAMP);
             mBgKeyW = w;
+            mBgKeyH = h;
         }
         mRect.set(0f, 0f, w, h);
         mPaint.setShader(mBg);
