@@ -296,10 +296,13 @@ public class GlassSlider extends View {
                 mUnlocked = false;
                 break;
 
-            // No commit happens here. The last previewed value stays in mValue, and mPreviewDirty
-            // stays set, so the next release reports it.
+            // The last previewed value stays in mValue and is reported as the final value.
             case MotionEvent.ACTION_CANCEL:
                 mPressed = false;
+                if (mPreviewDirty) {
+                    mPreviewDirty = false;
+                    if (mListener != null) mListener.onValueChanged(this, mValue);
+                }
                 mUnlocked = false;
                 break;
 
