@@ -383,7 +383,7 @@ public class GoldGaugeView extends View implements IGaugeView {
         // NO_NOTCH is checked before fracOf so the sentinel is never clamped onto the dial.
         if (nx == IGaugeView.NO_NOTCH) return;
         float frac = fracOf(nx);
-        if (frac < 0f || frac > 1f) return;
+        if (nx < mMin || nx > mMax) return;
         float angle = START_ANGLE + SWEEP * frac;
         boolean danger = frac >= mDangerFrom;
         mTickNumPaint.setColor(danger ? 0xFFFFA07A : pickText(mTextLabelColor, UNIT));
@@ -424,7 +424,7 @@ public class GoldGaugeView extends View implements IGaugeView {
         // 暖白静态渐变（沿指针方向）
         LinearGradient g = getNeedleGrad(r, tip);
         mGradMatrix.setRotate(angle);
-        mGradMatrix.preTranslate(mCx, mCy);
+        mGradMatrix.postTranslate(mCx, mCy);
         g.setLocalMatrix(mGradMatrix);
         mNeedlePaint.setShader(g);
         mNeedlePaint.setColor(0xFFFFFFFF);
@@ -474,20 +474,20 @@ public class GoldGaugeView extends View implements IGaugeView {
             mValuePaint.setTextSize(base * maxW / vw);
         }
         Paint.FontMetrics vfm = mValuePaint.getFontMetrics();
-        mValuePaint.setColor(VALUE);
+        mValuePaint.setColor(pickText(mTextValueColor, VALUE));
         // Subtracting half of ascent plus descent centres the glyphs vertically on the target
         // line.
         c.drawText(vs, mCx, mCy + r * 0.40f - (vfm.ascent + vfm.descent) / 2f, mValuePaint);
         mValuePaint.setTextSize(base);
 
         Paint.FontMetrics ufm = mUnitPaint.getFontMetrics();
-        mUnitPaint.setColor(UNIT);
+        mUnitPaint.setColor(pickText(mTextLabelColor, UNIT));
         c.drawText(mUnit, mCx, mCy + r * 0.545f - (ufm.ascent + ufm.descent) / 2f, mUnitPaint);
 
         // 数字上方的模式标签
         if (mLabel != null && mLabel.length() > 0) {
             Paint.FontMetrics lfm = mLabelPaint.getFontMetrics();
-            mLabelPaint.setColor(LABEL);
+            mLabelPaint.setColor(pickText(mTextLabelColor, LABEL));
             c.drawText(mLabel, mCx, mCy - r * 0.56f - (lfm.ascent + lfm.descent) / 2f, mLabelPaint);
         }
     }
