@@ -468,7 +468,7 @@ public final class IconGlyph {
         pth.reset(); pth.moveTo(0f, 0.28f); pth.lineTo(0f, 0.40f); c.drawPath(pth, p);
     }
     private static void drawPower(Canvas c, Paint p, Path pth) {
-        c.drawArc(rect(-0.26f, -0.26f, 0.26f, 0.26f), 130f, 280f, false, p);
+        c.drawArc(rect(-0.26f, -0.26f, 0.26f, 0.26f), -50f, 280f, false, p);
         pth.reset(); pth.moveTo(0f, -0.30f);
         pth.lineTo(0f, 0.06f);
         c.drawPath(pth, p);
@@ -481,14 +481,14 @@ public final class IconGlyph {
     }
     private static void drawPrev(Canvas c, Paint p, Path pth) {
         Paint.Style oldS = p.getStyle(); p.setStyle(Paint.Style.FILL);
-        pth.reset(); pth.moveTo(-0.14f, -0.28f); pth.lineTo(-0.14f, 0.28f); pth.lineTo(0.36f, 0f); pth.close();
+        pth.reset(); pth.moveTo(0.36f, -0.28f); pth.lineTo(0.36f, 0.28f); pth.lineTo(-0.14f, 0f); pth.close();
         c.drawPath(pth, p); p.setStyle(Paint.Style.STROKE);
         pth.reset(); pth.moveTo(-0.34f, -0.28f); pth.lineTo(-0.34f, 0.28f); c.drawPath(pth, p);
         p.setStyle(oldS);
     }
     private static void drawNext(Canvas c, Paint p, Path pth) {
         Paint.Style oldS = p.getStyle(); p.setStyle(Paint.Style.FILL);
-        pth.reset(); pth.moveTo(0.14f, -0.28f); pth.lineTo(0.14f, 0.28f); pth.lineTo(-0.36f, 0f); pth.close();
+        pth.reset(); pth.moveTo(-0.36f, -0.28f); pth.lineTo(-0.36f, 0.28f); pth.lineTo(0.14f, 0f); pth.close();
         c.drawPath(pth, p); p.setStyle(Paint.Style.STROKE);
         pth.reset(); pth.moveTo(0.34f, -0.28f); pth.lineTo(0.34f, 0.28f); c.drawPath(pth, p);
         p.setStyle(oldS);
