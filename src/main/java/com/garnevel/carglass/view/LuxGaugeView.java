@@ -152,7 +152,7 @@ public class LuxGaugeView extends View implements IGaugeView {
         // Integer.MIN_VALUE from the provider means there is no notch number to draw.
         if (notchV == Integer.MIN_VALUE) return;
         float nf = fracOf(notchV);
-        if (nf < 0f || nf > 1f) return;
+        if (notchV < mMin || notchV > mMax) return;
         float a = (float) Math.toRadians(START_ANGLE + SWEEP * nf);
         float ca = (float) Math.cos(a), sa = (float) Math.sin(a);
         // mDangerFrom is a fraction of the range, not a value. With 0.78 on 0–240, red starts at
@@ -327,7 +327,7 @@ public class LuxGaugeView extends View implements IGaugeView {
     private void rebuildGradients() {
         float r = Math.max(1f, mR);
         float inset = r * 0.74f;
-        mFaceGrad = new RadialGradient(0f, 0f, r * 0.05f, FACE_CENTER, FACE_EDGE, Shader.TileMode.CLAMP);
+        mFaceGrad = new RadialGradient(0f, 0f, r * 0.93f, FACE_CENTER, FACE_EDGE, Shader.TileMode.CLAMP);
         mHaloGrad = new RadialGradient(0f, 0f, r * 0.55f, GLASS_HI, 0x00000000, Shader.TileMode.CLAMP);
         mRimGrad = new LinearGradient(-r, -r, r, r, RIM, RIM_POS, Shader.TileMode.CLAMP);
         // The colour stops run left to right across the arc's diameter, not along the sweep, so a
