@@ -138,7 +138,7 @@ public class MintGaugeView extends View implements IGaugeView {
             mValuePaint.setTextSize(base * maxW / w);
         }
         Paint.FontMetrics fm = mValuePaint.getFontMetrics();
-        mValuePaint.setColor(VALUE);
+        mValuePaint.setColor(pickText(mTextValueColor, VALUE));
         // Subtracting (ascent + descent) / 2 puts the glyphs' vertical middle on the target y
         // instead of the baseline.
         canvas.drawText(s, mCx, mCy - r * 0.02f - (fm.ascent + fm.descent) / 2f, mValuePaint);
@@ -146,13 +146,13 @@ public class MintGaugeView extends View implements IGaugeView {
 
         // 单位
         Paint.FontMetrics fu = mUnitPaint.getFontMetrics();
-        mUnitPaint.setColor(UNIT);
+        mUnitPaint.setColor(pickText(mTextLabelColor, UNIT));
         canvas.drawText(mUnit, mCx, mCy + r * 0.22f - (fu.ascent + fu.descent) / 2f, mUnitPaint);
 
         // 标签
         if (mLabel != null && mLabel.length() > 0) {
             Paint.FontMetrics fl = mLabelPaint.getFontMetrics();
-            mLabelPaint.setColor(LABEL);
+            mLabelPaint.setColor(pickText(mTextLabelColor, LABEL));
             canvas.drawText(mLabel, mCx, mCy + r * 0.42f - (fl.ascent + fl.descent) / 2f, mLabelPaint);
         }
 
@@ -189,8 +189,8 @@ public class MintGaugeView extends View implements IGaugeView {
         int va = mNotchProvider.getNotchValue();
         // Integer.MIN_VALUE means there is no mark to draw.
         if (va == Integer.MIN_VALUE) return;
+        if (va < mMin || va > mMax) return;
         float frac = fracOf(va);
-        if (frac < 0f || frac > 1f) return;
         float rad = (float) Math.toRadians(START_ANGLE + SWEEP * frac);
         // This sits just inside the tick numbers, which are at 0.63 r.
         float lr = r * 0.62f;
