@@ -1458,6 +1458,7 @@ public class MusicPlayerView extends View {
         super.onDetachedFromWindow();
         // stop() runs first so that no poll or frame runs after the bitmap is recycled.
         stop();
+        mArtHash = 0;
         // 释放封面位图与着色器
         if (mArtBitmap != null && !mArtBitmap.isRecycled()) {
             mArtBitmap.recycle();
@@ -1704,6 +1705,8 @@ public class MusicPlayerView extends View {
                 mArtPaint.setShader(sh);
                 float side = Math.min(mArtBitmap.getWidth(), mArtBitmap.getHeight());
                 float s = r * 1.10f / side;   // 封面直径 = 黑胶半径 × 1.1
+                mGradMatrix.setTranslate(-mArtBitmap.getWidth() / 2f, -mArtBitmap.getHeight() / 2f);
+                sh.setLocalMatrix(mGradMatrix);
                 c.save();
                 c.translate(cx, cy);
                 c.scale(s, s);
@@ -1723,6 +1726,11 @@ public class MusicPlayerView extends View {
             // 圆角方形封面或音符占位
             if (pic) {
                 mArtPaint.setShader(sh);
+                float bs = (2f * r) / Math.min(mArtBitmap.getWidth(), mArtBitmap.getHeight());
+                mGradMatrix.setTranslate(-mArtBitmap.getWidth() / 2f, -mArtBitmap.getHeight() / 2f);
+                mGradMatrix.postScale(bs, bs);
+                mGradMatrix.postTranslate(cx, cy);
+                sh.setLocalMatrix(mGradMatrix);
                 mArtRect.set(cx - r, cy - r, cx + r, cy + r);
                 c.drawRoundRect(mArtRect, r * 0.26f, r * 0.26f, mArtPaint);
                 mArtPaint.setShader(null);
@@ -1737,6 +1745,8 @@ public class MusicPlayerView extends View {
             mArtPaint.setShader(sh);
             // The canvas scale maps the bitmap's shorter side onto the cover diameter 2r.
             float s = (2f * r) / Math.min(mArtBitmap.getWidth(), mArtBitmap.getHeight());
+            mGradMatrix.setTranslate(-mArtBitmap.getWidth() / 2f, -mArtBitmap.getHeight() / 2f);
+            sh.setLocalMatrix(mGradMatrix);
             c.save();
             c.translate(cx, cy);
             c.scale(s, s);
