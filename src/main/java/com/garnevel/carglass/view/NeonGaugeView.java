@@ -329,7 +329,7 @@ public class NeonGaugeView extends View implements IGaugeView {
         // Integer.MIN_VALUE means "no notch value"; nothing is drawn.
         if (vs == Integer.MIN_VALUE) return;
         float vf = fracOf(vs);
-        if (vf < 0f || vf > 1f) return;
+        if (vs < mMin || vs > mMax) return;
         float angle = START_ANGLE + SWEEP * vf;
         double ang = (float) Math.toRadians(angle);
         float cosA = (float) Math.cos(ang);
@@ -557,7 +557,7 @@ public class NeonGaugeView extends View implements IGaugeView {
         // The body gradient runs along local x from 0 to tipR. Only this matrix changes per frame,
         // so the cached shader is reused for every angle.
         mGradMatrix.setRotate(angle);
-        mGradMatrix.preTranslate(mCx, mCy);
+        mGradMatrix.postTranslate(mCx, mCy);
         bodyS.setLocalMatrix(mGradMatrix);
         mNeedlePaint.setShader(bodyS);
         mNeedlePaint.setColor(0xFFFFFFFF);
