@@ -251,7 +251,7 @@ public class PureGaugeView extends View implements IGaugeView {
         // Integer.MIN_VALUE is the provider's value for no notch.
         if (nv == Integer.MIN_VALUE) return;            // NONE
         float frac = fracOf(nv);
-        if (frac < 0f || frac > 1f) return;             // 不在量程内
+        if (nv < mMin || nv > mMax) return;             // 不在量程内
         float ang = (float) Math.toRadians(START_ANGLE + SWEEP * frac);
         boolean danger = frac >= mDangerFrom;
         mTickNumPaint.setColor(danger ? DANGER : pickText(mTextLabelColor, UNIT));
