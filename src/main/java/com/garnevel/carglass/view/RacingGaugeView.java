@@ -311,19 +311,19 @@ public class RacingGaugeView extends View implements IGaugeView {
         // Offsetting the baseline by half of (ascent + descent) centres the glyphs on the target
         // height.
         float valY = mCy + r * 0.400f - (fm.ascent + fm.descent) / 2f;
-        mValuePaint.setColor(0xFFFFFFFF);
+        mValuePaint.setColor(pickText(mTextValueColor, 0xFFFFFFFF));
         c.drawText(valText, mCx, valY, mValuePaint);
         mValuePaint.setTextSize(vt);
 
         fm = mUnitPaint.getFontMetrics();
         float unitY = mCy + r * 0.580f - (fm.ascent + fm.descent) / 2f;
-        mUnitPaint.setColor(0xB3FFFFFF);
+        mUnitPaint.setColor(pickText(mTextLabelColor, 0xB3FFFFFF));
         c.drawText(mUnit, mCx, unitY, mUnitPaint);
 
         if (mLabel != null && mLabel.length() > 0) {
             fm = mLabelPaint.getFontMetrics();
             float badgeY = mCy + r * 0.740f - (fm.ascent + fm.descent) / 2f;
-            mLabelPaint.setColor(0xA6FFFFFF);
+            mLabelPaint.setColor(pickText(mTextLabelColor, 0xA6FFFFFF));
             c.drawText(mLabel, mCx, badgeY, mLabelPaint);
         }
     }
@@ -347,7 +347,7 @@ public class RacingGaugeView extends View implements IGaugeView {
 
         LinearGradient lg = getNeedleGrad(r, tip);
         mGradMatrix.setRotate(angle);
-        mGradMatrix.preTranslate(mCx, mCy);
+        mGradMatrix.postTranslate(mCx, mCy);
         lg.setLocalMatrix(mGradMatrix);
         mNeedlePaint.setShader(lg);
         c.drawPath(mNeedle, mNeedlePaint);
@@ -364,7 +364,7 @@ public class RacingGaugeView extends View implements IGaugeView {
         int notchVal = mNotchProvider.getNotchValue();
         // Integer.MIN_VALUE means there is no notch to draw.
         if (notchVal == Integer.MIN_VALUE) return;
-        float f = fracOf(notchVal);
+        float f = mMax > mMin ? (notchVal - mMin) / (mMax - mMin) : 0f;
         if (f < 0 || f > 1) return;
         boolean danger = f >= mDangerFrom;
         float angle = START_ANGLE + SWEEP * f;
