@@ -236,8 +236,10 @@ public class VideoWallpaperView extends SurfaceView implements SurfaceHolder.Cal
         // At most one MediaPlayer exists; the previous one is released before a new one is built.
         releasePlayer();
         if (mPath == null || !mSurfaceReady) return;
+        mFirstFrame = false;
         try {
             MediaPlayer player = new MediaPlayer();
+            mPlayer = player;
             player.setDataSource(mPath);
             player.setDisplay(getHolder());
             player.setLooping(mLoop);
@@ -278,7 +280,7 @@ public class VideoWallpaperView extends SurfaceView implements SurfaceHolder.Cal
                         mVideoW = mp.getVideoWidth();
                         mVideoH = mp.getVideoHeight();
                     } catch (Throwable ignored) {}
-                    markAlive();
+                    cancelPrepareTimeout();
                     readRotation();
                     applyCoverSize();
                     try {
@@ -384,8 +386,8 @@ public class VideoWallpaperView extends SurfaceView implements SurfaceHolder.Cal
         mPrepareTimeout = new Runnable() {
             @Override public void run() {
                 mPrepareTimeout = null;
-                // Does nothing once giveUp ran or any liveness signal arrived. markAlive in
-                // onPrepared sets mFirstFrame before this is armed.
+                // Does nothing once giveUp ran or any liveness signal arrived. onPrepared alone
+                // does not count as a liveness signal.
                 if (mFailed || mFirstFrame) return;
                 boolean playing = false;
                 int pos = -1;
