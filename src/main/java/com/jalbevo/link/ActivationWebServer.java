@@ -41,15 +41,22 @@ final class ActivationWebServer {
     static synchronized void start(Context context, final OnActivationListener listener) {
         stop();
         final Context app = context.getApplicationContext();
-        final ServerSocket server;
+        ServerSocket ss = null;
         try {
-            server = new ServerSocket();
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(PORT));
+            ss = new ServerSocket();
+            ss.setReuseAddress(true);
+            ss.bind(new InetSocketAddress(PORT));
         } catch (IOException e) {
             Log.w(TAG, "激活页端口 " + PORT + " 绑定失败", e);
+            if (ss != null) {
+                try {
+                    ss.close();
+                } catch (IOException ignored) {
+                }
+            }
             return;
         }
+        final ServerSocket server = ss;
         sServer = server;
         Thread t = new Thread(new Runnable() {
             @Override
