@@ -43,6 +43,10 @@ class AdbAppListFallbackTask implements Runnable {
       // Output is read after a fixed 1500ms. A list is delivered only if it is non-empty and a
       // launcher callback is set.
       SystemClock.sleep(1500);
+      if (owner.bridgeAppsReceived) {
+        LinkLog.stage("ADB 兜底跳过", "桥已交付真实应用列表，无需劣化覆盖");
+        return;
+      }
       String early = channel.getEarlyOutput();
       List<CarBridgeClient.AppEntry> apps = ScrcpyCarSession.parsePackageList(early);
       if (!apps.isEmpty() && owner.launcherCallback != null) {
