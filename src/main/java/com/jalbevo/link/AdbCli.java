@@ -110,6 +110,7 @@ final class AdbCli {
                     os.flush();
                 } catch (IOException e) {
                     sNoBinary = true;
+                    out.delete();
                     throw new IOException(NO_BINARY_MSG, e);
                 } finally {
                     closeQuietly(in);
@@ -163,6 +164,7 @@ final class AdbCli {
             while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
             os.flush();
         } catch (Throwable ignored) {
+            out.delete();
         } finally {
             closeQuietly(in);
             closeQuietly(os);
@@ -174,6 +176,11 @@ final class AdbCli {
      * timeoutMs again for the exit code. With RUN_TIMEOUT_MS that is about 40 s.
      */
     private static String runAdb(Context context, List<String> args, long timeoutMs) throws IOException {
+        return runAdb(context, args, timeoutMs, null);
+    }
+
+    private static String runAdb(Context context, List<String> args, long timeoutMs, int[] exitCode)
+            throws IOException {
         File adb = getBinary(context);
         List<String> cmd = new ArrayList<>();
         cmd.add(adb.getAbsolutePath());
@@ -187,6 +194,7 @@ final class AdbCli {
         Process p = pb.start();
         String out = readProcessOutput(p, timeoutMs);
         int code = waitFor(p, timeoutMs);
+        if (exitCode != null) exitCode[0] = code;
         // A nonzero exit with any output is returned as normal text. Callers must inspect the
         // text, because only silent failures throw. A timeout counts as exit code -1.
         if (code != 0 && TextUtils.isEmpty(out)) {
@@ -330,10 +338,10 @@ final class AdbCli {
         args.add("push");
         args.add(local);
         args.add(remote);
-        // The result is ignored. Once the input checks pass, this returns true even if adb printed
-        // an error, and it throws only on silent failure.
-        runAdb(context, args, RUN_TIMEOUT_MS);
-        return true;
+        // Returns true only when adb exits with code 0; it throws only on silent failure.
+        int[] code = new int[1];
+        runAdb(context, args, RUN_TIMEOUT_MS, code);
+        return code[0] == 0;
     }
 
     /** adb -s serial forward tcp:localPort remoteSpec */
@@ -343,8 +351,10 @@ final class AdbCli {
         args.add("forward");
         args.add("tcp:" + localPort);
         args.add(remoteSpec);
-        // runAdb never returns null, so this is true whenever no exception is thrown.
-        return runAdb(context, args, RUN_TIMEOUT_MS) != null;
+        // True only when adb exits with code 0.
+        int[] code = new int[1];
+        runAdb(context, args, RUN_TIMEOUT_MS, code);
+        return code[0] == 0;
     }
 
     /** adb -s serial forward --remove tcp:localPort */
