@@ -157,11 +157,12 @@ public final class BridgeDoctor {
                 } else if (wdbProbe.timeout) {
                     sb.append("结论：无线调试端口超时 —— 手机与车机大概率不在同一网段，");
                     sb.append("或被 AP 隔离/防火墙挡住。先解决网络（同 WiFi / 关掉热点客户端隔离），再回来配对。\n");
-                } else {
-                    // refused / 其他
+                } else if (wdbProbe.refused) {
                     sb.append("结论：无线调试端口被拒绝 —— 手机端该端口没有监听。\n");
                     sb.append("     → 请确认手机「开发者选项 → 无线调试」已开启；\n");
                     sb.append("        老手机（Android 10 及以下）也可改用 adb tcpip 5555 明文路径（车机自动识别）。\n");
+                } else {
+                    sb.append("结论：无线调试端口").append(describe(wdbProbe)).append("。\n");
                 }
                 // Returning early keeps the bridge-channel conclusion below out of the report.
                 return sb.toString();
@@ -175,16 +176,19 @@ public final class BridgeDoctor {
                 sb.append("结论：桥端口至少有一条通道能建连。若投屏仍无反应，")
                   .append("请看「连接日志」里是否出现「收到手机应用列表」。\n");
             } else {
-                if (directHost.timeout) {
+                if (directHost.timeout && localFwd.timeout) {
                     sb.append("结论：两条通道都超时 —— 手机与车机大概率不在同一网段，");
                     sb.append("或被 AP 隔离/防火墙挡住。先解决网络。\n");
-                } else {
+                } else if (directHost.refused && localFwd.refused) {
                     sb.append("结论：两条通道都被拒绝连接 —— 网络是通的，但手机端 ")
                       .append(fixedPort).append(" 端口没有监听。");
                     if (tlsHint) {
                         sb.append("（当前为无线调试模式，请改用「无线调试配对」入口）");
                     }
                     sb.append("请在手机端小雪投屏里确认桥服务已启动。\n");
+                } else {
+                    sb.append("结论：两条通道都未能建连 —— 直连手机：").append(describe(directHost))
+                      .append("；本地转发：").append(describe(localFwd)).append("。\n");
                 }
             }
         } else {
