@@ -67,7 +67,7 @@ final class CarBridgeClient {
         this.alternateHost = ip;
     }
 
-    public void start() {
+    public synchronized void start() {
         wantRunning = true;
         if (worker == null || !worker.isAlive()) {
             // start 时清空"上次失败"，让重新启动后能立即开始打印日志
@@ -122,7 +122,7 @@ final class CarBridgeClient {
             try {
                 wasConnected = connectAndServe(target);
             } catch (Throwable t) {
-                if (allowFailureLog(t.getClass().getSimpleName() + "@" + target, round)) {
+                if (allowFailureLog(t.getClass().getSimpleName(), round)) {
                     log("桥连接失败", "第 " + round + " 次 目标=" + target
                             + " 异常=" + t.getClass().getSimpleName() + ": " + t.getMessage()
                             + (round > 1 ? "（同种失败每 10 轮复述一次）" : ""));
@@ -134,7 +134,7 @@ final class CarBridgeClient {
             // 本轮未收到数据且有备用地址时，在主备地址间切换
             if (!wasConnected && !TextUtils.isEmpty(alternateHost)) {
                 preferAlternate = !preferAlternate;
-                if (allowFailureLog("切换通道@" + resolveTarget(), round)) {
+                if (lastFailureRound == round) {
                     log("桥通道切换", "-> " + resolveTarget()
                             + "（同种失败每 10 轮复述一次）");
                 }
@@ -178,6 +178,11 @@ final class CarBridgeClient {
                 handleLine(line, in);
             }
             return gotData;
+        } catch (IOException e) {
+            if (!gotData) {
+                throw e;
+            }
+            return true;
         } finally {
             socket = null;
             out = null;
