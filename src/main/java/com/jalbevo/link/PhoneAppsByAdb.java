@@ -180,9 +180,9 @@ final class PhoneAppsByAdb {
 
     /** 检查 shell 输出里是否包含典型失败关键字（error/exception/not allowed 等）。 */
     private static boolean looksFailed(String out) {
-        // Empty or null output returns false, so it counts as success for the callers below.
+        // Empty or null output returns true, so it counts as failure for the callers below.
         if (TextUtils.isEmpty(out)) {
-            return false;
+            return true;
         }
         String lower = out.toLowerCase();
         return lower.contains("error") || lower.contains("exception") || lower.contains("not allowed")
