@@ -293,6 +293,10 @@ public final class ProjectionController {
         if (discovery != null) {
             discovery.stop();
         }
+        if (scanWorker != null) {
+            scanWorker.interrupt();
+            scanWorker = null;
+        }
         closeAllWindows();
         stopSharedBridge();
     }
@@ -405,9 +409,10 @@ public final class ProjectionController {
     public void setPhoneAppsListener(PhoneAppsListener l) {
         this.appsListener = l;
         // A cached list is replayed at once so a new listener does not start empty.
-        if (l != null && !lastApps.isEmpty()) {
+        List<PhoneApp> cached = currentPhoneApps();
+        if (l != null && !cached.isEmpty()) {
             // 已有缓存立即回放，避免 UI 空白
-            l.onPhoneApps(new ArrayList<PhoneApp>(lastApps));
+            l.onPhoneApps(cached);
         }
     }
 
@@ -479,18 +484,20 @@ public final class ProjectionController {
                 String host = reverseOk ? "127.0.0.1" : hostOf(target);
                 // The bridge client is created once and reused; each later run only updates its
                 // hosts and starts it again.
-                if (sharedBridge == null) {
-                    sharedBridge = new CarBridgeClient(new CarBridgeClient.Callback() {
-                        @Override public void onAppList(List<CarBridgeClient.AppEntry> apps) { deliverApps(apps); }
-                        @Override public void onForegroundHome() {}
-                        @Override public void onBridgeState(boolean connected) {
-                            // This flag decides whether onPhoneFound retries the bridge and
-                            // whether the ADB app list may be delivered.
-                            phoneConnected = connected;
-                            PhoneAppsListener l = appsListener;
-                            if (l != null) l.onPhoneConnected(connected);
-                        }
-                    });
+                synchronized (ProjectionController.this) {
+                    if (sharedBridge == null) {
+                        sharedBridge = new CarBridgeClient(new CarBridgeClient.Callback() {
+                            @Override public void onAppList(List<CarBridgeClient.AppEntry> apps) { deliverApps(apps); }
+                            @Override public void onForegroundHome() {}
+                            @Override public void onBridgeState(boolean connected) {
+                                // This flag decides whether onPhoneFound retries the bridge and
+                                // whether the ADB app list may be delivered.
+                                phoneConnected = connected;
+                                PhoneAppsListener l = appsListener;
+                                if (l != null) l.onPhoneConnected(connected);
+                            }
+                        });
+                    }
                 }
                 sharedBridge.setHost(host);
                 // 备用端点：forward 成功时为手机 LAN 地址，否则为本机 127.0.0.1。
@@ -585,6 +592,13 @@ public final class ProjectionController {
             com.garnevel.carglass.util.CrashLog.step("投屏落空：未发现手机（phoneTarget 为空）");
             return false;
         }
+        if (!ScrcpyNativeControl.isAvailable()) {
+            lastFailReason = FAIL_ADD_VIEW;
+            lastFailDetail = "本机投屏组件不可用（native 库加载失败）";
+            com.garnevel.carglass.util.CrashLog.step("投屏落空：native 库不可用，已降级而非崩溃");
+            android.util.Log.w(TAG, "native 库不可用，投屏降级");
+            return false;
+        }
         final ProjectionWindowManager.ProjectionWindow win = windowManager.createWindow(pkg, label == null ? pkg : label);
         if (win == null) {
             int code = windowManager.getLastError();
@@ -600,13 +614,6 @@ public final class ProjectionController {
         lastFailReason = 0;
         lastFailDetail = "";
         com.garnevel.carglass.util.CrashLog.step("投屏窗已创建：" + pkg + "（连接与首帧在后台继续）");
-        if (!ScrcpyNativeControl.isAvailable()) {
-            lastFailReason = FAIL_NO_TARGET;
-            lastFailDetail = "本机投屏组件不可用（native 库加载失败）";
-            com.garnevel.carglass.util.CrashLog.step("投屏落空：native 库不可用，已降级而非崩溃");
-            android.util.Log.w(TAG, "native 库不可用，投屏降级");
-            return false;
-        }
         // 为该窗口绑定会话
         final boolean tls = phoneTls;
         ScrcpyCarSession session = new ScrcpyCarSession(appContext, new ScrcpyCarSession.Callback() {
@@ -828,6 +835,7 @@ public final class ProjectionController {
         android.util.Log.i(TAG, "主动扫描命中手机桥 " + hit);
         LinkLogBridge.stage("主动扫描命中", hit + "（广播未收到时的兜底路径）");
         // A hit goes through the single-argument path and is normalized to port 5555.
+        if (Thread.currentThread().isInterrupted()) return;
         onPhoneFound(hit);
     }
 }
