@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -273,10 +274,11 @@ final class ProjectionWindowManager {
                 win.statusView.setText(hint);
                 win.statusView.setVisibility(View.VISIBLE);
                 if (win.firstFrame) {
-                    ui.postDelayed(new Runnable() {
+                    ui.removeCallbacksAndMessages(win);
+                    ui.postAtTime(new Runnable() {
                         @Override
                         public void run() { win.statusView.setVisibility(View.GONE); }
-                    }, 4000);
+                    }, win, SystemClock.uptimeMillis() + 4000);
                 }
             }
         });
