@@ -253,8 +253,12 @@ class ScrcpyCarDecoder {
                         boolean render = !paused && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0;
                         codec.releaseOutputBuffer(index, render);
                         if (render) {
-                            renderedFrames.incrementAndGet();
-                            fireFirstFrame();
+                            synchronized (ScrcpyCarDecoder.this) {
+                                if (current == this) {
+                                    renderedFrames.incrementAndGet();
+                                    fireFirstFrame();
+                                }
+                            }
                         }
                     }
                 }
