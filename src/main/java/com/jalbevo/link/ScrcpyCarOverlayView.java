@@ -1042,7 +1042,8 @@ public class ScrcpyCarOverlayView extends FrameLayout {
         }
         if (action == MotionEvent.ACTION_UP) {
             if (!anchorMoved) {
-                if (controlsVisible) dismissControlPopup();
+                if (inputDialogVisible) dismissInputDialog();
+                else if (controlsVisible) dismissControlPopup();
                 else showControlPopup();
             } else {
                 persistWindowState();
@@ -1761,8 +1762,15 @@ public class ScrcpyCarOverlayView extends FrameLayout {
                 @Override
                 public void onDone(String report) {
                     LinkLog.stage("网络诊断结论", report.replace("\n", " | "));
-                    // 完成后切换连接日志显示
-                    ScrcpyCarOverlayView.this.toggleConnectLog();
+                    // 完成后显示连接日志
+                    ScrcpyCarOverlayView.this.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (connectLogView == null) return;
+                            connectLogView.setText(forUser(LinkLog.dump()));
+                            connectLogView.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             });
             CrashLogger.toast(getContext(), "已发起网络诊断，稍后见「连接日志」");
@@ -2182,7 +2190,7 @@ public class ScrcpyCarOverlayView extends FrameLayout {
             // 虚拟屏强制横屏
             landscapeStyle = true;
             ensurePanelLandscape();
-            if (launcherLayer != null) {
+            if (launcherLayer != null && (changed || !appActive)) {
                 enterHomeMode();
             }
         } else {
