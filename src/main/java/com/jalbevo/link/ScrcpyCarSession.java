@@ -120,6 +120,7 @@ public class ScrcpyCarSession {
     private volatile Runnable phoneInfoListener;
     private volatile FirstFrameListener firstFrameListener;
     private volatile boolean suppressClipboardSync;
+    private volatile String lastDeviceClipboardText;
     private volatile String connectStage = "初始化";
     private long clipboardSequence;
     // 手机 API 版本，0=未解析。
@@ -412,6 +413,10 @@ public class ScrcpyCarSession {
         if (text == null) {
             return;
         }
+        if (lastDeviceClipboardText != null && TextUtils.equals(text.toString(), lastDeviceClipboardText)) {
+            lastDeviceClipboardText = null;
+            return;
+        }
         long sequence = nextClipboardSequence();
         if (controlChannel.setClipboard(sequence, text.toString(), false)) {
             postStatus(R.string.status_clipboard_sent);
@@ -563,6 +568,7 @@ public class ScrcpyCarSession {
                 + ", socket=" + sc.socketName + ", scid="
                 + String.format(java.util.Locale.US, "%08x", sc.scid));
         ScrcpyTunnel tunnel = new ScrcpyTunnel(context, sc);
+        AdbShellSession roundServer = null;
         try {
             Log.d(TAG, "runLoop start, adbTarget=" + sc.adbTarget
                     + ", autoConnect=" + autoConnectEnabled
@@ -615,7 +621,7 @@ public class ScrcpyCarSession {
             postStatus(R.string.status_launching_server);
             markStage("启动 scrcpy-server", "socket=" + sc.socketName
                     + ", tunnel_forward=" + tunnel.isForward());
-            serverProcess = ScrcpyShell.startServer(context, sc, tunnel.isForward());
+            serverProcess = roundServer = ScrcpyShell.startServer(context, sc, tunnel.isForward());
             Log.d(TAG, "server shell started");
             postStatus(R.string.status_connecting);
             markStage("等待隧道连接", "最长 10s");
@@ -631,7 +637,7 @@ public class ScrcpyCarSession {
             Log.d(TAG, "control channel opened");
             if (virtualDisplayMode) {
                 // 虚拟屏模式：后台线程等虚拟屏 id，不阻塞会话主流程
-                applyVirtualDisplayReadyAsync(serverProcess, sc, token);
+                applyVirtualDisplayReadyAsync(roundServer, sc, token);
             } else {
                 // 镜像主屏模式：有待投 App 时立即发一次 START_APP
                 String pkg = currentAppPkg;
@@ -784,7 +790,7 @@ public class ScrcpyCarSession {
                 LinkLog.stage("旧轮收尾跳过（不碰新一轮资源）",
                         "token=" + token + ", 当前=" + sessionToken.get());
                 try { tunnel.close(); } catch (Throwable ignored) { }
-                ScrcpyShell.stopServer(serverProcess);
+                ScrcpyShell.stopServer(roundServer);
                 return;
             }
             LinkLog.stage("本轮会话结束", "结束阶段=" + connectStage
@@ -914,8 +920,9 @@ public class ScrcpyCarSession {
         if (clipboardManager == null) {
             return;
         }
-        // While this flag is set, pushLocalClipboardToDevice returns early. A clip-change callback
-        // that runs during this write therefore does not echo the device's own text back to it.
+        // While this flag is set, pushLocalClipboardToDevice returns early. The written text is also
+        // remembered, so a clip-change callback that runs later does not echo it back to the device.
+        lastDeviceClipboardText = text == null ? "" : text;
         suppressClipboardSync = true;
         try {
             clipboardManager.setPrimaryClip(ClipData.newPlainText("scrcpy", text == null ? "" : text));
