@@ -56,11 +56,6 @@ final class ScrcpyControlChannel {
         // Cleared first so the IOException that a closed stream raises in the reader counts as
         // shutdown and is not reported as an error.
         running = false;
-        if (readerThread != null) {
-            readerThread.interrupt();
-            try { readerThread.join(1000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-            readerThread = null;
-        }
         if (sender != null) {
             sender.close();
             sender = null;
@@ -71,6 +66,11 @@ final class ScrcpyControlChannel {
             try { ((Closeable) channel).close(); } catch (IOException ignored) {}
             channel = null;
         }
+        if (readerThread != null) {
+            readerThread.interrupt();
+            try { readerThread.join(1000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            readerThread = null;
+        }
         reader = null;
     }
 
@@ -78,8 +78,9 @@ final class ScrcpyControlChannel {
         try {
             // Any IOException, including an unknown message type, ends this loop. Reading resumes
             // only when open is called again.
+            ScrcpyDeviceMessageReader ownReader = reader;
             while (running && !Thread.currentThread().isInterrupted()) {
-                ScrcpyDeviceMessage message = reader.read();
+                ScrcpyDeviceMessage message = ownReader.read();
                 if (callback != null) callback.onDeviceMessage(message);
             }
         } catch (IOException e) {
