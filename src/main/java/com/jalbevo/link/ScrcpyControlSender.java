@@ -244,6 +244,12 @@ final class ScrcpyControlSender {
                 writeErrorLogged = true;
                 LinkLog.stage("!! 控制通道写失败", LinkLog.describe(e));
             }
+            synchronized (monitor) {
+                if (writerThread == Thread.currentThread()) {
+                    running = false;
+                    queue.clear();
+                }
+            }
         } finally {
             if (out != null) {
                 try {
