@@ -135,7 +135,9 @@ final class ScrcpyWirelessSettings {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    doSyncToExternal();
+                    synchronized (ScrcpyWirelessSettings.class) {
+                        doSyncToExternal();
+                    }
                 }
             }).start();
         } catch (Throwable ignored) {
