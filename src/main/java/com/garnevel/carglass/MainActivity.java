@@ -117,7 +117,8 @@ public class MainActivity extends Activity {
         f.addAction(ACTION_PREFS_CHANGED);
         f.addAction(ACTION_PAUSE_VIDEO);
         f.addAction(ACTION_UNLOCK);
-        registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
+        if (Build.VERSION.SDK_INT >= 26) registerReceiver(mReceiver, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_NOT_EXPORTED : 0);
+        else registerReceiver(mReceiver, f);
 
         setupCards();
         setupDock();
@@ -175,7 +176,8 @@ public class MainActivity extends Activity {
         f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         f.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         f.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(mTaskConds, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_EXPORTED : 0);
+        if (Build.VERSION.SDK_INT >= 26) registerReceiver(mTaskConds, f, Build.VERSION.SDK_INT >= 33 ? RECEIVER_EXPORTED : 0);
+        else registerReceiver(mTaskConds, f);
         // 「手机连上」由投屏中枢的监听报告（setupProjection）
     }
 
