@@ -175,6 +175,15 @@ public class DriveOverlayService extends Service {
                         if (!mDragPending) { mDragPending = true; mHandler.post(mDragApply); }
                     }
                     return true;
+                case MotionEvent.ACTION_POINTER_UP: {
+                    // 抬起一根手指：以剩下的手指和当前位置重新作为起点
+                    int keep = e.getActionIndex() == 0 ? 1 : 0;
+                    mDownRawX = e.getX(keep) + e.getRawX() - e.getX();
+                    mDownRawY = e.getY(keep) + e.getRawY() - e.getY();
+                    mDownX = mWinX;
+                    mDownY = mWinY;
+                    return true;
+                }
                 // A second finger cancels the pending long press and any drag, so the pinch does
                 // not also move or toggle the window.
                 case MotionEvent.ACTION_POINTER_DOWN:
