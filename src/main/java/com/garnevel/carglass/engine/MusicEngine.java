@@ -143,9 +143,11 @@ public class MusicEngine {
         mBgHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!mRunning) return;
                 initHSAE();
                 initKuwoAidl();
-                mBgHandler.post(mPollTask);
+                Handler h = mBgHandler;
+                if (h != null) h.post(mPollTask);
             }
         });
     }
@@ -274,7 +276,8 @@ public class MusicEngine {
         @Override public void run() {
             if (!mRunning) return;
             pollMediaSession();
-            mBgHandler.postDelayed(mPollTask, 1800L);
+            Handler h = mBgHandler;
+            if (h != null) h.postDelayed(mPollTask, 1800L);
         }
     };
 
