@@ -81,6 +81,28 @@ public class DriveOverlayServiceTest {
         assertTrue(Prefs.isDriveOverlayDot(mApp));
     }
 
+    /** An imported digital form reaches the open panel: full size, with the current values. */
+    @Test public void panelTakesANewFormAtItsSizeWithTheCurrentValues() {
+        Prefs.setDriveOverlayOn(mApp, true);
+        Prefs.setDriveOverlayDot(mApp, false);
+        DriveOverlayService.pushCurrentConfig(mApp);
+        mCtl = Robolectric.buildService(DriveOverlayService.class, shadowOf(mApp).getNextStartedService())
+                .create().startCommand(0, 1);
+        DriveEngineTest.settle(Duration.ZERO);
+        DriveEngineTest.settle(Duration.ofMillis(1500));
+
+        mApp.getSharedPreferences("car_launcher", 0).edit().putInt("drive_form", 1).commit();
+        DriveOverlayService.pushCurrentConfig(mApp);
+        mCtl.withIntent(shadowOf(mApp).getNextStartedService()).startCommand(0, 2);
+        DriveEngineTest.settle(Duration.ofMillis(1500));
+
+        ViewGroup root = (ViewGroup) windowViews().get(0);
+        DriveInfoView panel = child(root, DriveInfoView.class);
+        assertTrue(panel.isDigitalMode());
+        assertTrue(root.getLayoutParams().width > 100 && root.getLayoutParams().height > 100);
+        assertTrue(drawnTexts(panel).toString(), drawnTexts(panel).contains("62"));
+    }
+
     @Test public void switchOffEndsTheServiceQuietly() {
         Prefs.setDriveOverlayOn(mApp, false);
         mCtl = Robolectric.buildService(DriveOverlayService.class).create().startCommand(0, 1);
