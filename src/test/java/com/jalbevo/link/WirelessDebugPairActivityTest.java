@@ -1,6 +1,7 @@
 package com.jalbevo.link;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -67,6 +68,18 @@ public class WirelessDebugPairActivityTest {
         assertEquals("127.0.0.1:37001", pc.getPhoneTarget());
         assertTrue(pc.isPhoneTlsTransport());
         assertEquals(37099, pc.getPhonePairingPort());
+    }
+
+    /** adb's exit code decides: a refused forward or push is not reported as done. */
+    @Test
+    public void aFailingAdbForwardOrPushReportsFailure() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        File adb = new File(app.getFilesDir(), "adbbin/adb");
+        adb.getParentFile().mkdirs();
+        Files.copy(new File("stubs/adb").toPath(), adb.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertFalse(AdbCli.forward(app, "127.0.0.1:37001", 27183, "localabstract:scrcpy"));
+        File jar = File.createTempFile("server", ".jar");
+        assertFalse(AdbCli.push(app, "127.0.0.1:37001", jar.getPath(), "/data/local/tmp/scrcpy-server.jar"));
     }
 
     private static void collect(android.view.View v, List<EditText> out) {
