@@ -220,7 +220,7 @@ public final class BridgeDoctor {
                 sb.append("  验证 ").append(swept).append(" → ")
                   .append(describe(sweptProbe)).append('\n');
                 // 5555 是无线调试端口，不是投屏桥
-                if (port == 5555) {
+                if (port == ScrcpyWirelessDiscovery.DEFAULT_ADB_PORT) {
                     sb.append("结论：手机已找到（无线调试通道）。桌面会自动接入，")
                       .append("手机应用列表需要手机端 App 的桥服务，稍后自动重试。\n");
                 } else if (sweptProbe.reachable) {

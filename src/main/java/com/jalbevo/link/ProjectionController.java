@@ -478,7 +478,7 @@ public final class ProjectionController {
                             + "（手机需开启「无线调试」；若提示 unauthorized 请在手机上确认授权）");
                 }
                 boolean reverseOk = false;
-                try { reverseOk = ScrcpyTunnelAdb.forwardBridge(appContext, cfg, 27100); }
+                try { reverseOk = ScrcpyTunnelAdb.forwardBridge(appContext, cfg, CarBridgeClient.CAR_BRIDGE_PORT); }
                 catch (Throwable t) { android.util.Log.w(TAG, "共享桥 forward 失败: " + t.getMessage()); }
                 // forward 失败就直连手机的 LAN 地址。
                 String host = reverseOk ? "127.0.0.1" : hostOf(target);

@@ -460,7 +460,7 @@ public class ScrcpyCarSession {
             // With a working forward, the bridge uses loopback and keeps the direct IP as its
             // alternate. Without one, the two are swapped. Any exception leaves the direct IP as
             // the host.
-            boolean forwarded = ScrcpyTunnelAdb.forwardBridge(context, sc, 27100);
+            boolean forwarded = ScrcpyTunnelAdb.forwardBridge(context, sc, CarBridgeClient.CAR_BRIDGE_PORT);
             String host = forwarded ? "127.0.0.1" : bridgeDirectIp;
             bridgeForwardActive = forwarded;
             bridgeClient.setHost(host);
@@ -592,7 +592,7 @@ public class ScrcpyCarSession {
             new Thread(() -> resolvePhoneSdk(sc), "scrcpycar-phone-sdk").start();
             // 桥优先走 ADB 转发 27100 端口，失败则回退直连 IP
             bridgeDirectIp = stripHostPort(target);
-            boolean bridgeForwarded = ScrcpyTunnelAdb.forwardBridge(context, sc, 27100);
+            boolean bridgeForwarded = ScrcpyTunnelAdb.forwardBridge(context, sc, CarBridgeClient.CAR_BRIDGE_PORT);
             String host = bridgeForwarded ? "127.0.0.1" : bridgeDirectIp;
             bridgeForwardActive = bridgeForwarded;
             LinkLog.stage(bridgeForwardActive ? "桥走 ADB 转发隧道" : "桥回退直连 IP", "host=" + host);

@@ -40,7 +40,7 @@ final class ScrcpyWirelessDiscovery {
     private static final String TAG = "ScrcpyDiscovery";
     private static final int DISCOVERY_PORT = 27182;
     // 广播收不到时主动扫描兜底所探测的端口
-    private static final int[] PROBE_PORTS = {27100, DEFAULT_ADB_PORT};
+    private static final int[] PROBE_PORTS = {CarBridgeClient.CAR_BRIDGE_PORT, DEFAULT_ADB_PORT};
     private static final int SCAN_THREADS = 16;
     private static final int SCAN_CONNECT_TIMEOUT_MS = 500;
     // 先顺序探测最靠前的几个候选（网关优先），命中就直接返回，省得扫满 254 个
@@ -732,8 +732,8 @@ final class ScrcpyWirelessDiscovery {
         sb.append("主机 ").append(host).append("：\n");
         // The insertion order fixes the probe order as 27100, 5555, 80.
         LinkedHashSet<Integer> ports = new LinkedHashSet<>();
-        ports.add(27100);
-        ports.add(5555);
+        ports.add(CarBridgeClient.CAR_BRIDGE_PORT);
+        ports.add(DEFAULT_ADB_PORT);
         ports.add(80);
         boolean phonePortOpen = false;
         for (int port : ports) {
@@ -756,7 +756,7 @@ final class ScrcpyWirelessDiscovery {
                 } catch (SocketTimeoutException ignored) {
                 }
                 // Port 80 alone does not mark the host as the phone.
-                if (port == 27100 || port == 5555) {
+                if (port == CarBridgeClient.CAR_BRIDGE_PORT || port == DEFAULT_ADB_PORT) {
                     phonePortOpen = true;
                 }
                 sb.append("  ").append(port).append(" → 连通").append(state)
