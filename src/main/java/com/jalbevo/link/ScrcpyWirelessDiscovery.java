@@ -527,8 +527,7 @@ final class ScrcpyWirelessDiscovery {
     }
 
     public static String describeSelfIp() {
-        String self = primaryLocalIpv4();
-        return self;
+        return primaryLocalIpv4();
     }
 
     // ping 目标两次，返回统计行摘要

@@ -312,7 +312,7 @@ public final class UiSounds {
             seed = seed * 6364136223846793005L + 1442695040888963407L;
             // This uses the top 31 bits of the 64-bit state, which wraps on overflow as Java long
             // arithmetic does.
-            double nse = (double) ((seed >>> 33) / 1073741824.0) - 1.0;
+            double nse = (seed >>> 33) / 1073741824.0 - 1.0;
             // alpha falls from 0.35 to 0.10, so less high-frequency content passes toward the end.
             double alpha = 0.35 - 0.25 * (t / durS); // 开头更亮，结尾更闷
             lowpass += alpha * (nse - lowpass);

@@ -804,10 +804,8 @@ public class FlipClockView extends FrameLayout implements ClockFace {
         }
         if (naturalW <= 0f) return cap;
         if (naturalW <= safeW) return cap;
-        int widthCap = Math.max(Math.max(1, (int) (MIN_DATE_TEXT_PX * getResources().getDisplayMetrics().density)),
+        return Math.max(Math.max(1, (int) (MIN_DATE_TEXT_PX * getResources().getDisplayMetrics().density)),
                 (int) (cap * ((float) safeW / naturalW) * 0.98f));
-
-        return widthCap;
     }
 
     /**
