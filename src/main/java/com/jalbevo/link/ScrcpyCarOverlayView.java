@@ -1007,9 +1007,9 @@ public class ScrcpyCarOverlayView extends FrameLayout {
 
     /**
      * Down records the raw start point and the window position. Moves beyond touch slop drag the
-     * window. Up without a drag toggles the menu, and up after a drag persists the position. Raw
-     * coordinates are used because the window moves under the finger, which would shift view-local
-     * coordinates.
+     * window. Up without a drag closes the input dialog if it is open and otherwise toggles the
+     * menu, and up after a drag persists the position. Raw coordinates are used because the window
+     * moves under the finger, which would shift view-local coordinates.
      */
     private boolean handleAnchorTouch(View v, MotionEvent event) {
         if (event == null) return false;

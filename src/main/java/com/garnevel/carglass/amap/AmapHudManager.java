@@ -106,8 +106,8 @@ public final class AmapHudManager {
         if (c == null || json == null) return;
         try {
             File f = new File(c.getFilesDir(), RELAY_CACHE_FILE);
-            // Each save replaces the whole file. Write errors are swallowed, so a failed save
-            // leaves the previous content or no file.
+            // Each save replaces the whole file. Write errors are swallowed, so a failed save can
+            // leave an empty or partial file.
             try (Writer w = new FileWriter(f)) {
                 w.write(json);
             }
