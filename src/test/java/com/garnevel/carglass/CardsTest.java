@@ -86,12 +86,20 @@ public class CardsTest {
 
     @Test
     public void localSourcePlaysALocalSongWithItsLyric() throws Exception {
+        playLocalSong("[00:00.00]Good morning sunshine\n[03:00.00]end\n".getBytes(StandardCharsets.UTF_8), "Good morning sunshine");
+    }
+
+    /** A lyric file in the GBK encoding that Chinese players write shows in Chinese. */
+    @Test
+    public void aGbkLyricShowsInChinese() throws Exception {
+        playLocalSong("[00:00.00]早上好阳光\n[03:00.00]end\n".getBytes("GBK"), "早上好阳光");
+    }
+
+    private void playLocalSong(byte[] lyric, String line) throws Exception {
         File dir = app.getExternalFilesDir("Music");
         File song = new File(dir, "morning.mp3");
         try (FileOutputStream o = new FileOutputStream(song)) { o.write(new byte[4096]); }
-        try (FileOutputStream o = new FileOutputStream(new File(dir, "morning.lrc"))) {
-            o.write("[00:00.00]Good morning sunshine\n[03:00.00]end\n".getBytes(StandardCharsets.UTF_8));
-        }
+        try (FileOutputStream o = new FileOutputStream(new File(dir, "morning.lrc"))) { o.write(lyric); }
         Media.path = song.getAbsolutePath();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
@@ -102,7 +110,7 @@ public class CardsTest {
         tap(card, card.getWidth() / 2f, 4f);
         assertEquals("Morning - Sun", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
         Finger.tap(ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(1));
-        waitFor(() -> shown(card).contains("|Good morning sunshine|") && shown(card).contains("|Morning|")
+        waitFor(() -> shown(card).contains("|" + line + "|") && shown(card).contains("|Morning|")
                 && local.getStateJson().contains("\"playing\":true"));
     }
 
