@@ -293,7 +293,6 @@ public class VideoWallpaperView extends SurfaceView implements SurfaceHolder.Cal
                 }
             });
             player.prepareAsync();
-            mPlayer = player;
         } catch (Throwable t) {
             CrashLog.step("视频壁纸初始化失败：" + t);
             onPlaybackFailed("init 失败：" + t);
