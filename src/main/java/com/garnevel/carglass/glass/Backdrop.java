@@ -91,7 +91,7 @@ public class Backdrop {
         Bitmap blurred = FastBlur.blur(capture, c.blurRadius, factor);
         setBitmap(blurred);
         if (blurred != null && srcWidth > 0) scale = blurred.getWidth() / (float) srcWidth;
-        // 未缩放时模糊结果可能就是截图本身，不能回收
+        // 模糊结果总是新位图，截图用完即回收
         if (capture != blurred) capture.recycle();
         bakeSaturation(c);
     }

@@ -11,7 +11,7 @@ public final class FastBlur {
 
     /**
      * Returns a new bitmap sized src/downsample, or null. For example, 1080×400 at 4 gives
-     * 270×100. When the size is unchanged the result may be src itself.
+     * 270×100. When the size is unchanged the result is a copy, so src itself is never blurred.
      */
     public static Bitmap blur(Bitmap src, float radius, float downsample) {
         if (src == null || src.getWidth() <= 0 || src.getHeight() <= 0) return null;
@@ -20,6 +20,7 @@ public final class FastBlur {
         int w = Math.max(1, Math.round(src.getWidth() / downsample));
         int h = Math.max(1, Math.round(src.getHeight() / downsample));
         Bitmap small = Bitmap.createScaledBitmap(src, w, h, true);
+        if (small == src) small = src.copy(Bitmap.Config.ARGB_8888, true);
         if (small == null) return null;
 
         // The radius is in downsampled pixels and is at least 1.
