@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garnevel.carglass.glass.GlassConfig;
 import com.garnevel.carglass.util.Prefs;
 import com.garnevel.carglass.view.VideoWallpaperView;
 import com.garnevel.carglass.view.WallpaperView;
@@ -82,6 +84,19 @@ public class SettingsTest {
         waitFor(() -> video.getVisibility() == View.VISIBLE);
         assertTrue(Prefs.isVideoWallpaperOn(ctx));
         assertNotNull(Prefs.getVideoCurrent(ctx));
+    }
+
+    @Test
+    public void eachThemeTintsTheGlassInTheColourItIsNamedFor() {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Finger.tap(settings, "主题", false);
+        float[] hsv = new float[3];
+        click(settings, "极光青", 0);
+        Color.colorToHSV(GlassConfig.get(ctx).tintColor, hsv);
+        assertTrue("cyan, hue " + hsv[0], hsv[0] > 170 && hsv[0] < 200 && hsv[1] > 0.3f);
+        click(settings, "深邃蓝", 0);
+        Color.colorToHSV(GlassConfig.get(ctx).tintColor, hsv);
+        assertTrue("blue, hue " + hsv[0], hsv[0] > 200 && hsv[0] < 250 && hsv[1] > 0.3f);
     }
 
     @Test

@@ -32,7 +32,7 @@ public final class DesktopActions {
     };
     /** 对应配色（ARGB）。 */
     public static final int[] THEME_COLORS = {
-            0xFFFFFFFF, 0xFF7CF7FF, 0xFFFFB020, 0xFFB07CFF, 0xFF4ADE80
+            0xFF7CF7FF, 0xFF3B82F6, 0xFFFFB020, 0xFFB07CFF, 0xFF4ADE80
     };
     /** 对应毛玻璃透明度（0~1）。 */
     public static final float[] THEME_ALPHA = {
