@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * 调起系统安装器安装 APK：
  *  - Android 7.0+：使用 {@link ApkFileProvider} 提供的 content:// URI；APK 若不在可分享目录内，
- *    先复制到缓存下的 share 目录再生成 URI
+ *    先复制到内部缓存根目录（provider 的 URI 只认根目录下的文件名）再生成 URI
  *  - Android 7.0 以下：直接使用 file:// URI
  */
 public final class ApkInstaller {
@@ -49,7 +49,7 @@ public final class ApkInstaller {
         }
         Uri shared = ApkFileProvider.shareUri(ctx, apk);
         if (shared != null) return shared;
-        // APK 不在可分享根目录下 —— 复制到 share 目录后再生成 URI
+        // APK 不在可分享根目录下 —— 复制到缓存根目录后再生成 URI
         File shareable = copyToShareDir(ctx, apk);
         if (shareable != null) {
             Uri uri = ApkFileProvider.shareUri(ctx, shareable);
@@ -58,10 +58,10 @@ public final class ApkInstaller {
         throw new IllegalArgumentException("APK 不在可分享目录内：" + apk);
     }
 
-    /** 把 APK 复制到缓存下的 share 目录，返回复制后的 File；失败返回 null。 */
+    /** 把 APK 复制到内部缓存根目录，返回复制后的 File；失败返回 null。 */
     private static File copyToShareDir(Context ctx, File src) {
         try {
-            File shareDir = new File(ctx.getCacheDir(), "share");
+            File shareDir = ctx.getCacheDir();
             shareDir.mkdirs();
             File dst = new File(shareDir, src.getName());
             java.io.InputStream in = null;
