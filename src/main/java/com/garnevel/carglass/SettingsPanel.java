@@ -1102,9 +1102,7 @@ public class SettingsPanel extends FrameLayout {
         t.setTextColor(0xFFFFFFFF);
         r.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         GlassSwitchView sw = new GlassSwitchView(getContext());
-        sw.setClickable(true);
         sw.setChecked(on, false);
-        sw.setClickable(true);
         sw.setOnCheckedChangeListener(l);
         r.addView(sw);
         return sw;

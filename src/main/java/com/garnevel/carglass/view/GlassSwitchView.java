@@ -52,6 +52,7 @@ public class GlassSwitchView extends View {
     private void init(Context context) {
         mDensity = context.getResources().getDisplayMetrics().density;
         setFocusable(true);
+        setClickable(true);
         mAnim = mChecked ? 1f : 0f;
     }
 
