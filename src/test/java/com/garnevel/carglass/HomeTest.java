@@ -17,6 +17,7 @@ import com.jalbevo.link.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,25 @@ public class HomeTest {
         Prefs.setVideoWallpaperOn(ctx, false);
         changed(ctx);
         assertEquals(View.GONE, video.getVisibility());
+    }
+
+    @Test
+    public void aVideoThatKeptFailingComesBackOnTheNextSelfHealPass() throws Exception {
+        File mp4 = new File(Prefs.videoDir(ctx), "v2.mp4");
+        try (FileOutputStream o = new FileOutputStream(mp4)) { o.write(new byte[2048]); }
+        Prefs.addVideoToGallery(ctx, mp4.getName());
+        Prefs.setVideoWallpaperOn(ctx, true);
+        VideoWallpaperView video = (VideoWallpaperView) start().findViewById(R.id.video_wallpaper);
+        SurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(holder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(video.hasFailed());
+        assertEquals(View.GONE, video.getVisibility());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp4.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertTrue(video.isPlaying());
     }
 
     @Test

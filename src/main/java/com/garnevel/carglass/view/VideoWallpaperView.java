@@ -49,16 +49,19 @@ public class VideoWallpaperView extends SurfaceView implements SurfaceHolder.Cal
             // Removing itself first leaves exactly one pending copy.
             mRetryHandler.removeCallbacks(this);
             // Restarts only a view the caller wants playing that is visible, has a file and a
-            // surface, and is not playing. All failure counters are cleared so the retry chain
-            // starts fresh.
-            if (mWantPlay && getVisibility() == VISIBLE && mPath != null && mSurfaceReady
-                    && !isPlaying()) {
+            // surface, and is not playing, or one that giveUp hid: it is shown again, and without
+            // a surface surfaceCreated starts it. All failure counters are cleared so the retry
+            // chain starts fresh.
+            boolean hidden = mFailed && getVisibility() == GONE;
+            if (mWantPlay && mPath != null && !isPlaying()
+                    && (hidden || getVisibility() == VISIBLE && mSurfaceReady)) {
                 CrashLog.step("视频壁纸自愈巡检：重新起播 " + mPath);
                 mFailed = false;
                 mRetry = 0;
                 mHardFail = 0;
                 mFirstFrame = false;
                 mLastPos = -1;
+                if (hidden) setVisibility(VISIBLE);
                 startPlayer();
             }
             // Re-posts itself every SELFHEAL_MS for as long as mWantPlay stays true.
