@@ -290,7 +290,8 @@ public final class StubPhone implements Closeable {
             in.readFully(header.array());
             int command = header.getInt(0);
             int length = header.getInt(12);
-            if (header.getInt(20) != ~command || length < 0 || length > 1024 * 1024) {
+            // Like adbd, a packet longer than the payload size announced in CNXN ends the connection.
+            if (header.getInt(20) != ~command || length < 0 || length > MAX_PAYLOAD) {
                 throw new IOException("bad adb packet");
             }
             lastPayload = new byte[length];

@@ -70,6 +70,8 @@ final class ScrcpyAdbClient implements Closeable {
     private boolean authPublicKeySent;
     private boolean connected;
     private boolean closed;
+    /** The largest payload the device takes in one packet, from its CNXN reply. */
+    private int maxData = ADB_MAX_DATA;
 
     private ScrcpyAdbClient(Socket socket, ScrcpyHostKeyPair hostKeyPair, String target) throws IOException {
         this.socket = socket;
@@ -199,6 +201,7 @@ final class ScrcpyAdbClient implements Closeable {
                 Log.d(TAG, "handshake packet=" + fourCCToString(packet.command)
                         + " arg0=" + packet.arg0 + " arg1=" + packet.arg1 + " len=" + (packet.payload == null ? 0 : packet.payload.length));
                 if (packet.command == CMD_CNXN) {
+                    maxData = Math.min(packet.arg1, ADB_MAX_DATA);
                     connected = true;
                     break;
                 } else if (packet.command == CMD_AUTH) {
@@ -427,10 +430,10 @@ final class ScrcpyAdbClient implements Closeable {
         try (AdbService service = openService("sync:")) {
             writeSyncPacket(service, "SEND", (devicePath + "," + PUSH_FILE_MODE).getBytes(UTF_8));
             try (InputStream inputStream = new FileInputStream(source)) {
-                byte[] buffer = new byte[MAX_SYNC_CHUNK];
+                byte[] buffer = new byte[Math.min(MAX_SYNC_CHUNK, maxData - 8)];
                 int read;
                 // Each chunk is one service write, which blocks until the device acknowledges it.
-                // The 8-byte sync header plus 65536 bytes stays well below ADB_MAX_DATA.
+                // The 8-byte sync header plus the chunk fits in one packet of the device's size.
                 while ((read = inputStream.read(buffer)) != -1) {
                     writeSyncPacket(service, "DATA", Arrays.copyOf(buffer, read));
                 }

@@ -57,9 +57,12 @@ public class ScrcpyCarSessionTest {
         Application app = RuntimeEnvironment.getApplication();
         phone = new StubPhone();
         phone.startBridge(CarBridgeClient.CAR_BRIDGE_PORT);
-        // scrcpy-server.jar cannot be had here: the run supplies a file through the property.
+        // scrcpy-server.jar cannot be had here: the run supplies a file through the property,
+        // longer than one packet of the phone's, as the real jar is.
         File jar = tmp.newFile("scrcpy-server.jar");
-        Files.write(jar.toPath(), "stand-in server jar".getBytes("UTF-8"));
+        byte[] body = new byte[100_000];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) i;
+        Files.write(jar.toPath(), body);
         System.setProperty("scrcpy.server.jar", jar.getPath());
 
         List<String> statuses = new CopyOnWriteArrayList<>();
