@@ -92,7 +92,7 @@ public class Backdrop {
         setBitmap(blurred);
         if (blurred != null && srcWidth > 0) scale = blurred.getWidth() / (float) srcWidth;
         // 模糊结果总是新位图，截图用完即回收
-        if (capture != blurred) capture.recycle();
+        capture.recycle();
         bakeSaturation(c);
     }
 
